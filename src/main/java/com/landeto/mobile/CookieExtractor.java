@@ -1,0 +1,8 @@
+package com.landeto.mobile;
+
+import java.net.HttpURLConnection;
+
+public interface CookieExtractor
+{
+	void extractCookies(HttpURLConnection conn);
+}

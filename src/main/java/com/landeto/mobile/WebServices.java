@@ -1,0 +1,5 @@
+package com.landeto.mobile;
+
+public class WebServices {
+
+}

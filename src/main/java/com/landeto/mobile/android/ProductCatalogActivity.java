@@ -1,0 +1,4 @@
+package com.landeto.mobile.android;
+
+public class ProductCatalogActivity extends CategoryListActivity {
+}

@@ -1,0 +1,4 @@
+package com.landeto.mobile.android;
+
+public @interface QA_MODE {
+}

@@ -1,0 +1,5 @@
+package com.landeto.mobile.android.activity;
+
+public interface GDNavActivity {
+	public void toggle();
+}

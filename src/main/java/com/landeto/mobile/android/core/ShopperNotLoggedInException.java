@@ -1,0 +1,6 @@
+package com.landeto.mobile.android.core;
+
+public class ShopperNotLoggedInException extends RuntimeException
+{
+
+}

@@ -1,0 +1,7 @@
+package com.landeto.mobile.android.core.notifications;
+
+public class GCMCheck {
+
+   public static void supportsGCM() {
+   }
+}

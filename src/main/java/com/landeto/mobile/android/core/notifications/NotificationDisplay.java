@@ -1,0 +1,7 @@
+package com.landeto.mobile.android.core.notifications;
+
+class NotificationDisplay {
+    String tickerMsg;
+    String msg;
+    String title;
+}

@@ -1,0 +1,4 @@
+package com.landeto.mobile.android.mail.core;
+
+public class AttachmentKeys {
+}

@@ -1,0 +1,4 @@
+package com.landeto.mobile.android.ui.nav;
+
+public class NavigationMgr {
+}
