@@ -14,6 +14,7 @@ public class Validator {
 	private static Pattern blankRegex;
 	private static Pattern offPwRegex;
 	private static Pattern offUsernameRegex;
+	private static Pattern emailRegex;
 	public static final int MAX_DOMAIN_LENGTH = 63;
 	public static final int MINIMUM_DOMAIN_LENGTH = 1;
 	public static final int MAX_TLD_LENGTH = 7;
@@ -34,6 +35,7 @@ public class Validator {
 		pwRegex = Pattern.compile("^.{5,25}$");
 		offUsernameRegex = Pattern.compile("^[a-zA-Z0-9_@=#\\-\\+\\.]+$");
 		offPwRegex = Pattern.compile("^[^ \\'}]{5,32}$");
+		emailRegex = Pattern.compile("^[a-zA-Z0-9._%+\\-]+@[a-zA-Z0-9.\\-]+\\.[a-zA-Z]{2,}$");
 	}
 
 	/**
@@ -109,6 +111,13 @@ public class Validator {
     */
    public static boolean validateOFFUsername(String text) {
      return offUsernameRegex.matcher(text).matches();
+   }
+
+   /**
+    * Method used to validate the format of an email address.
+    */
+   public static boolean validateEmail(String email) {
+     return emailRegex.matcher(email).matches();
    }
 
 	/**

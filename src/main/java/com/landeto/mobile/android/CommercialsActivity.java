@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +88,7 @@ public class CommercialsActivity extends GDSlidingActivity
 	@Override
 	public boolean onPrepareOptionsMenu( final Menu menu )
 	{
-		return GDAndroidApp.getInstance().getActionBarHelper().buildOptionsMenu( this, menu, 0, getMenuInflater() );
+		return GDAndroidApp.getInstance().getActionBarHelper().buildOptionsMenu( this, menu, 0, getSupportMenuInflater() );
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import com.landeto.mobile.android.core.dpp.TldProductInfo;
 import com.landeto.mobile.android.core.dpp.ui.DPPUI;
 import com.landeto.mobile.android.ui.webview.GDWebViews;
 import com.landeto.mobile.config.Config;
-import com.landeto.mobile.config.ConfigNotLoadedException;
+import com.landeto.mobile.config.ConfigNotFetchedException;
 import com.landeto.mobile.mgr.TldProductInfoMgr;
 import com.landeto.mobile.sax.DisplayError;
 import com.landeto.mobile.utils.QAModeUtil;
@@ -184,7 +184,7 @@ public class DomainDPPXSellActivity extends GDActivity {
                     updateProgress("Initializing cart loader");
                     try {
                         cartURL = Config.getConfigValue("CartURL");
-                    } catch (final ConfigNotLoadedException e) {
+                    } catch (final ConfigNotFetchedException e) {
                         DomainDPPXSellActivity.cartURL = e.defaultValue;
                     }
                     Message.obtain(this, 24).sendToTarget();

@@ -142,6 +142,8 @@ public class GDAndroidConstants {
     @PROD_ENFORCED
     public static boolean UPDATE_PUSH_NOTIFICATION_NAMESPACES  = 	true;
     @PROD_ENFORCED
+    public static boolean UPDATE_IRIS    =  true;
+    @PROD_ENFORCED
     public static boolean UPDATE_WORLD_COUNTRIES    =  true;
     @PROD_ENFORCED
     public static boolean FASTBALL_DISABLED  = false;

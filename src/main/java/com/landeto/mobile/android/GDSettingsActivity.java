@@ -8,8 +8,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
-import android.view.Menu;
-import android.view.MenuItem;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.Toast;
@@ -21,7 +21,7 @@ import com.landeto.mobile.utils.UIUtil;
 
 import java.util.Arrays;
 
-public class GDSettingsActivity extends PreferenceActivity implements Preference.OnPreferenceClickListener,
+public class GDSettingsActivity extends com.actionbarsherlock.app.SherlockPreferenceActivity implements Preference.OnPreferenceClickListener,
         Preference.OnPreferenceChangeListener {
 
     private static final String PREFERENCE_KEY_CLEAR_COOKIES = "prefClearCookies";

@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -215,7 +215,7 @@ public class GDWebActivity extends GDSlidingActivity {
         int menu_layout = R.menu.webview_actionbar;
         if (isOnCart()) menu_layout = R.menu.webview_cart_actionbar;
 
-        return GDAndroidApp.getInstance().getActionBarHelper().buildOptionsMenu(this, menu, menu_layout, getMenuInflater());
+        return GDAndroidApp.getInstance().getActionBarHelper().buildOptionsMenu(this, menu, menu_layout, getSupportMenuInflater());
     }
 
     private boolean isOnCart() {

@@ -14,7 +14,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
-import android.view.MenuItem;
+import com.actionbarsherlock.view.MenuItem;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;

@@ -3,7 +3,7 @@ package com.landeto.mobile.android;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
+import com.actionbarsherlock.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -81,7 +81,7 @@ public class LegalActivity extends GDSlidingListActivity implements AdapterView.
 	    return GDAndroidApp
 	    			.getInstance()
 	    			.getActionBarHelper()
-	    			.buildOptionsMenu(this, menu, 0, getMenuInflater());
+	    			.buildOptionsMenu(this, menu, 0, getSupportMenuInflater());
 	}
 	
 	

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -127,7 +127,7 @@ public class WhoisActivity extends GDSlidingActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		return GDAndroidApp.getInstance().getActionBarHelper().buildOptionsMenu(this, menu, R.menu.webview_actionbar, getMenuInflater());	
+		return GDAndroidApp.getInstance().getActionBarHelper().buildOptionsMenu(this, menu, R.menu.webview_actionbar, getSupportMenuInflater());	
 	}
 	
 	private Handler createMsgHandler()

@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v7.app.AppCompatActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,7 +84,7 @@ public class UIUtil {
 	 *
 	 * @param context
 	 */
-	public static void removeFullScreenMode(AppCompatActivity context) {
+	public static void removeFullScreenMode(SherlockFragmentActivity context) {
 		context.getActionBar().show();
 	}
 
@@ -94,7 +94,7 @@ public class UIUtil {
 	 *
 	 * @param context activity to put in fullscreen mode
 	 */
-	public static void changeToFullScreenMode(AppCompatActivity context){		
+	public static void changeToFullScreenMode(SherlockFragmentActivity context){		
 		context.requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		context.getSupportActionBar().hide();
 	}

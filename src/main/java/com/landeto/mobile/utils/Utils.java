@@ -120,6 +120,7 @@ public class Utils
                 SAXException, IOException
         {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true); // handlers read localName, as Android's parser gives it
             SAXParser saxParser = factory.newSAXParser();
             InputSource inputSource = new InputSource(in);
             saxParser.parse(inputSource, xmlDefaultHandler);

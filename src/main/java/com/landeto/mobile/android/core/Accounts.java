@@ -17,7 +17,8 @@ public class Accounts {
     //  TYPES COLLECTION **************************
     public enum AccountType {
         OFF,
-        SHOPPER
+        SHOPPER,
+        MOBILE_MAIL
     }
     
     // result codes returned by the OFF screens

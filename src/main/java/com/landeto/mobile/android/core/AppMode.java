@@ -4,5 +4,5 @@ package com.landeto.mobile.android.core;
  * Enum of possible modes the app runs in.
  */
 public enum AppMode {
-    SHOPPER_MODE, OFF_MODE
+    SHOPPER_MODE, OFF_MODE, EMAIL_MODE
 }

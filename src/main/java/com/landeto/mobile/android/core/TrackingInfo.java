@@ -279,7 +279,7 @@ public class TrackingInfo {
         Build build = new Build();
         sSystemName = build.ID;
 
-        sSystemVer = build.VERSION.RELEASE;
+        sSystemVer = Build.VERSION.RELEASE;
         sModelID = build.MODEL;
         sCarrierType = build.BRAND;
     }

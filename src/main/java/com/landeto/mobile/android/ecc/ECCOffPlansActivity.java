@@ -149,9 +149,9 @@ public class ECCOffPlansActivity extends GDSlidingListActivity implements Adapte
         protected void onPreExecute() {
             super.onPreExecute();
 
-            mMailProgressBar.setText(getString(R.string.dialog_message_getting_account_info));
-            mMailProgressBar.setSteps(ProgressSteps.GET_USER_OFF_ACCOUNTS);
-            mMailProgressBar.show(true);
+            mGDProgressBar.setText(getString(R.string.dialog_message_getting_account_info));
+            mGDProgressBar.setSteps(ProgressSteps.GET_USER_OFF_ACCOUNTS);
+            mGDProgressBar.show(true);
         }
 
         @Override

@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -44,7 +44,7 @@ import java.util.Date;
 /**
  * This fragment renders the homepage list of Mirage items.
  */
-public class HomeAuthFragment extends Fragment
+public class HomeAuthFragment extends com.actionbarsherlock.app.SherlockFragment
   implements
       View.OnClickListener,
       AdapterView.OnItemClickListener

@@ -18,7 +18,7 @@ import android.text.Editable;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
-import android.view.Menu;
+import com.actionbarsherlock.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -31,7 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.landeto.mobile.android.AccountScreenActivity;
+import com.landeto.mobile.android.mail.AccountScreenActivity;
 import com.landeto.mobile.android.R;
 import com.landeto.mobile.android.activity.base.GDSlidingListActivity;
 import com.landeto.mobile.android.core.Accounts;
@@ -137,7 +137,7 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         boolean handled = false;
         handled = super.onOptionsItemSelected(item);
         if (!handled) {

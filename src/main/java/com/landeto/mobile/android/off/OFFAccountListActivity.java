@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.ContextMenu;
-import android.view.Menu;
+import com.actionbarsherlock.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -390,7 +390,7 @@ public class OFFAccountListActivity extends GDSlidingListActivity implements Vie
         // Clear items added by super class and only show menu items relevant to this Activity
         menu.clear();
 
-        getMenuInflater().inflate(R.menu.account_list, menu);
+        getSupportMenuInflater().inflate(R.menu.account_list, menu);
 
         if (OFFAccountManager.getInstance().getCurrentAccount() == null) {
             menu.removeItem(R.id.menu_logout);
@@ -399,7 +399,7 @@ public class OFFAccountListActivity extends GDSlidingListActivity implements Vie
         if (mAccountListAdapter.getDeleteMode()) { // In delete mode, show "Done" option for the
                                                    // menu
 
-            MenuItem menuItemDelete = menu.findItem(R.id.menu_delete_account);
+            com.actionbarsherlock.view.MenuItem menuItemDelete = menu.findItem(R.id.menu_delete_account);
             menuItemDelete.setTitle(R.string.menu_title_delete_account_done);
         }
 
@@ -407,7 +407,7 @@ public class OFFAccountListActivity extends GDSlidingListActivity implements Vie
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 
         boolean handled = true;
 

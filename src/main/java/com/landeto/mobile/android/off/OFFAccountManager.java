@@ -202,18 +202,76 @@ public class OFFAccountManager {
         List<UserOFFAccount> associatedAccounts = new ArrayList<UserOFFAccount>();
         List<UserOFFAccount> unassociatedAccounts = new ArrayList<UserOFFAccount>();
 
-        // All accounts go into the unassociated list; the associated list stays empty
+        // Accounts linked to an email address are associated, all others unassociated
         Iterator<UserOFFAccount> it = userOffAccounts.iterator();
 
         while (it.hasNext()) {
             UserOFFAccount account = it.next();
 
-            unassociatedAccounts.add(account);
+            if (TextUtils.isEmpty(account.mEmail)) {
+                unassociatedAccounts.add(account);
+            } else {
+                associatedAccounts.add(account);
+            }
         }
 
         // Add accounts
         mUserOFFAccountMap.put("UnassociatedUserAccountKey", unassociatedAccounts);
         mUserOFFAccountMap.put("AssociatedUserAccountKey", associatedAccounts);
+    }
+
+    /**
+     * @return the user OFF accounts not linked to an email address, null if not fetched yet
+     */
+    public List<UserOFFAccount> getUnassociatedUserOffAccounts() {
+
+        return mUserOFFAccountMap != null ? mUserOFFAccountMap.get("UnassociatedUserAccountKey") : null;
+    }
+
+    /**
+     * @return the user OFF accounts linked to an email address, null if not fetched yet
+     */
+    public List<UserOFFAccount> getAssociatedUserOffAccounts() {
+
+        return mUserOFFAccountMap != null ? mUserOFFAccountMap.get("AssociatedUserAccountKey") : null;
+    }
+
+    /**
+     * Replaces the unassociated account having the same account UID with the given one;
+     * once linked to an email address the account moves to the associated list.
+     *
+     * @param userOffAccount - the account that was set up.
+     */
+    public void updateUnassociatedUserOffAccount(UserOFFAccount userOffAccount) {
+
+        List<UserOFFAccount> unassociatedAccounts = getUnassociatedUserOffAccounts();
+
+        if (unassociatedAccounts != null && userOffAccount != null) {
+
+            int index = unassociatedAccounts.size();
+
+            for (int i = 0; i < unassociatedAccounts.size(); i++) {
+                if (TextUtils.equals(unassociatedAccounts.get(i).mAccountUid, userOffAccount.mAccountUid)) {
+                    unassociatedAccounts.remove(i);
+                    index = i;
+                    break;
+                }
+            }
+
+            if (TextUtils.isEmpty(userOffAccount.mEmail)) {
+                unassociatedAccounts.add(index, userOffAccount);
+            } else {
+                getAssociatedUserOffAccounts().add(userOffAccount);
+            }
+        }
+    }
+
+    public List<String> getAvailableEmailAddresses() {
+        return mAvailableEmailAddresses;
+    }
+
+    public void setAvailableEmailAddresses(List<String> availableEmailAddresses) {
+        mAvailableEmailAddresses = availableEmailAddresses;
     }
 
     private class LogoutTask extends AsyncTask<Void, Void, Void> {

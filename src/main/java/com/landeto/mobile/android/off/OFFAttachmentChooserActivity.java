@@ -108,7 +108,7 @@ public class OFFAttachmentChooserActivity extends GDSlidingListActivity implemen
 		filey.id = mobFile.mFileNum;
 		filey.name = mobFile.mFileName;
 		filey.parentFolderID = mobFile.mParentFileNum;
-		filey.size = mobFile.mFileSize;
+		filey.size = (long) mobFile.mFileSize;
 		
 		return filey;
 	}

@@ -192,6 +192,24 @@ public class OFFUI {
     return intent;
   }
 
+  /**
+   * Intent to choose a file of the OFF account associated with the current email account.
+   *
+   * @param userNum the OFF user number of the associated account
+   * @param homeFolderId the id of that account's home folder
+   */
+  public static Intent createFileChooserIntentForAssociatedOFFAccount(Context ctx, int userNum, String homeFolderId) {
+    Intent intent = new Intent(ctx, OFFAttachmentChooserActivity.class);
+    OFFUI.setChoosingFiles(intent, true);
+    intent.putExtra(USER_NUM, userNum);
+    FolderObject homeFolder = new FolderObject();
+    homeFolder.id = homeFolderId;
+    homeFolder.name = ctx.getString(R.string.home);
+    intent.putExtra(OFF.FOLDER_KEY, homeFolder);
+    OFFUI.setTitleInIntent(intent, ctx.getString(R.string.off_share_title));
+    return intent;
+  }
+
   public static String getTitleFromIntent(Intent intent) {
     return intent.getStringExtra(TITLE);
   }

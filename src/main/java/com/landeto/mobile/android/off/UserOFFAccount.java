@@ -38,6 +38,11 @@ public class UserOFFAccount implements Parcelable {
   public String mUserId;
 
   /**
+   * Email address the OFF account is linked to, if any.
+   */
+  public String mEmail;
+
+  /**
    * Creates a new empty user account.
    */
   public UserOFFAccount() {
@@ -74,6 +79,7 @@ public class UserOFFAccount implements Parcelable {
     destParcel.writeString(mUserId);
     destParcel.writeString(mProductName);
     destParcel.writeString(mAccountUid);
+    destParcel.writeString(mEmail);
   }
 
   /**
@@ -85,6 +91,7 @@ public class UserOFFAccount implements Parcelable {
     mUserId = sourceParcel.readString();
     mProductName = sourceParcel.readString();
     mAccountUid = sourceParcel.readString();
+    mEmail = sourceParcel.readString();
   }
 
 }

@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.NavUtils;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -84,9 +84,9 @@ public class ActionBarHelper implements View.OnKeyListener, MenuItem.OnMenuItemC
     private static ActionBar getActionBarFromActivity(Activity sourceActivity)
     {
         ActionBar actionBar = null;
-        if(sourceActivity instanceof AppCompatActivity)
+        if(sourceActivity instanceof SherlockFragmentActivity)
         {
-            actionBar = ((AppCompatActivity)sourceActivity).getSupportActionBar();
+            actionBar = ((SherlockFragmentActivity)sourceActivity).getSupportActionBar();
         }
 
         return actionBar;

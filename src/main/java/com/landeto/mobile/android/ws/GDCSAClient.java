@@ -1,5 +1,6 @@
 package com.landeto.mobile.android.ws;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -13,13 +14,28 @@ import com.landeto.mobile.android.core.GDTask;
 import com.landeto.mobile.android.core.MirageData;
 import com.landeto.mobile.android.core.ShopperMgr;
 import com.landeto.mobile.android.core.TrackingInfo;
+import com.landeto.mobile.android.core.batchtracking.BatchTrackingLogEntry;
+import com.landeto.mobile.android.core.dpp.DomainSearchResult;
+import com.landeto.mobile.android.core.dpp.sax.DomainSearchSpinHandler;
 import com.landeto.mobile.android.core.notifications.PushResponse;
+import com.landeto.mobile.android.ecc.ECCManager;
+import com.landeto.mobile.android.ecc.core.ECCAvailableEmailDomain;
+import com.landeto.mobile.android.ecc.core.ECCEmailCreditInfo;
+import com.landeto.mobile.android.ecc.core.ECCEmailPlan;
+import com.landeto.mobile.android.ecc.sax.ECCEmailPlanHandler;
+import com.landeto.mobile.android.ecc.sax.ECCOffPlansHandler;
+import com.landeto.mobile.android.ecc.sax.ECCSetEmailAccountHandler;
+import com.landeto.mobile.android.mail.tasks.GDMailTask;
 import com.landeto.mobile.android.marketing.FastballLog;
 import com.landeto.mobile.android.off.UserOFFAccount;
 import com.landeto.mobile.android.off.sax.GetOffAccountsHandler;
 import com.landeto.mobile.android.off.sax.SetOFFAccountHandler;
+import com.landeto.mobile.android.sax.BatchTrackingHandler;
 import com.landeto.mobile.android.sax.CSADocObjectHandler;
+import com.landeto.mobile.android.sax.GetEmailCreditHandler;
 import com.landeto.mobile.android.sax.MirageHandler;
+import com.landeto.mobile.android.tracking.BatchTrackingManager;
+import com.landeto.mobile.sax.DisplayError;
 import com.landeto.mobile.sax.PushSubscribeHandler;
 import com.landeto.mobile.utils.QAModeUtil;
 import com.landeto.mobile.utils.StringUtil;
@@ -159,6 +175,33 @@ public class GDCSAClient extends WSClient {
         return response;
     }
 
+    /**
+     * single domain search with suggested (spun) domains
+     *
+     * @param activity   - context used by the response parser
+     * @param searchTerm - the domain as entered by the user
+     * @return the parsed search result, or a result holding the display errors
+     */
+    public DomainSearchResult domainSearchSpinWS(Activity activity, String searchTerm)
+            throws WebServicesException {
+        String reqXML = "<DomainSearchSpinParameters SourceCode=\"android_search\" DomainName=\""
+                + escapeXml(searchTerm) + "\"/>";
+        String responseXML = callWS("DomainSearchSpin", reqXML);
+
+        DisplayError[] errors = checkForErrors(responseXML);
+        if (errors.length > 0) {
+            return new DomainSearchResult(errors);
+        }
+
+        DomainSearchSpinHandler handler = new DomainSearchSpinHandler(activity);
+        try {
+            Utils.xml().parseViaSAX(responseXML, handler);
+        } catch (Exception e) {
+            throw new WebServicesException(e);
+        }
+        return handler.mDomainSearchResult;
+    }
+
 
     /**
      * execute dataCache web service request
@@ -202,6 +245,24 @@ public class GDCSAClient extends WSClient {
      */
     public String availableTldsWS() throws WebServicesException {
         return getXMLWs("availabletlds");
+    }
+
+    /**
+     * not cached here
+     */
+    public String irisGetWS() throws WebServicesException {
+        return getXMLWs("iris");
+    }
+
+    /**
+     * post a contact (email us) form to iris
+     *
+     * @param payload - the Contact xml
+     * @return ws string response, containing "Success" when the form was taken
+     */
+    public String irisSetWS(String payload) throws WebServicesException {
+        String reqXML = "<IrisSetParameters xmlns=\"\">" + payload + "</IrisSetParameters>";
+        return callWS("IrisSet", reqXML);
     }
 
 
@@ -271,6 +332,37 @@ public class GDCSAClient extends WSClient {
     public String CiTrackingWS(String ciCode) throws Exception, SOAPFaultException {
         String reqXML = "<CiTrackingParameters CiCode=\"" + escapeXml(ciCode) + "\"/>";
         return callWS("CiTracking", reqXML);
+    }
+
+    /**
+     * send the ci codes logged since the last send
+     *
+     * @param logEntries - the logged ci codes with their dates
+     * @return true if the service took the data
+     */
+    public boolean sendBatchTrackingData(List<BatchTrackingLogEntry> logEntries) throws WebServicesException {
+        StringBuilder reqXML = new StringBuilder();
+        reqXML.append("<BatchTrackingParameters xmlns=\"\">");
+        for (BatchTrackingLogEntry entry : logEntries) {
+            reqXML.append("<TrackingData ");
+            reqXML.append(Utils.xml().attr(BatchTrackingManager.XML_ATTRIBUTE_CI_CODE, escapeXml(entry.mCiCode)));
+            reqXML.append(Utils.xml().attr("date", entry.getDateString().toString()));
+            reqXML.append("/>");
+        }
+        reqXML.append("</BatchTrackingParameters>");
+
+        String responseXML = callWS("BatchTracking", reqXML.toString());
+
+        BatchTrackingHandler handler = new BatchTrackingHandler();
+        if (!TextUtils.isEmpty(responseXML)) {
+            try {
+                Utils.xml().parseViaSAX(responseXML, handler);
+            } catch (Exception e) {
+                throw new WebServicesException(e);
+            }
+        }
+
+        return handler.mSuccess;
     }
 
 
@@ -558,5 +650,251 @@ public class GDCSAClient extends WSClient {
 
         success = handler.mSuccess;
         return success;
+    }
+
+    /**
+     * @return the number of email credits of the current shopper, -1 if the response held none
+     */
+    public int getEmailCredits(GDMailTask task) throws WebServicesException {
+        int credits = 0;
+
+        if (task != null && task.isCancelled()) {
+            return credits;
+        }
+
+        String responseXML = callWS("GetEmailCredits", "<GetEmailCreditsParameters />");
+
+        if (task != null) {
+            if (task.isCancelled()) {
+                return credits;
+            }
+
+            task.onProgressUpdate();
+        }
+
+        GetEmailCreditHandler handler = new GetEmailCreditHandler();
+        if (!TextUtils.isEmpty(responseXML)) {
+            try {
+                Utils.xml().parseViaSAX(responseXML, handler);
+            } catch (Exception e) {
+                throw new WebServicesException(e);
+            }
+        }
+
+        if (task != null) {
+            task.onProgressUpdate();
+        }
+
+        credits = handler.mEmailCreditCount;
+        return credits;
+    }
+
+    /**
+     * Fetches the email plans and email credits of the current shopper and keeps them in the ECCManager.
+     */
+    public ECCEmailPlanHandler getEmailInfoForShopper(GDMailTask task) throws WebServicesException {
+        ECCEmailPlanHandler handler = null;
+
+        if (task != null) {
+            if (task.isCancelled()) {
+                return handler;
+            }
+
+            task.onProgressUpdate();
+        }
+
+        String responseXML = callWS("GetEmailInfoForShopper", "<GetEmailInfoForShopperParameters />");
+
+        if (task != null) {
+            if (task.isCancelled()) {
+                return handler;
+            }
+
+            task.onProgressUpdate();
+        }
+
+        handler = new ECCEmailPlanHandler();
+        if (!TextUtils.isEmpty(responseXML)) {
+            try {
+                Utils.xml().parseViaSAX(responseXML, handler);
+            } catch (Exception e) {
+                throw new WebServicesException(e);
+            }
+        }
+
+        if (task != null) {
+            task.onProgressUpdate();
+        }
+
+        ECCManager eccManager = ECCManager.getInstance();
+        eccManager.setEmailPlanList(handler.mEmailPlanList);
+        eccManager.setEmailCreditInfoList(handler.mEmailCreditInfoList);
+        eccManager.setAvailableDomainList(handler.mAvailableDomainList);
+
+        if (task != null) {
+            task.onProgressUpdate();
+        }
+
+        return handler;
+    }
+
+    /**
+     * @return the email addresses of the current shopper, null if none could be read
+     */
+    public List<String> getEmailAddressesForShopper(GDMailTask task) throws WebServicesException {
+        List<String> emailAddresses = null;
+
+        if (task != null && task.isCancelled()) {
+            return emailAddresses;
+        }
+
+        String responseXML = callWS("GetEmailAddressesForShopper", "<GetEmailAddressesForShopperParameters />");
+
+        if (task != null) {
+            if (task.isCancelled()) {
+                return emailAddresses;
+            }
+
+            task.onProgressUpdate();
+        }
+
+        ECCOffPlansHandler handler = new ECCOffPlansHandler();
+        if (!TextUtils.isEmpty(responseXML)) {
+            try {
+                Utils.xml().parseViaSAX(responseXML, handler);
+            } catch (Exception e) {
+                throw new WebServicesException(e);
+            }
+        }
+
+        if (task != null) {
+            task.onProgressUpdate();
+        }
+
+        emailAddresses = handler.mEmailsList;
+        return emailAddresses;
+    }
+
+    /**
+     * Redeems the email credit selected in the ECCManager on the selected domain.
+     */
+    public boolean activateEmailCredit(GDMailTask task) throws WebServicesException {
+        boolean success = false;
+
+        if (task != null && task.isCancelled()) {
+            return success;
+        }
+
+        ECCManager eccManager = ECCManager.getInstance();
+        ECCEmailCreditInfo creditInfo = eccManager.getSelectedEmailCreditInfo();
+        ECCAvailableEmailDomain domain = eccManager.getSelectedDomain();
+
+        StringBuilder ctlXML = new StringBuilder();
+        ctlXML.append("<ActivateEmailCreditParameters xmlns=\"\" ");
+        ctlXML.append(Utils.xml().attr("creditType", creditInfo.mCreditType));
+        ctlXML.append(Utils.xml().attr("childUnifiedProductId", creditInfo.mChildUnifiedProductID));
+        ctlXML.append(Utils.xml().attr("displayGroupId", creditInfo.mDisplayGroupID));
+        ctlXML.append(Utils.xml().attr("domainName", escapeXml(domain.mDomainName)));
+        ctlXML.append(Utils.xml().attr("parentResourceId", domain.mParentResourceID));
+        ctlXML.append(Utils.xml().attr("parentResourceType", domain.mParentResourceType));
+        ctlXML.append("/>");
+
+        if (task != null) {
+            if (task.isCancelled()) {
+                return success;
+            }
+
+            task.onProgressUpdate();
+        }
+
+        String responseXML = callWS("ActivateEmailCredit", ctlXML.toString());
+
+        if (task != null) {
+            if (task.isCancelled()) {
+                return success;
+            }
+
+            task.onProgressUpdate();
+        }
+
+        ECCSetEmailAccountHandler handler = new ECCSetEmailAccountHandler();
+        if (!TextUtils.isEmpty(responseXML)) {
+            try {
+                Utils.xml().parseViaSAX(responseXML, handler);
+            } catch (Exception e) {
+                throw new WebServicesException(e);
+            }
+        }
+
+        if (task != null) {
+            task.onProgressUpdate();
+        }
+
+        success = handler.mResultCode == 0;
+
+        if (task != null) {
+            task.onProgressUpdate();
+        }
+
+        return success;
+    }
+
+    /**
+     * Creates the email address selected in the ECCManager on the selected email plan.
+     *
+     * @param password  - password of the new email account
+     * @param diskSpace - mailbox size in MB, 0 to let the service decide
+     */
+    public ECCSetEmailAccountHandler setEmailAccount(GDMailTask task, String password, int diskSpace) throws WebServicesException {
+        ECCSetEmailAccountHandler handler = null;
+
+        if (task != null && task.isCancelled()) {
+            return handler;
+        }
+
+        ECCManager eccManager = ECCManager.getInstance();
+        ECCEmailPlan emailPlan = eccManager.getSelectedEmailPlan();
+
+        StringBuilder ctlXML = new StringBuilder();
+        ctlXML.append("<SetEmailAccountParameters xmlns=\"\" ");
+        ctlXML.append(Utils.xml().attr("accountUid", emailPlan.mAccountGUID));
+        ctlXML.append(Utils.xml().attr("emailAddress", escapeXml(eccManager.getSelectedEmailAddress())));
+        ctlXML.append(Utils.xml().attr("password", escapeXml(password)));
+        ctlXML.append(Utils.xml().attr("diskSpace", diskSpace));
+        ctlXML.append("/>");
+
+        if (task != null) {
+            if (task.isCancelled()) {
+                return handler;
+            }
+
+            task.onProgressUpdate();
+        }
+
+        String responseXML = callWS("SetEmailAccount", ctlXML.toString());
+
+        if (task != null) {
+            if (task.isCancelled()) {
+                return handler;
+            }
+
+            task.onProgressUpdate();
+        }
+
+        handler = new ECCSetEmailAccountHandler();
+        if (!TextUtils.isEmpty(responseXML)) {
+            try {
+                Utils.xml().parseViaSAX(responseXML, handler);
+            } catch (Exception e) {
+                throw new WebServicesException(e);
+            }
+            handler.mErrors = checkForErrors(responseXML);
+        }
+
+        if (task != null) {
+            task.onProgressUpdate();
+        }
+
+        return handler;
     }
 }

@@ -1317,7 +1317,7 @@ public class GDMSAClient extends WSClient {
         }
         
         if (!isDraft) {
-            String mailboxCopy = mssg.getCopyTo();
+            int mailboxCopy = mssg.getCopyTo();
             sbXML.append(Utils.xml().attr("CopyTo", mailboxCopy));
         }
         String attachKey = mssg.getAttachKey();

@@ -2,7 +2,7 @@ package com.landeto.mobile.android.activity.base;
 
 import android.graphics.PixelFormat;
 import android.os.Bundle;
-import android.view.Menu;
+import com.actionbarsherlock.view.Menu;
 
 import com.landeto.mobile.android.CatalogNavActivity;
 import com.landeto.mobile.android.GDAndroidApp;

@@ -2,8 +2,8 @@ package com.landeto.mobile.android.activity.base;
 
 import android.graphics.PixelFormat;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.view.Menu;
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;

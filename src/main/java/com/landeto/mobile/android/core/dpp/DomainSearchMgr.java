@@ -1,22 +1,36 @@
 package com.landeto.mobile.android.core.dpp;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.landeto.mobile.WebServicesException;
+import com.landeto.mobile.android.BulkDomainSearchActivity;
+import com.landeto.mobile.android.DPPSearchActivity;
+import com.landeto.mobile.android.DisplayErrorException;
 import com.landeto.mobile.android.GDAndroidApp;
+import com.landeto.mobile.android.R;
+import com.landeto.mobile.android.core.DomainProduct;
+import com.landeto.mobile.android.core.SearchedDomain;
 import com.landeto.mobile.android.core.SearchedTld;
+import com.landeto.mobile.android.core.ShopperMgr;
 import com.landeto.mobile.android.persist.Persist;
 import com.landeto.mobile.android.persist.PersistenceException;
 import com.landeto.mobile.android.ui.webview.GDWebViews;
+import com.landeto.mobile.android.ws.GDCSAClient;
 import com.landeto.mobile.config.Config;
 import com.landeto.mobile.config.ConfigNotFetchedException;
+import com.landeto.mobile.sax.DisplayError;
 import com.landeto.mobile.utils.StringUtil;
 import com.landeto.mobile.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -52,6 +66,12 @@ public class DomainSearchMgr
     
     public enum SearchType {SINGLE, BULK}
     public static SearchType currentSearchType = SearchType.SINGLE;
+
+    /** results of the last native search, per search type */
+    private static EnumMap<SearchType, DomainSearchResult> domainSearchResults = new EnumMap<SearchType, DomainSearchResult>(SearchType.class);
+
+    /** text of the bulk search box kept while the bulk search runs */
+    public static String cacheBulkSearchText;
 
     private static final String SELECTED_TLDS = "selectedTlds";
     private static final String DOMAIN_HISTORY = "domainhistory";
@@ -335,6 +355,122 @@ public class DomainSearchMgr
         return new ArrayList<String> (searchedDomainsHistory);
     }
 
+
+    public static DomainSearchResult getDomainSearchResults(SearchType searchType) {
+        return domainSearchResults.get(searchType);
+    }
+
+    public static void setDomainSearchResults(SearchType searchType, DomainSearchResult result) {
+        domainSearchResults.put(searchType, result);
+    }
+
+    /**
+     * @return true if there are results for the current search type
+     */
+    public static boolean hasResults() {
+        return getDomainSearchResults(currentSearchType) != null;
+    }
+
+    public static void clearResultsForCurrentSearchType() {
+        domainSearchResults.remove(currentSearchType);
+    }
+
+    /**
+     * Start a new native search of the current search type
+     */
+    public static void launchDomainSearch(Activity activity) {
+        Intent intent;
+        if (currentSearchType == SearchType.BULK) {
+            intent = new Intent(activity, BulkDomainSearchActivity.class);
+        } else {
+            intent = new Intent(activity, DPPSearchActivity.class);
+        }
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Add the domains, with their selected length, options and products, to the cart of the current
+     * shopper (an empty shopper is created when there is none). Progress is reported to the handler.
+     *
+     * @param domains domains to add
+     * @param handler receives CREATE_DOMAIN_XML (obj = the domain), CREATING_SHOPPER_TOKEN and ADD_TO_CART_SENDING
+     * @throws DisplayErrorException when the domains could not be added
+     */
+    public static void sendAddDomainsRequest(List<SearchedDomain> domains, Handler handler) throws DisplayErrorException {
+        StringBuilder addItemXML = new StringBuilder();
+        for (SearchedDomain domain : domains) {
+            Message.obtain(handler, CREATE_DOMAIN_XML, domain).sendToTarget();
+            addItemXML.append(generateAddDomainXML(domain));
+        }
+
+        if (!ShopperMgr.isShopperPresent()) {
+            Message.obtain(handler, CREATING_SHOPPER_TOKEN).sendToTarget();
+            ShopperMgr.createEmptyShopperAndGetAuthToken();
+        }
+
+        Message.obtain(handler, ADD_TO_CART_SENDING).sendToTarget();
+        String response;
+        try {
+            response = GDCSAClient.instance().addToCartWS(addItemXML.toString());
+        } catch (WebServicesException e) {
+            throw new DisplayErrorException(GDAndroidApp.getInstance().getString(R.string.dialog_message_error_unable_to_add_domains_to_cart), e);
+        }
+
+        DisplayError[] errors = GDCSAClient.instance().checkForErrors(response);
+        if (errors.length > 0) {
+            throw new DisplayErrorException(errors[0]);
+        }
+    }
+
+    /**
+     * Cart item of one domain: its selected registration, its options and its enabled products
+     */
+    private static String generateAddDomainXML(SearchedDomain domain) {
+        StringBuilder xml = new StringBuilder();
+        xml.append("<Domain ");
+        xml.append(Utils.xml().attr("name", domain.name));
+        xml.append(Utils.xml().attr("sld", domain.sld));
+        xml.append(Utils.xml().attr("tld", domain.tld));
+        DomainProduct registration = domain.m_hashYearPricing.get(domain.selectedIndex);
+        if (registration != null) {
+            xml.append(Utils.xml().attr("pf_id", registration.pfid));
+        }
+        xml.append(Utils.xml().attr("length", domain.selectedLength));
+        if (!TextUtils.isEmpty(domain.mVendorId)) {
+            xml.append(Utils.xml().attr("vendor_id", domain.mVendorId));
+            xml.append(Utils.xml().attr("commission", domain.mCommission));
+            xml.append(Utils.xml().attr("price", domain.mPremiumPrice));
+        }
+        if (domain.mSpinSource != -1) {
+            xml.append(Utils.xml().attr("spin_source", domain.mSpinSource));
+        }
+        xml.append(">");
+        for (DomainSearchResultOption option : domain.getOptions()) {
+            xml.append(option.generateAddItemXML());
+        }
+        List<TldProductInfo.TldProduct> products = new ArrayList<TldProductInfo.TldProduct>(domain.getProducts());
+        DomainSearchResult result = getDomainSearchResults(currentSearchType);
+        if (result != null && result.activatedProducts != null) {
+            // the products chosen to activate the domains with
+            products.addAll(result.activatedProducts.getProducts());
+        }
+        for (TldProductInfo.TldProduct product : products) {
+            if (product.enabled) {
+                xml.append(generateAddProductXML(product));
+            }
+        }
+        xml.append("</Domain>");
+        return xml.toString();
+    }
+
+    private static String generateAddProductXML(TldProductInfo.TldProduct product) {
+        StringBuilder xml = new StringBuilder();
+        xml.append("<Product ");
+        xml.append(Utils.xml().attr("id", product.id));
+        xml.append(Utils.xml().attr("pf_id", product.getSelectedPfid()));
+        xml.append("/>");
+        return xml.toString();
+    }
 
     public static SearchedTld makeSearchedTldFromAtts(Attributes attributes) {
         SearchedTld st = new SearchedTld();

@@ -36,6 +36,15 @@ public class GDPush {
     static Pattern tokenRegexPattern = Pattern.compile("\\{\\{(\\S+)\\}\\}", Pattern.CASE_INSENSITIVE);
 
     /**
+     * @param intent the intent that may have been built from a push notification.
+     * @return True if the intent carries a notification's view or message.
+     */
+    public static boolean hasNotificationExtras(Intent intent) {
+        return intent != null
+                && (intent.hasExtra(NOTIFICATION_VIEW) || intent.hasExtra(NOTIFICATION_MSG_INTENT));
+    }
+
+    /**
      * Given an activity and intent (where the intent may have been used to start said activity), this
      * will check for a GDView attached to the intent, and then call launchIntentForView to start the
      * appropriate activity if there is one.

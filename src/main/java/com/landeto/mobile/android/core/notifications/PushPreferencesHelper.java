@@ -38,6 +38,14 @@ public class PushPreferencesHelper {
     public static final String PUSH_SPLASH_ENABLED = PUSH_PFX + "splash.enabled";
 
     static final String AUCTION_PFX = "auction";
+    static final String EMAIL_PFX = "email";
+    /**
+     * Default-preference keys of the email notification settings: whether they are enabled, the address
+     * they go to (or ACTIVE_ACCOUNT), and the address last opted in for the active account.
+     */
+    public static final String PREFERENCE_KEY_EMAIL_NOTIFICATIONS = "prefEmailNotifications";
+    public static final String PREFERENCE_KEY_EMAIL_NOTIFICATIONS_ADDRESS = "prefEmailNotificationsAddress";
+    static final String EMAIL_OPT_IN_ADDRESS = PUSH_PFX + EMAIL_PFX + ".optInAddress";
     public static final String ACTIVE_ACCOUNT = GDAndroidApp.getInstance().getResources().getString(R.string.active_account);
     static final String SPLASH_PFX = "splash";
 
@@ -139,6 +147,44 @@ public class PushPreferencesHelper {
                 R.string.dialog_title_new_auctions_notifications);
     }
 
+    public static void showEmailPushNamespaceDlg(final Activity context) {
+
+        showPushReminderDlg(context,
+                EMAIL_PFX,
+                R.string.dialog_msg_new_email_notifications,
+                R.string.dialog_title_new_email_notifications);
+    }
+
+    /**
+     * Reads the email notification settings. When the chosen address is the active account, the preferred
+     * email is the one last opted in with updateEmailNotificationOptIn.
+     *
+     * @return the current email notification settings
+     */
+    public static EmailNotificationSetting getEmailNotificationSetting() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(GDAndroidApp.getInstance().getApplicationContext());
+        EmailNotificationSetting setting = new EmailNotificationSetting();
+        setting.emailNotificationsEnabled = preferences.getBoolean(PREFERENCE_KEY_EMAIL_NOTIFICATIONS, setting.emailNotificationsEnabled);
+
+        String preferredEmail = preferences.getString(PREFERENCE_KEY_EMAIL_NOTIFICATIONS_ADDRESS, null);
+        if (ACTIVE_ACCOUNT.equals(preferredEmail)) {
+            setting.useActiveAccount = true;
+            preferredEmail = preferences.getString(EMAIL_OPT_IN_ADDRESS, null);
+        }
+        setting.preferredEmail = preferredEmail;
+        return setting;
+    }
+
+    /**
+     * Opts the given email address in for email notifications (used for the active account).
+     *
+     * @param email The address of the account that is now active.
+     */
+    public static void updateEmailNotificationOptIn(String email) {
+        PreferenceManager.getDefaultSharedPreferences(GDAndroidApp.getInstance().getApplicationContext()).edit()
+                .putString(EMAIL_OPT_IN_ADDRESS, email).commit();
+    }
+
     public static void showPushSplashModal(final Activity activity) {
         Intent splashy = new Intent(activity, PushSplashActivity.class);
         activity.startActivity(splashy);
@@ -196,6 +242,13 @@ public class PushPreferencesHelper {
      */
     public static void shouldShowAuctionPushnamespaceDlgAsync(final PushConfigObserver observer) {
         shouldShowPushDlgByKey(AUCTION_PFX, observer);
+    }
+
+    /**
+     * @param observer The thing that'll know (hopefully) if the CSA value is enabled/disabled.
+     */
+    public static void shouldShowEmailPushNamespaceDlgAsync(final PushConfigObserver observer) {
+        shouldShowPushDlgByKey(EMAIL_PFX, observer);
     }
 
     /**

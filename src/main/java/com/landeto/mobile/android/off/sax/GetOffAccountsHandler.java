@@ -51,6 +51,7 @@ public class GetOffAccountsHandler extends DefaultHandler {
             offAccount.mUserId = attributes.getValue("UserId");
             offAccount.mAccountUid = attributes.getValue("AccountUid");
             offAccount.mProductName = attributes.getValue("ProductName");
+            offAccount.mEmail = attributes.getValue("Email");
         }
     }
 
