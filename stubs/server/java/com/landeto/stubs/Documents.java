@@ -23,8 +23,9 @@ import java.util.regex.Pattern;
  * carries on its root an MD5 attribute: the MD5 (lower-case hex) of the file with that
  * attribute's value left empty. The config document carries the same values under its *MD5
  * keys, which is what mgr/CSADocManager compares with the MD5 of the copy it holds, so the app
- * refetches a document exactly when its file changed. stamp() writes the values into the files,
- * so that the bundled copies match what the server serves.
+ * refetches a document when its copy's MD5 differs. A bundled file whose MD5 is empty is thus
+ * always fetched at first start; stamp() writes the values into the files, so that bundled
+ * copies match what the server serves and are not fetched again.
  */
 final class Documents {
 
@@ -219,14 +220,21 @@ final class Documents {
         }
     }
 
-    /** Files whose stamped MD5 is not the one served (they still work: the app just refetches them). */
+    /**
+     * Files stamped with an MD5 that is not the one served. (They still work: the app just
+     * fetches them again. An empty MD5 is not reported: it is how a bundled file asks the app to
+     * fetch the document at first start.)
+     */
     List<String> staleStamps() throws IOException {
         List<String> stale = new ArrayList<>();
         for (Doc d : ALL) {
             Path p = resolve(d, "");
             if (!Files.isRegularFile(p)) {
                 stale.add(d.file() + " (missing)");
-            } else if (!String.valueOf(rootMd5(Files.readString(p, StandardCharsets.UTF_8))).equals(rootMd5(serve(d, "")))) {
+                continue;
+            }
+            String stamped = rootMd5(Files.readString(p, StandardCharsets.UTF_8));
+            if (stamped != null && !stamped.isEmpty() && !stamped.equals(rootMd5(serve(d, "")))) {
                 stale.add(d.file());
             }
         }

@@ -115,7 +115,7 @@ final class SoapEndpoint implements HttpHandler {
             String a = soapAction.trim().replace("\"", "");
             a = a.substring(a.lastIndexOf('/') + 1);
             if (!a.isEmpty()) {
-                return a;
+                return a.matches("[\\w.-]+") ? a : null;
             }
         }
         return Xml.firstChild(envelope, "Body");
@@ -148,7 +148,7 @@ final class SoapEndpoint implements HttpHandler {
     }
 
     static void send(HttpExchange ex, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = "HEAD".equalsIgnoreCase(ex.getRequestMethod()) ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {

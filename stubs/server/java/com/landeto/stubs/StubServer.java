@@ -129,7 +129,7 @@ public final class StubServer {
         shoppers.all(); // fail early on a bad data file
         List<String> stale = documents.staleStamps();
         if (!stale.isEmpty()) {
-            log("bundled documents whose MD5 attribute is not current (the app will refetch them; "
+            log("bundled documents stamped with an MD5 that is not current (the app will fetch them again; "
                     + "run StubServer -stamp-md5): " + stale);
         }
         executor = Executors.newCachedThreadPool(r -> {

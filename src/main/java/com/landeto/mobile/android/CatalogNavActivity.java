@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.landeto.mobile.android.activity.GDNavActivity;
-import com.landeto.mobile.android.core.TrackingInfo;
 import com.landeto.mobile.android.core.catalog.Catalog;
 import com.landeto.mobile.android.fragments.NavigationListFragment;
 import com.landeto.mobile.mgr.CSAUpdateListener;
@@ -86,18 +85,6 @@ public abstract class CatalogNavActivity extends SherlockFragmentActivity
         } else {
             super.onBackPressed();
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        TrackingInfo.startGaTracking(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        TrackingInfo.stopGaTracking(this);
     }
 
     @Override

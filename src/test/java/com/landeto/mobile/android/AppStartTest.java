@@ -2,7 +2,6 @@ package com.landeto.mobile.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.landeto.mobile.android.core.catalog.Catalog;
@@ -18,12 +17,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(StandInTestRunner.class)
 public class AppStartTest {
 
-    /** Waits for a document manager to hold what the stand-in served. */
-    static void awaitServiceLoad(com.landeto.mobile.mgr.CSADocManager<?> mgr) throws InterruptedException {
-        for (int i = 0; i < 300 && mgr.getDocState() != DocStateEnum.LOADED_FROM_SERVICE; i++) {
+    /** Waits for the config, then the catalog, that the stand-in served (the bundled copies carry no MD5). */
+    static Catalog awaitConfigAndCatalog() throws Exception {
+        for (int i = 0; i < 300 && ConfigDocManager.getInstance().getDocState() != DocStateEnum.LOADED_FROM_SERVICE; i++) {
             Thread.sleep(100);
         }
-        assertEquals(DocStateEnum.LOADED_FROM_SERVICE, mgr.getDocState());
+        assertEquals(DocStateEnum.LOADED_FROM_SERVICE, ConfigDocManager.getInstance().getDocState());
+        String md5 = Config.getConfigValue("CatalogMD5");
+        assertFalse(md5.isEmpty());
+        Catalog catalog = CatalogMgr.getInstance().loadCSAObject(Config.getConfigValues(), null);
+        for (int i = 0; i < 300 && !md5.equals(catalog.getMD5()); i++) {
+            Thread.sleep(100);
+            catalog = CatalogMgr.getInstance().getCSAObject();
+        }
+        assertEquals(md5, catalog.getMD5());
+        return catalog;
     }
 
     @Test
@@ -31,14 +39,8 @@ public class AppStartTest {
         GDAndroidApp app = (GDAndroidApp) RuntimeEnvironment.getApplication();
         assertTrue(app.appInitialized);
 
-        awaitServiceLoad(ConfigDocManager.getInstance());
-        assertTrue(Config.getConfigValue("2FactorURL").startsWith("https://"));
-
-        Catalog catalog = CatalogMgr.getInstance().loadCSAObject(Config.getConfigValues(), null);
-        assertNotNull(catalog);
-        awaitServiceLoad(CatalogMgr.getInstance());
-        catalog = CatalogMgr.getInstance().getCSAObject();
+        Catalog catalog = awaitConfigAndCatalog();
+        assertTrue(Config.getConfigValue("2FactorURL").startsWith("https://sso.vendor.example/"));
         assertFalse(catalog.sections.isEmpty());
-        assertEquals(Config.getConfigValue("CatalogMD5"), catalog.getMD5());
     }
 }

@@ -8,7 +8,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.landeto.mobile.android.GDAndroidApp;
 import com.landeto.mobile.android.core.AppMode;
-import com.landeto.mobile.android.core.TrackingInfo;
 import com.landeto.mobile.android.ui.ActionBarHelper;
 
 /**
@@ -41,18 +40,6 @@ public abstract class GDActivity extends SherlockFragmentActivity {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         getSupportActionBar().setHomeButtonEnabled(true);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        TrackingInfo.startGaTracking(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        TrackingInfo.stopGaTracking(this);
     }
 
     @Override
