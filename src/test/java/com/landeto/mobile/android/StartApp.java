@@ -48,7 +48,7 @@ public class StartApp {
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("== " + launcher.getSimpleName() + ": " + activity.getTitle());
-        printTexts(screen);
+        System.out.print(texts(screen));
 
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
@@ -59,17 +59,20 @@ public class StartApp {
         System.out.println("== screenshot: " + png.getAbsolutePath());
     }
 
-    private static void printTexts(View view) {
+    /** The texts a view shows, a line each. */
+    static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return "";
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
+            texts.append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
             }
         }
+        return texts.toString();
     }
 }

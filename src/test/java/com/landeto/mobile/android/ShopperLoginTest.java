@@ -1,0 +1,68 @@
+package com.landeto.mobile.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.landeto.mobile.android.core.ShopperMgr;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+@RunWith(StandInTestRunner.class)
+public class ShopperLoginTest {
+
+    /** Runs the main looper until the condition holds, while the app's threads talk to the stand-in. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Whether the dialog on top shows the text. */
+    static boolean dialogShows(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && StartApp.texts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    static ShopperLoginActivity signIn(String login, String password) throws Exception {
+        AppStartTest.awaitConfigAndCatalog();
+        ShopperLoginActivity activity = Robolectric.buildActivity(ShopperLoginActivity.class).setup().get();
+        ((CheckBox) activity.findViewById(R.id.remember_username_chk)).setChecked(false);
+        ((CheckBox) activity.findViewById(R.id.remember_username_pw_chk)).setChecked(false);
+        ((EditText) activity.findViewById(R.id.edit_username)).setText(login);
+        ((EditText) activity.findViewById(R.id.edit_password)).setText(password);
+        activity.findViewById(R.id.login_btn).performClick();
+        return activity;
+    }
+
+    @Test
+    public void goodPasswordSignsTheShopperIn() throws Exception {
+        final ShopperLoginActivity activity = signIn("dana", "Sunny-Day-42");
+        await(() -> activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(ShopperMgr.isCurrentShopperLoggedIn());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        final ShopperLoginActivity activity = signIn("dana", "wrong-password");
+        await(() -> dialogShows(activity.getString(R.string.dialog_message_error_username_password_incorrect)));
+        assertFalse(activity.isFinishing());
+        assertFalse(ShopperMgr.isCurrentShopperLoggedIn());
+    }
+}
