@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.landeto.mobile.android.core.ShopperMgr;
+import com.landeto.mobile.android.fragments.HomeAuthFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,10 @@ public class ShopperLoginTest {
         await(() -> activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(ShopperMgr.isCurrentShopperLoggedIn());
+
+        GoDaddyMainActivity home = Robolectric.buildActivity(GoDaddyMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeAuthFragment);
     }
 
     @Test
@@ -63,6 +69,21 @@ public class ShopperLoginTest {
         final ShopperLoginActivity activity = signIn("dana", "wrong-password");
         await(() -> dialogShows(activity.getString(R.string.dialog_message_error_username_password_incorrect)));
         assertFalse(activity.isFinishing());
+        assertFalse(ShopperMgr.isCurrentShopperLoggedIn());
+    }
+
+    @Test
+    public void twoStepShopperIsAskedForTheCodeAndAWrongCodeIsRefused() throws Exception {
+        final ShopperLoginActivity login = signIn("lee.park", "Maple#2024");
+        await(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        Intent asked = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(ShopperTwoFactorLoginActivity.class.getName(), asked.getComponent().getClassName());
+
+        ShopperTwoFactorLoginActivity twoStep = Robolectric.buildActivity(ShopperTwoFactorLoginActivity.class, asked).setup().get();
+        ((EditText) twoStep.findViewById(R.id.et_auth_code)).setText("000000");
+        twoStep.findViewById(R.id.btn_login).performClick();
+        await(() -> dialogShows(twoStep.getString(R.string.dialog_message_error_login_auth_failed)));
+        assertFalse(twoStep.isFinishing());
         assertFalse(ShopperMgr.isCurrentShopperLoggedIn());
     }
 }
