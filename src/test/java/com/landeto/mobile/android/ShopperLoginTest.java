@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.landeto.mobile.android.core.ShopperMgr;
+import com.landeto.mobile.android.core.GDView;
+import com.landeto.mobile.android.core.GDViewController;
 import com.landeto.mobile.android.fragments.HomeAuthFragment;
+import com.landeto.mobile.android.fragments.HomeUnAuthFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +66,16 @@ public class ShopperLoginTest {
         GoDaddyMainActivity home = Robolectric.buildActivity(GoDaddyMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeAuthFragment);
+
+        // log out from the navigation's LogoutView, confirmed, back to the signed-out home
+        GDView logout = new GDView();
+        logout.type = GDViewController.LOGOUT_VIEW;
+        GDViewController.launchIntentForView(home, logout);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !ShopperMgr.isCurrentShopperLoggedIn());
+        Robolectric.buildActivity(GoDaddyMainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(GoDaddyMainActivity.home instanceof HomeUnAuthFragment);
     }
 
     @Test
