@@ -25,11 +25,6 @@ public abstract class CatalogNavActivity extends SherlockFragmentActivity
     private FrameLayout navPanel;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         addNavPanel();
