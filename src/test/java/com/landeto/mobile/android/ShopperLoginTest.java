@@ -100,4 +100,26 @@ public class ShopperLoginTest {
         assertFalse(twoStep.isFinishing());
         assertFalse(ShopperMgr.isCurrentShopperLoggedIn());
     }
+
+    @Test
+    public void rememberedShopperIsSignedInAtStart() throws Exception {
+        AppStartTest.awaitConfigAndCatalog();
+        final ShopperLoginActivity login = Robolectric.buildActivity(ShopperLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_username)).setText("dana");
+        ((EditText) login.findViewById(R.id.edit_password)).setText("Sunny-Day-42");
+        ((CheckBox) login.findViewById(R.id.remember_username_pw_chk)).setChecked(true);
+        login.findViewById(R.id.login_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> login.isFinishing());
+
+        // the session ends; at the next start the remembered shopper is signed in again
+        ShopperMgr.getCurrentShopper().setMemAuthToken(null);
+        assertFalse(ShopperMgr.isCurrentShopperLoggedIn());
+        Robolectric.buildActivity(GoDaddyMainActivity.class).setup();
+        await(() -> ShopperMgr.isCurrentShopperLoggedIn() && GoDaddyMainActivity.home instanceof HomeAuthFragment);
+
+        // the account picker lists the saved shopper
+        final AccountsPager accounts = Robolectric.buildActivity(AccountsPager.class).setup().visible().get();
+        await(() -> StartApp.texts(accounts.getWindow().getDecorView()).contains("dana"));
+    }
 }
