@@ -832,6 +832,19 @@ public class GDCSAClient extends WSClient {
 
         success = handler.mResultCode == 0;
 
+        // the redeemed credit is now a plan: the next steps create the address on it
+        if (success) {
+            ECCEmailPlanHandler planHandler = new ECCEmailPlanHandler();
+            try {
+                Utils.xml().parseViaSAX(responseXML, planHandler);
+            } catch (Exception e) {
+                throw new WebServicesException(e);
+            }
+            if (!planHandler.mEmailPlanList.isEmpty()) {
+                eccManager.setSelectedEmailPlan(planHandler.mEmailPlanList.get(0));
+            }
+        }
+
         if (task != null) {
             task.onProgressUpdate();
         }
