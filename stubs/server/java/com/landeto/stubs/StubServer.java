@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>the CSA SOAP service, https://api.vendor.example/csa/service.asmx (GDAndroidConstants
  * GD_MOBILE_WS_URL, namespace #ServiceAggregator): documents (Documents), shopper operations
- * (ShopperOperations) and a few acknowledged-only calls;</li>
+ * (ShopperOperations), push registrations (PushOperations) and a few acknowledged-only calls;</li>
  * <li>the shopper sign-in service at the config's 2FactorURL (SignInHandler);</li>
  * <li>the web pages and images on the service hosts (PagesHandler).</li>
  * </ul>
@@ -63,6 +63,7 @@ public final class StubServer {
     private final Documents documents;
     private final Shoppers shoppers;
     private final ShopperOperations shopperOperations;
+    private final PushOperations pushOperations;
     private final SignInHandler signIn;
     private final SoapEndpoint csa = new SoapEndpoint("CSA");
     private final PagesHandler pages = new PagesHandler();
@@ -118,11 +119,13 @@ public final class StubServer {
         shoppers = new Shoppers(dataDir.resolve("shoppers"), System.getProperty("stubs.secret", "landeto-stand-in-secret"));
         shopperOperations = new ShopperOperations(shoppers, documents, dataDir);
         signIn = new SignInHandler(shoppers, documents, shopperOperations);
+        pushOperations = new PushOperations(shoppers, documents);
 
         documents.register(csa);
         shopperOperations.register(csa);
+        pushOperations.register(csa);
         // The app ignores these answers; they only need to succeed.
-        for (String action : List.of("PushNotificationAdd", "PushNotificationUpdate", "CiTracking", "FastballLogImpressions")) {
+        for (String action : List.of("CiTracking", "FastballLogImpressions")) {
             csa.on(action, call -> SoapEndpoint.Answer.ok(call.action() + " recorded"));
         }
 
@@ -145,6 +148,7 @@ public final class StubServer {
         documents = null;
         shoppers = null;
         shopperOperations = null;
+        pushOperations = null;
         signIn = null;
         executor = null;
         httpsPort = Integer.parseInt(ports.split(",")[0]);
@@ -228,6 +232,11 @@ public final class StubServer {
             http.stop(0);
         }
         executor.shutdownNow();
+    }
+
+    /** The customer number holding a push registration id ("" before sign-in), null if not held (PushOperations). */
+    public String pushRegistrationOwner(String registrationId) {
+        return pushOperations.owner(registrationId);
     }
 
     /** The HTTPS port in use (-1 when off). */
