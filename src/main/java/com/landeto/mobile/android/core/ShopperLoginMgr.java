@@ -675,6 +675,8 @@ public class ShopperLoginMgr {
 			
 			GDAndroidApp.getInstance().checkBasketCount();
 			
+			asyncPushNotificationUpdateAfterLogin();
+			
 			return null;
 		}
 		

@@ -82,6 +82,9 @@ public class GCMReceiver extends BroadcastReceiver {
             notificationIntent.putExtra("msg_noti", msgIntent);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent, 0);
+            notification.contentIntent = contentIntent;
+            notification.extras.putString(Notification.EXTRA_TITLE, nd.title);
+            notification.extras.putString(Notification.EXTRA_TEXT, nd.msg);
             int notificationID = GDPush.determineNotificationID(viewID, GDView);
 
             if (PushPreferencesHelper.useLightsOnNotification()) {

@@ -28,9 +28,12 @@ public class GCMUtilities {
     private static final int MAX_GCM_REG_HISTORY_LENGTH = 10000;// max length in characters of the stored registration id history
 
     private final static String SENDER_ID = "YOUR_GCM_SENDER_ID";
+    /** The package of Google Services Framework, which takes the (un)registration requests. */
+    private static final String GSF_PACKAGE = "com.google.android.gsf";
 
     public static void registerForGCM(Context ctx) {
         Intent registrationIntent = new Intent(REQUEST_REGISTRATION_INTENT);
+        registrationIntent.setPackage(GSF_PACKAGE);
         PendingIntent app_req = PendingIntent.getBroadcast(ctx, 0, new Intent(), 0);
         registrationIntent.putExtra(EXTRA_GCM_APP, app_req);
         registrationIntent.putExtra(EXTRA_GCM_SENDER, SENDER_ID);
@@ -40,6 +43,7 @@ public class GCMUtilities {
     public static void unregisterForGCM(Context ctx) {
         removeGCMRegistrationID();
         Intent unregIntent = new Intent(REQUEST_UNREGISTRATION_INTENT);
+        unregIntent.setPackage(GSF_PACKAGE);
         unregIntent.putExtra(EXTRA_GCM_APP, PendingIntent.getBroadcast(ctx, 0, new Intent(), 0));
         ctx.startService(unregIntent);
     }
