@@ -16,7 +16,9 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,7 +31,8 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>the CSA SOAP service, https://api.vendor.example/csa/service.asmx (GDAndroidConstants
  * GD_MOBILE_WS_URL, namespace #ServiceAggregator): documents (Documents), shopper operations
- * (ShopperOperations) and a few acknowledged-only calls;</li>
+ * (ShopperOperations), marketing, tracking and "email us" (MarketingOperations) and a few
+ * acknowledged-only calls;</li>
  * <li>the shopper sign-in service at the config's 2FactorURL (SignInHandler);</li>
  * <li>the web pages and images on the service hosts (PagesHandler).</li>
  * </ul>
@@ -63,6 +66,7 @@ public final class StubServer {
     private final Documents documents;
     private final Shoppers shoppers;
     private final ShopperOperations shopperOperations;
+    private final MarketingOperations marketing;
     private final SignInHandler signIn;
     private final SoapEndpoint csa = new SoapEndpoint("CSA");
     private final PagesHandler pages = new PagesHandler();
@@ -118,11 +122,13 @@ public final class StubServer {
         shoppers = new Shoppers(dataDir.resolve("shoppers"), System.getProperty("stubs.secret", "landeto-stand-in-secret"));
         shopperOperations = new ShopperOperations(shoppers, documents, dataDir);
         signIn = new SignInHandler(shoppers, documents, shopperOperations);
+        marketing = new MarketingOperations(shoppers, documents, dataDir);
 
         documents.register(csa);
         shopperOperations.register(csa);
+        marketing.register(csa);
         // The app ignores these answers; they only need to succeed.
-        for (String action : List.of("PushNotificationAdd", "PushNotificationUpdate", "CiTracking", "FastballLogImpressions")) {
+        for (String action : List.of("PushNotificationAdd", "PushNotificationUpdate")) {
             csa.on(action, call -> SoapEndpoint.Answer.ok(call.action() + " recorded"));
         }
 
@@ -145,6 +151,7 @@ public final class StubServer {
         documents = null;
         shoppers = null;
         shopperOperations = null;
+        marketing = null;
         signIn = null;
         executor = null;
         httpsPort = Integer.parseInt(ports.split(",")[0]);
@@ -228,6 +235,15 @@ public final class StubServer {
             http.stop(0);
         }
         executor.shutdownNow();
+    }
+
+    /** What the marketing and tracking operations received, of one operation (see MarketingOperations). */
+    public List<Map<String, String>> received(String action) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (MarketingOperations.Received r : marketing.received(action)) {
+            out.add(r.values());
+        }
+        return out;
     }
 
     /** The HTTPS port in use (-1 when off). */

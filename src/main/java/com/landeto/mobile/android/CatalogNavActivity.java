@@ -27,6 +27,10 @@ public abstract class CatalogNavActivity extends SherlockFragmentActivity
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra(GDAndroidConstants.QUITAPP, false)) {
+            // "quit" from another screen clears the stack down to here
+            finish();
+        }
         addNavPanel();
         initOnCreate();
     }

@@ -46,6 +46,15 @@ public class CategoryListActivity extends GDSlidingListActivity implements Catal
         displaySyncFetchedCatalog(CatalogMgr.getInstance().loadCSAObject(Config.getConfigValues(), getCatalogUpdateListener()));
     }
 
+    /** A tap on a catalog item reaches this screen again (single top): show the new selection. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        section = CatalogMgr.getCurrentSection();
+        category = CatalogMgr.getCurrentCategory();
+        displaySyncFetchedCatalog(CatalogMgr.getInstance().getCSAObject());
+    }
+
     @Override
     protected AppMode getAppMode() {
         return AppMode.SHOPPER_MODE;

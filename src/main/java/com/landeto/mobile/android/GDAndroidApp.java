@@ -24,6 +24,7 @@ import com.landeto.mobile.android.core.CookieMonster;
 import com.landeto.mobile.android.core.MirageController;
 import com.landeto.mobile.android.core.ShopperMgr;
 import com.landeto.mobile.android.core.TrackingInfo;
+import com.landeto.mobile.android.tracking.BatchTrackingManager;
 import com.landeto.mobile.android.core.alerts.AlertData;
 import com.landeto.mobile.android.core.img.ImageUtils;
 import com.landeto.mobile.android.core.notifications.GCMUtilities;
@@ -126,6 +127,7 @@ public class GDAndroidApp extends Application {
         initWS();
         initConfig();
         initShoppersSession();
+        BatchTrackingManager.initializeInstance();
 
         exec.execute(new Runnable() { public void run() {
             checkAppStartInfo();

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.landeto.mobile.android.AboutActivity;
 import com.landeto.mobile.android.AccountsPager;
 import com.landeto.mobile.android.CommercialsActivity;
+import com.landeto.mobile.android.EmailUsActivity;
 import com.landeto.mobile.android.GDSettingsActivity;
 import com.landeto.mobile.android.GoDaddyMainActivity;
 import com.landeto.mobile.android.LegalActivity;
@@ -255,6 +256,8 @@ public class GDViewController {
 				
 				launchIntentForSection(activity, section);
 				
+			} else if (view.type.compareToIgnoreCase(EMAIL_US_CONTROLLER) == 0) {
+				goToActivity(activity, EmailUsActivity.class, extras);
 			} else if (view.type.compareToIgnoreCase(SETTINGS_VIEW) == 0) {
 				goToActivity(activity, GDSettingsActivity.class, extras);
 			} else if (view.type.compareToIgnoreCase(QUIT_VIEW) == 0) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,12 +22,13 @@ import com.landeto.mobile.android.core.ShopperMgr;
 import com.landeto.mobile.android.core.catalog.Catalog;
 import com.landeto.mobile.android.marketing.AdManager;
 import com.landeto.mobile.android.marketing.CatalogMarketingAd;
+import com.landeto.mobile.android.ui.MarketingBannerUI;
 import com.landeto.mobile.mgr.CatalogMgr;
 import com.landeto.mobile.utils.StringUtil;
 
 /**
- * Home screen of a signed-out shopper: the catalog's search banner and the
- * buttons to sign in to the accounts or to check email.
+ * Home screen of a signed-out shopper: the catalog's search banner, the rotating
+ * banner gallery and the buttons to sign in to the accounts or to check email.
  */
 public class HomeUnAuthFragment extends SherlockFragment implements View.OnClickListener {
 
@@ -63,6 +65,8 @@ public class HomeUnAuthFragment extends SherlockFragment implements View.OnClick
                 AdManager.loadImageViewForType((ImageView) view.findViewById(R.id.unauthenticated_banner), "MainSearchBannerImage", getActivity());
             }
         }
+        // the rotating Fastball banners, else the catalog's banner gallery
+        new MarketingBannerUI(getActivity(), (Gallery) view.findViewById(R.id.banner_gallery)).initBannerGallery();
         return view;
     }
 
