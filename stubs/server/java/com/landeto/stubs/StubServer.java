@@ -16,7 +16,9 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,7 +31,8 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>the CSA SOAP service, https://api.vendor.example/csa/service.asmx (GDAndroidConstants
  * GD_MOBILE_WS_URL, namespace #ServiceAggregator): documents (Documents), shopper operations
- * (ShopperOperations), push registrations (PushOperations) and a few acknowledged-only calls;</li>
+ * (ShopperOperations), push registrations (PushOperations), marketing, tracking and "email us"
+ * (MarketingOperations);</li>
  * <li>the shopper sign-in service at the config's 2FactorURL (SignInHandler);</li>
  * <li>the web pages and images on the service hosts (PagesHandler).</li>
  * </ul>
@@ -64,6 +67,7 @@ public final class StubServer {
     private final Shoppers shoppers;
     private final ShopperOperations shopperOperations;
     private final PushOperations pushOperations;
+    private final MarketingOperations marketing;
     private final SignInHandler signIn;
     private final SoapEndpoint csa = new SoapEndpoint("CSA");
     private final PagesHandler pages = new PagesHandler();
@@ -120,14 +124,12 @@ public final class StubServer {
         shopperOperations = new ShopperOperations(shoppers, documents, dataDir);
         signIn = new SignInHandler(shoppers, documents, shopperOperations);
         pushOperations = new PushOperations(shoppers, documents);
+        marketing = new MarketingOperations(shoppers, documents, dataDir);
 
         documents.register(csa);
         shopperOperations.register(csa);
         pushOperations.register(csa);
-        // The app ignores these answers; they only need to succeed.
-        for (String action : List.of("CiTracking", "FastballLogImpressions")) {
-            csa.on(action, call -> SoapEndpoint.Answer.ok(call.action() + " recorded"));
-        }
+        marketing.register(csa);
 
         shoppers.all(); // fail early on a bad data file
         List<String> stale = documents.staleStamps();
@@ -149,6 +151,7 @@ public final class StubServer {
         shoppers = null;
         shopperOperations = null;
         pushOperations = null;
+        marketing = null;
         signIn = null;
         executor = null;
         httpsPort = Integer.parseInt(ports.split(",")[0]);
@@ -237,6 +240,15 @@ public final class StubServer {
     /** The customer number holding a push registration id ("" before sign-in), null if not held (PushOperations). */
     public String pushRegistrationOwner(String registrationId) {
         return pushOperations.owner(registrationId);
+    }
+
+    /** What the marketing and tracking operations received, of one operation (see MarketingOperations). */
+    public List<Map<String, String>> received(String action) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (MarketingOperations.Received r : marketing.received(action)) {
+            out.add(r.values());
+        }
+        return out;
     }
 
     /** The HTTPS port in use (-1 when off). */
