@@ -31,6 +31,7 @@ import javax.net.ssl.SSLContext;
  * GD_MOBILE_WS_URL, namespace #ServiceAggregator): documents (Documents), shopper operations
  * (ShopperOperations) and a few acknowledged-only calls;</li>
  * <li>the shopper sign-in service at the config's 2FactorURL (SignInHandler);</li>
+ * <li>the Online File Folder service and its CSA operations (FileFolders);</li>
  * <li>the web pages and images on the service hosts (PagesHandler).</li>
  * </ul>
  * It listens on 127.0.0.1, HTTPS and HTTP, the same handlers on both; the service host names
@@ -41,7 +42,8 @@ import javax.net.ssl.SSLContext;
  * System properties: stubs.keystore, stubs.keystore.password (PKCS12 key whose SAN holds the
  * host names; needed unless HTTPS is off), stubs.https.port (443), stubs.http.port (80) - a
  * port of 0 takes a free one, "off" disables it -, stubs.bind (127.0.0.1), stubs.data
- * (stubs/server/data), stubs.assets (the app's assets folder; default: src/main/assets next to
+ * (stubs/server/data), stubs.files (the file folders' directory; default target/stubs/file-folders
+ * next to stubs/ of the data folder), stubs.assets (the app's assets folder; default: src/main/assets next to
  * stubs/ of the data folder), stubs.secret (token signing key), stubs.quiet (no request log).
  *
  * Run: java com.landeto.stubs.StubServer [-stamp-md5]; tests call StubServer.start().
@@ -64,6 +66,7 @@ public final class StubServer {
     private final Shoppers shoppers;
     private final ShopperOperations shopperOperations;
     private final SignInHandler signIn;
+    private final FileFolders files;
     private final SoapEndpoint csa = new SoapEndpoint("CSA");
     private final PagesHandler pages = new PagesHandler();
     private final ExecutorService executor;
@@ -118,9 +121,13 @@ public final class StubServer {
         shoppers = new Shoppers(dataDir.resolve("shoppers"), System.getProperty("stubs.secret", "landeto-stand-in-secret"));
         shopperOperations = new ShopperOperations(shoppers, documents, dataDir);
         signIn = new SignInHandler(shoppers, documents, shopperOperations);
+        String filesDir = System.getProperty("stubs.files");
+        files = new FileFolders(dataDir, filesDir != null ? Paths.get(filesDir)
+                : dataDir.resolve("../../../target/stubs/file-folders").normalize(), shoppers);
 
         documents.register(csa);
         shopperOperations.register(csa);
+        files.register(csa);
         // The app ignores these answers; they only need to succeed.
         for (String action : List.of("PushNotificationAdd", "PushNotificationUpdate", "CiTracking", "FastballLogImpressions")) {
             csa.on(action, call -> SoapEndpoint.Answer.ok(call.action() + " recorded"));
@@ -146,6 +153,7 @@ public final class StubServer {
         shoppers = null;
         shopperOperations = null;
         signIn = null;
+        files = null;
         executor = null;
         httpsPort = Integer.parseInt(ports.split(",")[0]);
         httpPort = Integer.parseInt(ports.split(",")[1]);
@@ -189,6 +197,7 @@ public final class StubServer {
         server.setExecutor(executor);
         server.createContext(CSA_PATH, csa);
         server.createContext(signInPath, signIn);
+        server.createContext(FileFolders.PATH, files);
         server.createContext("/", pages);
     }
 
@@ -228,6 +237,11 @@ public final class StubServer {
             http.stop(0);
         }
         executor.shutdownNow();
+    }
+
+    /** The Online File Folder service (null in a class loader that did not start the server). */
+    public FileFolders files() {
+        return files;
     }
 
     /** The HTTPS port in use (-1 when off). */
