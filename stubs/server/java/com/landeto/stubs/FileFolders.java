@@ -165,7 +165,8 @@ public final class FileFolders implements HttpHandler {
                     return SoapEndpoint.Answer.error(-2, "File folder", "The user name " + user + " is taken.");
                 }
                 createAccount(user, password);
-                plans.set(i, new Plan(plan.shopper(), plan.accountUid(), plan.productName(), user, plan.email()));
+                // an account linked to a mailbox takes the email address as its user name (ECCSetOFFPlanActivity)
+                plans.set(i, new Plan(plan.shopper(), plan.accountUid(), plan.productName(), user, user.contains("@") ? user : plan.email()));
             }
             return SoapEndpoint.Answer.ok("File folder plan " + uid + " set up for " + user);
         });

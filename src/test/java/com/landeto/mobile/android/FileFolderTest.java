@@ -27,6 +27,7 @@ import com.landeto.mobile.android.off.AbstractFolderObject;
 import com.landeto.mobile.android.off.FolderFileChooserActivity;
 import com.landeto.mobile.android.off.FoldersListActivity;
 import com.landeto.mobile.android.off.OFFAccountManager;
+import com.landeto.mobile.android.off.OFFAccountsFragment;
 import com.landeto.mobile.android.off.OFFLoginActivity;
 import com.landeto.mobile.android.off.OffLaunchActivity;
 
@@ -59,6 +60,10 @@ public class FileFolderTest {
 
     /** Opens the file folder from the navigation's OFFView, as the launcher does, and signs in. */
     static OFFLoginActivity signIn(String login, String password) throws Exception {
+        return signIn(login, password, false);
+    }
+
+    static OFFLoginActivity signIn(String login, String password, boolean keepLoggedIn) throws Exception {
         OFFAccountManager.getInstance().setCurrentAccount(null);
         OFFAccountManager.getInstance().getAccountMap().clear();
         GoDaddyMainActivity home = LauncherTest.launch();
@@ -70,7 +75,7 @@ public class FileFolderTest {
         assertEquals(OFFLoginActivity.class.getName(), next.getComponent().getClassName());
 
         OFFLoginActivity activity = Robolectric.buildActivity(OFFLoginActivity.class, next).setup().get();
-        ((CheckBox) activity.findViewById(R.id.cb_keep_logged_in)).setChecked(false);
+        ((CheckBox) activity.findViewById(R.id.cb_keep_logged_in)).setChecked(keepLoggedIn);
         ((EditText) activity.findViewById(R.id.off_user)).setText(login);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.btn_login).performClick();
@@ -281,5 +286,50 @@ public class FileFolderTest {
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(Arrays.equals(bytes, Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+    }
+
+    @Test
+    public void keptAccountLoggedOutIsListedByTheAccountPagerAndSignsInAgain() throws Exception {
+        final OFFLoginActivity login = signIn(account("ff-kept", "a.txt", "a"), "Test-Pass-1", true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the disclaimer
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        FoldersListActivity folders = Robolectric.buildActivity(FoldersListActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+
+        menuItem(folders, 7665); // log out: back to the router, which offers the kept account
+        assertTrue(folders.isFinishing());
+        OffLaunchActivity router = Robolectric.buildActivity(OffLaunchActivity.class, shadowOf(folders).getNextStartedActivity()).create().get();
+        Intent pagerIntent = shadowOf(router).getNextStartedActivityForResult().intent;
+        assertEquals(AccountsPager.class.getName(), pagerIntent.getComponent().getClassName());
+        final AccountsPager pager = Robolectric.buildActivity(AccountsPager.class, pagerIntent).setup().visible().get();
+        await(() -> StartApp.texts(pager.getWindow().getDecorView()).contains("ff-kept"));
+
+        OFFAccountsFragment page = (OFFAccountsFragment) pager.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.accounts_pager + ":" + AccountsPager.PAGE_OFF);
+        ListView accounts = page.getListView();
+        int row = -1;
+        for (int i = 0; i < accounts.getAdapter().getCount(); i++) {
+            if (StartApp.texts(accounts.getAdapter().getView(i, null, accounts)).contains("ff-kept")) {
+                row = i;
+            }
+        }
+        page.onItemClick(accounts, null, row, row);
+        await(() -> shadowOf(pager).peekNextStartedActivity() != null
+                && FoldersListActivity.class.getName().equals(shadowOf(pager).peekNextStartedActivity().getComponent().getClassName()));
+        assertEquals("ff-kept", OFFAccountManager.getInstance().getCurrentAccount().getUsername());
+    }
+
+    @Test
+    public void signedInShopperPlansAreFetchedAtTheLoginScreen() throws Exception {
+        final ShopperLoginActivity shopper = ShopperLoginTest.signIn("dana", "Sunny-Day-42");
+        await(() -> shopper.isFinishing());
+        Robolectric.buildActivity(OFFLoginActivity.class).setup();
+        final OFFAccountManager manager = OFFAccountManager.getInstance();
+        await(() -> manager.getAssociatedUserOffAccounts() != null);
+
+        assertEquals(1, manager.getAssociatedUserOffAccounts().size());
+        assertEquals("dana.files", manager.getAssociatedUserOffAccounts().get(0).mUserId);
+        assertEquals("dana@dana-alvarez.example", manager.getAssociatedUserOffAccounts().get(0).mEmail);
+        assertEquals(1, manager.getUnassociatedUserOffAccounts().size());
+        assertEquals("off-20932", manager.getUnassociatedUserOffAccounts().get(0).mAccountUid);
     }
 }

@@ -276,10 +276,11 @@ public class OFFAccountManager {
 
     private class LogoutTask extends AsyncTask<Void, Void, Void> {
 
+        // the session of the account logging out, taken before the account is cleared
+        private final String authToken = mCurrentAccount.loginResult != null ? mCurrentAccount.loginResult.authToken : null;
+
         @Override
         protected Void doInBackground(Void... params) {
-
-            String authToken = null;
 
             try {
                 OFFRestClient.logout(authToken);
