@@ -34,6 +34,7 @@ import javax.net.ssl.SSLContext;
  * (ShopperOperations), push registrations (PushOperations), marketing, tracking and "email us"
  * (MarketingOperations);</li>
  * <li>the shopper sign-in service at the config's 2FactorURL (SignInHandler);</li>
+ * <li>the Online File Folder service and its CSA operations (FileFolders);</li>
  * <li>the web pages and images on the service hosts (PagesHandler).</li>
  * </ul>
  * It listens on 127.0.0.1, HTTPS and HTTP, the same handlers on both; the service host names
@@ -44,7 +45,8 @@ import javax.net.ssl.SSLContext;
  * System properties: stubs.keystore, stubs.keystore.password (PKCS12 key whose SAN holds the
  * host names; needed unless HTTPS is off), stubs.https.port (443), stubs.http.port (80) - a
  * port of 0 takes a free one, "off" disables it -, stubs.bind (127.0.0.1), stubs.data
- * (stubs/server/data), stubs.assets (the app's assets folder; default: src/main/assets next to
+ * (stubs/server/data), stubs.files (the file folders' directory; default target/stubs/file-folders
+ * next to stubs/ of the data folder), stubs.assets (the app's assets folder; default: src/main/assets next to
  * stubs/ of the data folder), stubs.secret (token signing key), stubs.quiet (no request log).
  *
  * Run: java com.landeto.stubs.StubServer [-stamp-md5]; tests call StubServer.start().
@@ -69,6 +71,7 @@ public final class StubServer {
     private final PushOperations pushOperations;
     private final MarketingOperations marketing;
     private final SignInHandler signIn;
+    private final FileFolders files;
     private final SoapEndpoint csa = new SoapEndpoint("CSA");
     private final PagesHandler pages = new PagesHandler();
     private final ExecutorService executor;
@@ -125,11 +128,15 @@ public final class StubServer {
         signIn = new SignInHandler(shoppers, documents, shopperOperations);
         pushOperations = new PushOperations(shoppers, documents);
         marketing = new MarketingOperations(shoppers, documents, dataDir);
+        String filesDir = System.getProperty("stubs.files");
+        files = new FileFolders(dataDir, filesDir != null ? Paths.get(filesDir)
+                : dataDir.resolve("../../../target/stubs/file-folders").normalize(), shoppers);
 
         documents.register(csa);
         shopperOperations.register(csa);
         pushOperations.register(csa);
         marketing.register(csa);
+        files.register(csa);
 
         shoppers.all(); // fail early on a bad data file
         List<String> stale = documents.staleStamps();
@@ -153,6 +160,7 @@ public final class StubServer {
         pushOperations = null;
         marketing = null;
         signIn = null;
+        files = null;
         executor = null;
         httpsPort = Integer.parseInt(ports.split(",")[0]);
         httpPort = Integer.parseInt(ports.split(",")[1]);
@@ -196,6 +204,7 @@ public final class StubServer {
         server.setExecutor(executor);
         server.createContext(CSA_PATH, csa);
         server.createContext(signInPath, signIn);
+        server.createContext(FileFolders.PATH, files);
         server.createContext("/", pages);
     }
 
@@ -249,6 +258,11 @@ public final class StubServer {
             out.add(r.values());
         }
         return out;
+    }
+
+    /** The Online File Folder service (null in a class loader that did not start the server). */
+    public FileFolders files() {
+        return files;
     }
 
     /** The HTTPS port in use (-1 when off). */
