@@ -177,10 +177,11 @@ final class ShopperOperations {
     /** The basket (sax/BasketSummaryHandler): item count and total. */
     private SoapEndpoint.Answer basket(Shoppers.Shopper s) {
         BigDecimal total = BigDecimal.ZERO;
-        for (Shoppers.BasketItem i : s.basket()) {
+        List<Shoppers.BasketItem> basket = shoppers.basket(s);
+        for (Shoppers.BasketItem i : basket) {
             total = total.add(i.price());
         }
-        return SoapEndpoint.Answer.of(Xml.tag("Basket_Summary", "itemCount", String.valueOf(s.basket().size()),
+        return SoapEndpoint.Answer.of(Xml.tag("Basket_Summary", "itemCount", String.valueOf(basket.size()),
                 "total", total.setScale(2).toPlainString(), "currency", "USD"));
     }
 

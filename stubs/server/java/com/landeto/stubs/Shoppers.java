@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -61,6 +62,8 @@ final class Shoppers {
     private final byte[] secret;
     private final SecureRandom random = new SecureRandom();
     private final Set<String> revoked = ConcurrentHashMap.newKeySet();
+    /** Basket items added since start (BasketAdd), by customer number or anonymous shopper token. */
+    private final Map<String, List<BasketItem>> added = new ConcurrentHashMap<>();
 
     private FileTime loadedAt;
     private Map<String, Shopper> byLogin = Map.of();
@@ -97,6 +100,22 @@ final class Shoppers {
             throw new IllegalStateException("cannot read " + file, e);
         }
         return new ArrayList<>(byLogin.values());
+    }
+
+    /** The shopper's basket: the items of the file, then those added since start. */
+    List<BasketItem> basket(Shopper s) {
+        List<BasketItem> all = new ArrayList<>(s.basket());
+        all.addAll(added(s.customer()));
+        return all;
+    }
+
+    /** The items added to the basket of a customer number or anonymous shopper token. */
+    List<BasketItem> added(String owner) {
+        return List.copyOf(added.getOrDefault(owner, List.of()));
+    }
+
+    void addToBasket(String owner, List<BasketItem> items) {
+        added.computeIfAbsent(owner, k -> new CopyOnWriteArrayList<>()).addAll(items);
     }
 
     // ---- tokens ----

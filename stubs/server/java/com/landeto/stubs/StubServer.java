@@ -29,7 +29,8 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>the CSA SOAP service, https://api.vendor.example/csa/service.asmx (GDAndroidConstants
  * GD_MOBILE_WS_URL, namespace #ServiceAggregator): documents (Documents), shopper operations
- * (ShopperOperations) and a few acknowledged-only calls;</li>
+ * (ShopperOperations), domain search, WHOIS and basket (DomainOperations) and a few
+ * acknowledged-only calls;</li>
  * <li>the shopper sign-in service at the config's 2FactorURL (SignInHandler);</li>
  * <li>the web pages and images on the service hosts (PagesHandler).</li>
  * </ul>
@@ -63,6 +64,7 @@ public final class StubServer {
     private final Documents documents;
     private final Shoppers shoppers;
     private final ShopperOperations shopperOperations;
+    private final DomainOperations domainOperations;
     private final SignInHandler signIn;
     private final SoapEndpoint csa = new SoapEndpoint("CSA");
     private final PagesHandler pages = new PagesHandler();
@@ -117,16 +119,19 @@ public final class StubServer {
         documents = new Documents(assetsDir);
         shoppers = new Shoppers(dataDir.resolve("shoppers"), System.getProperty("stubs.secret", "landeto-stand-in-secret"));
         shopperOperations = new ShopperOperations(shoppers, documents, dataDir);
+        domainOperations = new DomainOperations(shoppers, documents, dataDir);
         signIn = new SignInHandler(shoppers, documents, shopperOperations);
 
         documents.register(csa);
         shopperOperations.register(csa);
+        domainOperations.register(csa);
         // The app ignores these answers; they only need to succeed.
         for (String action : List.of("PushNotificationAdd", "PushNotificationUpdate", "CiTracking", "FastballLogImpressions")) {
             csa.on(action, call -> SoapEndpoint.Answer.ok(call.action() + " recorded"));
         }
 
         shoppers.all(); // fail early on a bad data file
+        domainOperations.registry();
         List<String> stale = documents.staleStamps();
         if (!stale.isEmpty()) {
             log("bundled documents stamped with an MD5 that is not current (the app will fetch them again; "
@@ -145,6 +150,7 @@ public final class StubServer {
         documents = null;
         shoppers = null;
         shopperOperations = null;
+        domainOperations = null;
         signIn = null;
         executor = null;
         httpsPort = Integer.parseInt(ports.split(",")[0]);
@@ -189,6 +195,7 @@ public final class StubServer {
         server.setExecutor(executor);
         server.createContext(CSA_PATH, csa);
         server.createContext(signInPath, signIn);
+        server.createContext("/domains/search", domainOperations::searchPage);
         server.createContext("/", pages);
     }
 

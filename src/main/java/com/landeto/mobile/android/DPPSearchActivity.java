@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -21,10 +22,12 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.landeto.mobile.Validator;
 import com.landeto.mobile.android.core.dpp.DPPSearchView;
+import com.landeto.mobile.android.core.dpp.DomainSearchMgr;
 import com.landeto.mobile.android.core.dpp.TldDialog;
 import com.landeto.mobile.android.core.dpp.async.BulkDomainSearchThread;
 import com.landeto.mobile.android.core.dpp.async.BulkDomainSearchThreadHandler;
 import com.landeto.mobile.android.core.dpp.async.SingleDomainSearchThread;
+import com.landeto.mobile.android.core.dpp.async.SingleDomainSearchThreadHandler;
 import com.landeto.mobile.android.marketing.AdManager;
 import com.landeto.mobile.android.tracking.BatchTrackingManager;
 import com.landeto.mobile.utils.UIUtil;
@@ -36,7 +39,7 @@ import java.util.List;
 /**
  * A view controller responsible for batch domain availability and WHOIS functions using a tab-based layout.
  */
-public class DPPSearchActivity extends SherlockActivity implements View.OnClickListener {
+public class DPPSearchActivity extends SherlockActivity implements View.OnClickListener, View.OnKeyListener {
 
     public static final String EXTRA_ACTIVITY_SOURCE = "extra_activity_source";
     public static final String EXTRA_DEFAULT_TAB_TAG = "extra_default_tab";
@@ -106,6 +109,9 @@ public class DPPSearchActivity extends SherlockActivity implements View.OnClickL
         // set click listeners on the tab buttons
         findViewById(R.id.btn_bulk_options).setOnClickListener(this);
         findViewById(R.id.btn_bulk_search).setOnClickListener(this);
+        // Enter on the single domain and WHOIS tabs starts their search
+        mETSingleDomainSearch.setOnKeyListener(this);
+        mETWHOISSearch.setOnKeyListener(this);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -175,6 +181,20 @@ public class DPPSearchActivity extends SherlockActivity implements View.OnClickL
     }
 
     @Override
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
+        if (event.getAction() != KeyEvent.ACTION_UP || keyCode != KeyEvent.KEYCODE_ENTER) {
+            return false;
+        }
+        UIUtil.hideSoftKeys(this, v.getWindowToken());
+        if (v == mETSingleDomainSearch) {
+            runSingleDomainSearch();
+        } else {
+            runWhoisSearch();
+        }
+        return true;
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Re-set the banner image for the current tab
@@ -219,6 +239,25 @@ public class DPPSearchActivity extends SherlockActivity implements View.OnClickL
         }
     }
     
+    private void runSingleDomainSearch() {
+        String inputString = cleanDomainString(Utils.getTextFromEditText(mETSingleDomainSearch));
+
+        // make sure we have a valid string
+        if (!TextUtils.isEmpty(inputString)) {
+            DomainSearchMgr.addToHistory(inputString);
+            mSingleDomainSearchThread = new SingleDomainSearchThread(this, inputString,
+                    new SingleDomainSearchThreadHandler(this, inputString));
+            mSingleDomainSearchThread.start();
+            BatchTrackingManager.getInstance().addCICodeEntry(getSingleDomainSearchCiCode());
+        } else {
+            // alert there should be some valid information in the domain name
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.dialog_title_invalid_domain)
+                    .setMessage(R.string.dialog_message_error_invalid_domain_blank)
+                    .setPositiveButton(R.string.btn_ok, null).show();
+        }
+    }
+
     private void runWhoisSearch() {
     	String inputString = Utils.getTextFromEditText(mETWHOISSearch).trim();
 

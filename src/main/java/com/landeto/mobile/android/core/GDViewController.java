@@ -14,12 +14,15 @@ import android.widget.Toast;
 
 import com.landeto.mobile.android.AboutActivity;
 import com.landeto.mobile.android.AccountsPager;
+import com.landeto.mobile.android.BulkDomainSearchActivity;
 import com.landeto.mobile.android.CommercialsActivity;
+import com.landeto.mobile.android.DPPSearchActivity;
 import com.landeto.mobile.android.GDSettingsActivity;
 import com.landeto.mobile.android.GoDaddyMainActivity;
 import com.landeto.mobile.android.LegalActivity;
 import com.landeto.mobile.android.ProductCatalogActivity;
 import com.landeto.mobile.android.R;
+import com.landeto.mobile.android.SingleDomainSearchResultsActivity;
 import com.landeto.mobile.android.WhoisActivity;
 import com.landeto.mobile.android.core.catalog.Catalog;
 import com.landeto.mobile.android.core.catalog.Category;
@@ -228,6 +231,12 @@ public class GDViewController {
 
 			} else if (view.type.compareToIgnoreCase(WHO_IS_VIEW) == 0) {
 				goToActivity(activity, WhoisActivity.class, extras);
+			} else if (view.type.compareToIgnoreCase(DOMAIN_SEARCH_CONTROLLER) == 0) {
+				goToActivity(activity, DPPSearchActivity.class, extras);
+			} else if (view.type.compareToIgnoreCase(BULK_DOMAIN_SEARCH_VIEW) == 0) {
+				goToActivity(activity, BulkDomainSearchActivity.class, extras);
+			} else if (view.type.compareToIgnoreCase(SINGLE_DOMAIN_SEARCH_RESULTS_VIEW) == 0) {
+				goToActivity(activity, SingleDomainSearchResultsActivity.class, extras);
 			} else if (view.type.compareToIgnoreCase(LEGAL_VIEW) == 0) {
 				goToActivity(activity, LegalActivity.class, extras);
 			} else if (view.type.compareToIgnoreCase(LOGIN_VIEW) == 0) {

@@ -200,7 +200,11 @@ public class ActionBarHelper implements View.OnKeyListener, MenuItem.OnMenuItemC
         }
 
         // Domain search item is set up in .xml
-        menu.findItem(R.id.menu_domain_search);
+        MenuItem domainSearchItem = menu.findItem(R.id.menu_domain_search);
+        if (domainSearchItem != null && domainSearchItem.getActionView() != null) {
+            domainSearchEdit = (EditText) domainSearchItem.getActionView().findViewById(R.id.et_single_domain_search);
+            domainSearchEdit.setOnKeyListener(this);
+        }
 
         return true;
     }
