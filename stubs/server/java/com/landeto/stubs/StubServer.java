@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
  * <li>the CSA SOAP service, https://api.vendor.example/csa/service.asmx (GDAndroidConstants
  * GD_MOBILE_WS_URL, namespace #ServiceAggregator): documents (Documents), shopper operations
  * (ShopperOperations), push registrations (PushOperations), marketing, tracking and "email us"
- * (MarketingOperations);</li>
+ * (MarketingOperations), domain search, WHOIS and basket (DomainOperations);</li>
  * <li>the shopper sign-in service at the config's 2FactorURL (SignInHandler);</li>
  * <li>the Online File Folder service and its CSA operations (FileFolders);</li>
  * <li>the web pages and images on the service hosts (PagesHandler).</li>
@@ -70,6 +70,7 @@ public final class StubServer {
     private final ShopperOperations shopperOperations;
     private final PushOperations pushOperations;
     private final MarketingOperations marketing;
+    private final DomainOperations domainOperations;
     private final SignInHandler signIn;
     private final FileFolders files;
     private final SoapEndpoint csa = new SoapEndpoint("CSA");
@@ -125,6 +126,7 @@ public final class StubServer {
         documents = new Documents(assetsDir);
         shoppers = new Shoppers(dataDir.resolve("shoppers"), System.getProperty("stubs.secret", "landeto-stand-in-secret"));
         shopperOperations = new ShopperOperations(shoppers, documents, dataDir);
+        domainOperations = new DomainOperations(shoppers, documents, dataDir);
         signIn = new SignInHandler(shoppers, documents, shopperOperations);
         pushOperations = new PushOperations(shoppers, documents);
         marketing = new MarketingOperations(shoppers, documents, dataDir);
@@ -137,8 +139,10 @@ public final class StubServer {
         pushOperations.register(csa);
         marketing.register(csa);
         files.register(csa);
+        domainOperations.register(csa);
 
         shoppers.all(); // fail early on a bad data file
+        domainOperations.registry();
         List<String> stale = documents.staleStamps();
         if (!stale.isEmpty()) {
             log("bundled documents stamped with an MD5 that is not current (the app will fetch them again; "
@@ -159,6 +163,7 @@ public final class StubServer {
         shopperOperations = null;
         pushOperations = null;
         marketing = null;
+        domainOperations = null;
         signIn = null;
         files = null;
         executor = null;
@@ -205,6 +210,7 @@ public final class StubServer {
         server.createContext(CSA_PATH, csa);
         server.createContext(signInPath, signIn);
         server.createContext(FileFolders.PATH, files);
+        server.createContext("/domains/search", domainOperations::searchPage);
         server.createContext("/", pages);
     }
 
