@@ -31,6 +31,8 @@ import javax.net.ssl.SSLContext;
  * GD_MOBILE_WS_URL, namespace #ServiceAggregator): documents (Documents), shopper operations
  * (ShopperOperations) and a few acknowledged-only calls;</li>
  * <li>the shopper sign-in service at the config's 2FactorURL (SignInHandler);</li>
+ * <li>the mail (MSA) SOAP service, https://mail-api.vendor.example/msa/service.asmx (namespace
+ * #MailServiceAggregator), and its web mail client, answered from the MailStore (MailService);</li>
  * <li>the web pages and images on the service hosts (PagesHandler).</li>
  * </ul>
  * It listens on 127.0.0.1, HTTPS and HTTP, the same handlers on both; the service host names
@@ -51,6 +53,9 @@ public final class StubServer {
     /** The path of the CSA service on every host that serves it. */
     static final String CSA_PATH = "/csa/service.asmx";
 
+    /** The path of the mail service (GDMailConstants.EMAIL_WS_URL). */
+    static final String MSA_PATH = "/msa/service.asmx";
+
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     /** System property holding "httpsPort,httpPort" while a stand-in listens in this JVM. */
@@ -65,6 +70,9 @@ public final class StubServer {
     private final ShopperOperations shopperOperations;
     private final SignInHandler signIn;
     private final SoapEndpoint csa = new SoapEndpoint("CSA");
+    private final MailStore mailStore;
+    private final MailService mail;
+    private final SoapEndpoint msa = new SoapEndpoint("MSA");
     private final PagesHandler pages = new PagesHandler();
     private final ExecutorService executor;
     private HttpsServer https;
@@ -118,6 +126,9 @@ public final class StubServer {
         shoppers = new Shoppers(dataDir.resolve("shoppers"), System.getProperty("stubs.secret", "landeto-stand-in-secret"));
         shopperOperations = new ShopperOperations(shoppers, documents, dataDir);
         signIn = new SignInHandler(shoppers, documents, shopperOperations);
+        mailStore = MailStore.load(dataDir.resolve("mailboxes"));
+        mail = new MailService(mailStore);
+        mail.register(msa);
 
         documents.register(csa);
         shopperOperations.register(csa);
@@ -146,6 +157,8 @@ public final class StubServer {
         shoppers = null;
         shopperOperations = null;
         signIn = null;
+        mailStore = null;
+        mail = null;
         executor = null;
         httpsPort = Integer.parseInt(ports.split(",")[0]);
         httpPort = Integer.parseInt(ports.split(",")[1]);
@@ -181,7 +194,7 @@ public final class StubServer {
             throw e;
         }
         log("data " + dataDir.toAbsolutePath() + ", documents " + assetsDir.resolve("xml").toAbsolutePath()
-                + ", CSA at " + CSA_PATH + ", sign-in at " + signInPath);
+                + ", CSA at " + CSA_PATH + ", MSA at " + MSA_PATH + ", sign-in at " + signInPath);
     }
 
     /** Where requests go, by path on any host. New services get their own context or SoapEndpoint here. */
@@ -189,6 +202,8 @@ public final class StubServer {
         server.setExecutor(executor);
         server.createContext(CSA_PATH, csa);
         server.createContext(signInPath, signIn);
+        server.createContext(MSA_PATH, msa);
+        server.createContext(MailService.WEB_PATH, mail);
         server.createContext("/", pages);
     }
 
@@ -228,6 +243,11 @@ public final class StubServer {
             http.stop(0);
         }
         executor.shutdownNow();
+    }
+
+    /** The mail store the mail service answers from (null in a class loader that did not start the server). */
+    public MailStore mailStore() {
+        return mailStore;
     }
 
     /** The HTTPS port in use (-1 when off). */

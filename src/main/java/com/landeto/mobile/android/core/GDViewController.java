@@ -24,6 +24,7 @@ import com.landeto.mobile.android.WhoisActivity;
 import com.landeto.mobile.android.core.catalog.Catalog;
 import com.landeto.mobile.android.core.catalog.Category;
 import com.landeto.mobile.android.core.catalog.Section;
+import com.landeto.mobile.android.mail.MailLaunchActivity;
 import com.landeto.mobile.android.off.OffLaunchActivity;
 import com.landeto.mobile.android.ui.webview.GDWebViews;
 import com.landeto.mobile.config.Config;
@@ -57,6 +58,8 @@ public class GDViewController {
 	public static final String OFF_VIEW = "OFFView";
 
 	public static final String OFF_CONTROLLER = "OFFController";
+
+	public static final String MAIL_VIEW = "MailView";
 
 	public static final String LEGAL_VIEW = "LegalView";
 
@@ -237,6 +240,8 @@ public class GDViewController {
 				showLogoutDlg(activity);
 			} else if ((view.type.compareToIgnoreCase(OFF_VIEW) == 0) || (view.type.compareToIgnoreCase(OFF_CONTROLLER) == 0)) {
 				goToActivity(activity, OffLaunchActivity.class, extras);
+			} else if (view.type.compareToIgnoreCase(MAIL_VIEW) == 0) {
+				goToActivity(activity, MailLaunchActivity.class, extras);
 			} else if (view.type.compareToIgnoreCase(ABOUT_VIEW) == 0) {
 				goToActivity(activity, AboutActivity.class, extras);
 			} else if (view.type.compareToIgnoreCase(CART_VIEW) == 0) {

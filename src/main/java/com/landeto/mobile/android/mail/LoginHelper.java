@@ -98,7 +98,13 @@ public class LoginHelper {
                         Log.e("gdmail", "No header fields opening connection to client url");
                         continue;
                     }
-                    final List<String> cookies = headerFields.get("set-cookie");
+                    // header names are case-insensitive; not every platform's map is
+                    List<String> cookies = null;
+                    for (Map.Entry<String, List<String>> header : headerFields.entrySet()) {
+                        if ("set-cookie".equalsIgnoreCase(header.getKey())) {
+                            cookies = header.getValue();
+                        }
+                    }
                     if (cookies != null) {
                         CookieSyncManager.createInstance(activity);
                         final CookieManager cookieManager = CookieManager.getInstance();
