@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -31,7 +32,12 @@ import com.landeto.stubs.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,6 +164,24 @@ public class MailTest {
         assertTrue(page.contains("<i>picnic photos</i>"));
         assertEquals(message.getString(R.string.label_file_attached),
                 ((TextView) message.findViewById(R.id.tv_attachment_count)).getText().toString());
+    }
+
+    @Test
+    public void savingAnAttachmentDownloadsItWithTheSessionCookie() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MessageListActivity inbox = openInbox("dana@dana-alvarez.example", "Inbox-Sunny-42");
+        click(listOf(inbox), subjects(inbox).indexOf("Logo drafts for the bakery"));
+        Intent open = shadowOf(inbox).getNextStartedActivityForResult().intent;
+        EmailMessageActivity message = Robolectric.buildActivity(EmailMessageActivity.class, open).setup().visible().get();
+        await(() -> message.findViewById(R.id.layout_attachment_bar).getVisibility() == View.VISIBLE);
+
+        message.findViewById(R.id.layout_files_attached).performClick();
+        ListView attachments = (ListView) message.findViewById(R.id.lv_attachments);
+        attachments.getAdapter().getView(0, null, attachments).findViewById(R.id.btn_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_save_to_device).performClick();
+        File saved = new File(Environment.getExternalStorageDirectory(), "Download/logo-notes.txt");
+        await(() -> saved.exists() && saved.length() > 0);
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).startsWith("Draft 1: whisk and wheat\n"));
     }
 
     @Test
