@@ -32,9 +32,12 @@ import javax.net.ssl.SSLContext;
  * <li>the CSA SOAP service, https://api.vendor.example/csa/service.asmx (GDAndroidConstants
  * GD_MOBILE_WS_URL, namespace #ServiceAggregator): documents (Documents), shopper operations
  * (ShopperOperations), push registrations (PushOperations), marketing, tracking and "email us"
- * (MarketingOperations), domain search, WHOIS and basket (DomainOperations);</li>
+ * (MarketingOperations), domain search, WHOIS and basket (DomainOperations), email plans and
+ * credits (EmailSetupOperations);</li>
  * <li>the shopper sign-in service at the config's 2FactorURL (SignInHandler);</li>
  * <li>the Online File Folder service and its CSA operations (FileFolders);</li>
+ * <li>the mail (MSA) SOAP service, https://mail-api.vendor.example/msa/service.asmx (namespace
+ * #MailServiceAggregator), and its web mail client, answered from the MailStore (MailService);</li>
  * <li>the web pages and images on the service hosts (PagesHandler).</li>
  * </ul>
  * It listens on 127.0.0.1, HTTPS and HTTP, the same handlers on both; the service host names
@@ -56,6 +59,9 @@ public final class StubServer {
     /** The path of the CSA service on every host that serves it. */
     static final String CSA_PATH = "/csa/service.asmx";
 
+    /** The path of the mail service (GDMailConstants.EMAIL_WS_URL). */
+    static final String MSA_PATH = "/msa/service.asmx";
+
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     /** System property holding "httpsPort,httpPort" while a stand-in listens in this JVM. */
@@ -74,6 +80,9 @@ public final class StubServer {
     private final SignInHandler signIn;
     private final FileFolders files;
     private final SoapEndpoint csa = new SoapEndpoint("CSA");
+    private final MailStore mailStore;
+    private final MailService mail;
+    private final SoapEndpoint msa = new SoapEndpoint("MSA");
     private final PagesHandler pages = new PagesHandler();
     private final ExecutorService executor;
     private HttpsServer https;
@@ -133,6 +142,9 @@ public final class StubServer {
         String filesDir = System.getProperty("stubs.files");
         files = new FileFolders(dataDir, filesDir != null ? Paths.get(filesDir)
                 : dataDir.resolve("../../../target/stubs/file-folders").normalize(), shoppers);
+        mailStore = MailStore.load(dataDir.resolve("mailboxes"));
+        mail = new MailService(mailStore);
+        mail.register(msa);
 
         documents.register(csa);
         shopperOperations.register(csa);
@@ -140,6 +152,15 @@ public final class StubServer {
         marketing.register(csa);
         files.register(csa);
         domainOperations.register(csa);
+        new EmailSetupOperations(shoppers, dataDir.resolve("email-setup"), new EmailSetupOperations.Mailboxes() {
+            public boolean exists(String address) {
+                return mailStore.mailbox(address) != null;
+            }
+
+            public void create(String address, String password) {
+                mailStore.createMailbox(address, password);
+            }
+        }).register(csa);
 
         shoppers.all(); // fail early on a bad data file
         domainOperations.registry();
@@ -166,6 +187,8 @@ public final class StubServer {
         domainOperations = null;
         signIn = null;
         files = null;
+        mailStore = null;
+        mail = null;
         executor = null;
         httpsPort = Integer.parseInt(ports.split(",")[0]);
         httpPort = Integer.parseInt(ports.split(",")[1]);
@@ -201,7 +224,7 @@ public final class StubServer {
             throw e;
         }
         log("data " + dataDir.toAbsolutePath() + ", documents " + assetsDir.resolve("xml").toAbsolutePath()
-                + ", CSA at " + CSA_PATH + ", sign-in at " + signInPath);
+                + ", CSA at " + CSA_PATH + ", MSA at " + MSA_PATH + ", sign-in at " + signInPath);
     }
 
     /** Where requests go, by path on any host. New services get their own context or SoapEndpoint here. */
@@ -211,6 +234,8 @@ public final class StubServer {
         server.createContext(signInPath, signIn);
         server.createContext(FileFolders.PATH, files);
         server.createContext("/domains/search", domainOperations::searchPage);
+        server.createContext(MSA_PATH, msa);
+        server.createContext(MailService.WEB_PATH, mail);
         server.createContext("/", pages);
     }
 
@@ -269,6 +294,11 @@ public final class StubServer {
     /** The Online File Folder service (null in a class loader that did not start the server). */
     public FileFolders files() {
         return files;
+    }
+
+    /** The mail store the mail service answers from (null in a class loader that did not start the server). */
+    public MailStore mailStore() {
+        return mailStore;
     }
 
     /** The HTTPS port in use (-1 when off). */
