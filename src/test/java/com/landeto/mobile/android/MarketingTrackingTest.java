@@ -68,8 +68,9 @@ public class MarketingTrackingTest {
     public void queuedTrackingEntriesAreSentByTheServiceAndClearedAfterSuccess() throws Exception {
         AppStartTest.awaitConfigAndCatalog();
         final BatchTrackingManager tracking = BatchTrackingManager.getInstance();
+        int queued = tracking.getTrackingData().size();
         tracking.addCICodeEntry("61297");
-        assertEquals(1, tracking.getTrackingData().size());
+        assertEquals(queued + 1, tracking.getTrackingData().size());
 
         // the collection period's alarm starts the service
         Application app = RuntimeEnvironment.getApplication();
