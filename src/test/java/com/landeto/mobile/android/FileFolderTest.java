@@ -324,7 +324,9 @@ public class FileFolderTest {
         await(() -> shopper.isFinishing());
         Robolectric.buildActivity(OFFLoginActivity.class).setup();
         final OFFAccountManager manager = OFFAccountManager.getInstance();
-        await(() -> manager.getAssociatedUserOffAccounts() != null);
+        // the lists are replaced when dana's plans arrive (another shopper's may be there before)
+        await(() -> manager.getAssociatedUserOffAccounts() != null && !manager.getAssociatedUserOffAccounts().isEmpty()
+                && "dana.files".equals(manager.getAssociatedUserOffAccounts().get(0).mUserId));
 
         assertEquals(1, manager.getAssociatedUserOffAccounts().size());
         assertEquals("dana.files", manager.getAssociatedUserOffAccounts().get(0).mUserId);

@@ -235,6 +235,7 @@ public class OFFTourActivity extends GDActivity implements View.OnClickListener 
 			
 			if (currentAccount != null) {
 				mSelectedAccount.mEmail = currentAccount.getEmail();
+				mSelectedAccount.mUserId = currentAccount.getEmail();
 			}
 			
 			final SetOFFAccountTask setOFFAccountTask = new SetOFFAccountTask(password);
