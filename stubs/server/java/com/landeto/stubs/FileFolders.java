@@ -39,7 +39,9 @@ import java.util.stream.Stream;
  * ones under a directory this service owns (stubs.files, default target/stubs/file-folders),
  * copied at start from data/file-folder-homes/&lt;login&gt;/: one directory per account, its
  * home folder. Folder and file ids are handed out as they are seen and follow renames and moves.
- * Other stand-ins may add accounts with createAccount and read a home folder with home.
+ * Other stand-ins may add accounts with createAccount and read a home folder with home; the mail
+ * stand-in (MailComposeService) finds a mailbox's linked account with linkedAccount, userNum, idOf
+ * and pathOf.
  */
 public final class FileFolders implements HttpHandler {
 
@@ -120,6 +122,32 @@ public final class FileFolders implements HttpHandler {
     /** The directory that is the account's home folder. */
     public Path home(String login) {
         return root.resolve(login.toLowerCase());
+    }
+
+    /** The login of the account whose plan is linked to this email address; null if none. */
+    public synchronized String linkedAccount(String email) {
+        for (Plan p : plans) {
+            if (!p.user().isEmpty() && p.email().equalsIgnoreCase(email)) {
+                return p.user();
+            }
+        }
+        return null;
+    }
+
+    /** The account's number (its place among the accounts, from 1); -1 if none. */
+    public synchronized int userNum(String login) {
+        return login == null ? -1 : new ArrayList<>(accounts.keySet()).indexOf(login.toLowerCase()) + 1;
+    }
+
+    /** The id the service gives a folder or file (the same as the REST API's). */
+    public synchronized String idOf(Path p) {
+        return id(p);
+    }
+
+    /** The folder or file with this id inside the account's home folder; null if none. */
+    public synchronized Path pathOf(String login, String id) {
+        Path p = id == null ? null : paths.get(id.strip());
+        return p != null && p.startsWith(home(login)) && Files.exists(p) ? p : null;
     }
 
     // ---- CSA operations ----

@@ -37,7 +37,8 @@ import javax.net.ssl.SSLContext;
  * <li>the shopper sign-in service at the config's 2FactorURL (SignInHandler);</li>
  * <li>the Online File Folder service and its CSA operations (FileFolders);</li>
  * <li>the mail (MSA) SOAP service, https://mail-api.vendor.example/msa/service.asmx (namespace
- * #MailServiceAggregator), and its web mail client, answered from the MailStore (MailService);</li>
+ * #MailServiceAggregator), and its web mail client, answered from the MailStore (MailService);
+ * sending, drafts, attachments, the address book and the calendar page (MailComposeService);</li>
  * <li>the web pages and images on the service hosts (PagesHandler).</li>
  * </ul>
  * It listens on 127.0.0.1, HTTPS and HTTP, the same handlers on both; the service host names
@@ -82,6 +83,7 @@ public final class StubServer {
     private final SoapEndpoint csa = new SoapEndpoint("CSA");
     private final MailStore mailStore;
     private final MailService mail;
+    private final MailComposeService compose;
     private final SoapEndpoint msa = new SoapEndpoint("MSA");
     private final PagesHandler pages = new PagesHandler();
     private final ExecutorService executor;
@@ -145,6 +147,8 @@ public final class StubServer {
         mailStore = MailStore.load(dataDir.resolve("mailboxes"));
         mail = new MailService(mailStore);
         mail.register(msa);
+        compose = new MailComposeService(mailStore, files, dataDir.resolve("mail-contacts"));
+        compose.register(msa);
 
         documents.register(csa);
         shopperOperations.register(csa);
@@ -189,6 +193,7 @@ public final class StubServer {
         files = null;
         mailStore = null;
         mail = null;
+        compose = null;
         executor = null;
         httpsPort = Integer.parseInt(ports.split(",")[0]);
         httpPort = Integer.parseInt(ports.split(",")[1]);
@@ -236,6 +241,7 @@ public final class StubServer {
         server.createContext("/domains/search", domainOperations::searchPage);
         server.createContext(MSA_PATH, msa);
         server.createContext(MailService.WEB_PATH, mail);
+        server.createContext(MailComposeService.CALENDAR_PATH, compose);
         server.createContext("/", pages);
     }
 
@@ -299,6 +305,11 @@ public final class StubServer {
     /** The mail store the mail service answers from (null in a class loader that did not start the server). */
     public MailStore mailStore() {
         return mailStore;
+    }
+
+    /** The workspace contacts of a mailbox, "First Last <email>" each (see MailComposeService). */
+    public List<String> contacts(String address) {
+        return compose.contacts(address);
     }
 
     /** The HTTPS port in use (-1 when off). */

@@ -379,8 +379,10 @@ public class GDMSAClient extends WSClient {
             // The following two fields may be null
             //  if 'extendedHeader' is false.
             //  if caller calls with a totally blank <MessageHeader>
-            header.to = newMsgHeader.to;
-            header.cc = newMsgHeader.cc;
+            if (extendedHeader) {
+                header.to = newMsgHeader.to;
+                header.cc = newMsgHeader.cc;
+            }
         } else {
             if (task != null) {
                 task.onProgressUpdate();

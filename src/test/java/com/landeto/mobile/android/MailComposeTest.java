@@ -1,0 +1,253 @@
+package com.landeto.mobile.android;
+
+import static com.landeto.mobile.android.ShopperLoginTest.await;
+import static com.landeto.mobile.android.ShopperLoginTest.dialogShows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.landeto.mobile.android.mail.AttachmentListActivity;
+import com.landeto.mobile.android.mail.ComposeActivity;
+import com.landeto.mobile.android.mail.FolderListActivity;
+import com.landeto.mobile.android.mail.MailProgressBar;
+import com.landeto.mobile.android.mail.MessageListActivity;
+import com.landeto.mobile.android.mail.WorkspaceContactEditActivity;
+import com.landeto.mobile.android.mail.WorkspaceContactsActivity;
+import com.landeto.mobile.android.mail.core.MailDirectoryEntry;
+import com.landeto.mobile.android.mail.core.MailFolder;
+import com.landeto.stubs.MailStore;
+import com.landeto.stubs.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Composing, drafts, attachments, the workspace address book and the calendar of a signed-in mailbox. */
+@RunWith(StandInTestRunner.class)
+public class MailComposeTest {
+
+    private static final String MIA = "mia@rossi-bakery.example", NOAH = "noah@fischer-mill.example";
+
+    static void menu(Activity activity, int id) {
+        ((SherlockFragmentActivity) activity).onOptionsItemSelected(new ActionMenuItem(activity, 0, id, 0, 0, ""));
+    }
+
+    /** Mia's inbox, signed in. */
+    static MessageListActivity inbox() throws Exception {
+        return new MailTest().openInbox(MIA, "Flour-Mill-5");
+    }
+
+    /** A new message, from the message list's compose menu. */
+    static ComposeActivity compose(MessageListActivity inbox) {
+        menu(inbox, R.id.menu_compose);
+        Intent intent = shadowOf(inbox).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+    }
+
+    static void fill(Activity compose, int field, String text) {
+        ((EditText) compose.findViewById(field)).setText(text);
+    }
+
+    static String text(Activity activity, int field) {
+        return ((EditText) activity.findViewById(field)).getText().toString();
+    }
+
+    /** Whether a mail task of the activity shows its progress bar. */
+    static boolean busy(Activity activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof MailProgressBar) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static MailStore.Message find(String address, String folder, String subject) {
+        for (MailStore.Message m : StubServer.start().mailStore().folder(MailTest.mailbox(address), folder).newestFirst()) {
+            if (m.subject.equals(subject)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aMessageWithoutRecipientIsRefusedAndWithOneIsDelivered() throws Exception {
+        ComposeActivity compose = compose(inbox());
+        fill(compose, R.id.et_subject, "Rye order for next week");
+        fill(compose, R.id.et_body, "Hi Noah,\n6 bags of rye, \"stone-ground\" & fine.");
+        menu(compose, R.id.ic_menu_send);
+        await(() -> dialogShows(compose.getString(R.string.dialog_message_error_send_message_failed)));
+        assertFalse(compose.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        fill(compose, R.id.mactv_to, "Noah Fischer <" + NOAH + ">, ");
+        menu(compose, R.id.ic_menu_send);
+        await(() -> compose.isFinishing());
+        MailStore.Message got = find(NOAH, MailStore.INBOX, "Rye order for next week");
+        assertEquals("Hi Noah,\n6 bags of rye, \"stone-ground\" & fine.", got.text);
+        assertEquals("Mia Rossi <" + MIA + ">", got.from);
+        assertTrue(find(MIA, MailStore.SENT, "Rye order for next week").read);
+    }
+
+    @Test
+    public void aDraftIsSavedReopenedReplacedAndDiscarded() throws Exception {
+        MessageListActivity inbox = inbox();
+        ComposeActivity compose = compose(inbox);
+        fill(compose, R.id.mactv_to, NOAH);
+        fill(compose, R.id.et_subject, "Easter bread order");
+        fill(compose, R.id.et_body, "Twelve loaves");
+        menu(compose, R.id.ic_menu_save_draft);
+        await(() -> find(MIA, MailStore.DRAFTS, "Easter bread order") != null);
+
+        // the drafts folder, picked in the folder list, opens the draft in compose
+        menu(inbox, R.id.menu_folders);
+        Intent pick = shadowOf(inbox).getNextStartedActivityForResult().intent;
+        FolderListActivity folders = Robolectric.buildActivity(FolderListActivity.class, pick).setup().get();
+        ListView list = MailTest.listOf(folders);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object f = list.getAdapter().getItem(i);
+            if (f instanceof MailFolder && ((MailFolder) f).getFolderName().equals(MailStore.DRAFTS)) {
+                MailTest.click(list, i);
+            }
+        }
+        await(() -> folders.isFinishing());
+        shadowOf(inbox).receiveResult(pick, shadowOf(folders).getResultCode(), null);
+        await(() -> MailTest.subjects(inbox).contains("Easter bread order"));
+        MailTest.click(MailTest.listOf(inbox), MailTest.subjects(inbox).indexOf("Easter bread order"));
+        await(() -> shadowOf(inbox).peekNextStartedActivityForResult() != null && shadowOf(inbox)
+                .peekNextStartedActivityForResult().intent.getComponent().getClassName().equals(ComposeActivity.class.getName()));
+        ComposeActivity draft = Robolectric.buildActivity(ComposeActivity.class,
+                shadowOf(inbox).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(NOAH, text(draft, R.id.mactv_to));
+        assertEquals("Twelve loaves", text(draft, R.id.et_body));
+
+        // saved again it replaces its revision; discarded it is gone
+        fill(draft, R.id.et_body, "Fourteen loaves");
+        menu(draft, R.id.ic_menu_save_draft);
+        await(() -> !busy(draft));
+        assertEquals("Fourteen loaves", find(MIA, MailStore.DRAFTS, "Easter bread order").text);
+        assertEquals(1, StubServer.start().mailStore().folder(MailTest.mailbox(MIA), MailStore.DRAFTS).newestFirst().size());
+        menu(draft, R.id.ic_menu_discard);
+        await(() -> find(MIA, MailStore.DRAFTS, "Easter bread order") == null);
+    }
+
+    @Test
+    public void anUploadedFileIsAttachedAndSent() throws Exception {
+        File file = new File("target/attach-test/price-list.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "Rye 24.00\nSpelt 31.50\n".getBytes(StandardCharsets.UTF_8));
+        ComposeActivity compose = compose(inbox());
+        fill(compose, R.id.mactv_to, NOAH);
+        fill(compose, R.id.et_subject, "Our price list");
+
+        // attach: a file from the device, uploaded
+        menu(compose, R.id.ic_menu_attach);
+        Intent attach = shadowOf(compose).getNextStartedActivityForResult().intent;
+        AttachmentListActivity attachments = Robolectric.buildActivity(AttachmentListActivity.class, attach).setup().get();
+        menu(attachments, R.id.ic_menu_add_attachment);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_choose_from_content_on_device).performClick();
+        Intent chooser = shadowOf(attachments).getNextStartedActivityForResult().intent;
+        shadowOf(attachments).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+        await(() -> shadowOf(attachments).getResultIntent() != null);
+        attachments.findViewById(R.id.done_adding_att).performClick();
+        shadowOf(compose).receiveResult(attach, shadowOf(attachments).getResultCode(), shadowOf(attachments).getResultIntent());
+
+        menu(compose, R.id.ic_menu_send);
+        await(() -> compose.isFinishing());
+        MailStore.Message got = find(NOAH, MailStore.INBOX, "Our price list");
+        assertEquals("price-list.txt", got.attachments.get(0).filename());
+        assertEquals("Rye 24.00\nSpelt 31.50\n", new String(got.attachments.get(0).data(), StandardCharsets.UTF_8));
+    }
+
+    /** The email addresses the address book lists, by list position (null for the letter headers). */
+    static List<String> contacts(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MailDirectoryEntry e = (MailDirectoryEntry) list.getAdapter().getItem(i);
+            out.add(e == null ? null : e.mEmail);
+        }
+        return out;
+    }
+
+    static long count(ListView list) {
+        return contacts(list).stream().filter(e -> e != null).count();
+    }
+
+    /** Clicks a contact of the address book and returns the edit screen it opens. */
+    static WorkspaceContactEditActivity open(WorkspaceContactsActivity book, String email) {
+        ListView list = MailTest.listOf(book);
+        MailTest.click(list, contacts(list).indexOf(email));
+        return Robolectric.buildActivity(WorkspaceContactEditActivity.class, shadowOf(book).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    @Test
+    public void contactsAreListedFilteredAddedEditedAndDeleted() throws Exception {
+        inbox();
+        WorkspaceContactsActivity book = Robolectric.buildActivity(WorkspaceContactsActivity.class).setup().get();
+        ListView list = MailTest.listOf(book);
+        await(() -> count(list) == 3);
+        fill(book, R.id.et_search_field, "olg");
+        await(() -> count(list) == 1 && contacts(list).contains("olga@petrova-farm.example"));
+        fill(book, R.id.et_search_field, "");
+        await(() -> count(list) == 3);
+
+        // add
+        menu(book, R.id.menu_add_contact);
+        Intent add = shadowOf(book).getNextStartedActivityForResult().intent;
+        WorkspaceContactEditActivity edit = Robolectric.buildActivity(WorkspaceContactEditActivity.class, add).setup().get();
+        fill(edit, R.id.et_first_name, "Ines");
+        fill(edit, R.id.et_last_name, "Costa");
+        fill(edit, R.id.et_email, "ines@costa-eggs.example");
+        edit.findViewById(R.id.btn_add_contact).performClick();
+        await(() -> edit.isFinishing());
+        assertTrue(StubServer.start().contacts(MIA).contains("Ines Costa <ines@costa-eggs.example>"));
+        shadowOf(book).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertTrue(contacts(list).contains("ines@costa-eggs.example"));
+
+        // edit, then delete
+        WorkspaceContactEditActivity change = open(book, "ines@costa-eggs.example");
+        fill(change, R.id.et_last_name, "Costa-Lima");
+        change.findViewById(R.id.btn_save_contact).performClick();
+        await(() -> change.isFinishing());
+        assertTrue(StubServer.start().contacts(MIA).contains("Ines Costa-Lima <ines@costa-eggs.example>"));
+
+        WorkspaceContactEditActivity delete = open(book, "ines@costa-eggs.example");
+        delete.findViewById(R.id.btn_delete_contact).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> delete.isFinishing());
+        assertFalse(StubServer.start().contacts(MIA).toString().contains("ines@"));
+    }
+
+    @Test
+    public void theCalendarOpensTheMailboxsPage() throws Exception {
+        MessageListActivity inbox = inbox();
+        menu(inbox, R.id.menu_calendar);
+        MobileCalendarActivity calendar = Robolectric.buildActivity(MobileCalendarActivity.class,
+                shadowOf(inbox).getNextStartedActivity()).setup().get();
+        WebView web = (WebView) calendar.findViewById(R.id.webview);
+        await(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals("https://mail-api.vendor.example/calendar/" + MIA, shadowOf(web).getLastLoadedUrl());
+    }
+}
