@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,8 +19,10 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.landeto.mobile.android.mail.AccountManager;
 import com.landeto.mobile.android.mail.AttachmentListActivity;
 import com.landeto.mobile.android.mail.ComposeActivity;
+import com.landeto.mobile.android.mail.EmailMessageActivity;
 import com.landeto.mobile.android.mail.FolderListActivity;
 import com.landeto.mobile.android.mail.MailProgressBar;
 import com.landeto.mobile.android.mail.MessageListActivity;
@@ -27,6 +30,8 @@ import com.landeto.mobile.android.mail.WorkspaceContactEditActivity;
 import com.landeto.mobile.android.mail.WorkspaceContactsActivity;
 import com.landeto.mobile.android.mail.core.MailDirectoryEntry;
 import com.landeto.mobile.android.mail.core.MailFolder;
+import com.landeto.mobile.android.off.AbstractFolderObject;
+import com.landeto.mobile.android.off.OFFAttachmentChooserActivity;
 import com.landeto.stubs.MailStore;
 import com.landeto.stubs.StubServer;
 
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +68,13 @@ public class MailComposeTest {
         menu(inbox, R.id.menu_compose);
         Intent intent = shadowOf(inbox).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+    }
+
+    /** The intent of the next activity of this class started for a result, once the app's task has started it. */
+    static Intent started(Activity from, Class<?> type) throws Exception {
+        await(() -> shadowOf(from).peekNextStartedActivityForResult() != null && shadowOf(from)
+                .peekNextStartedActivityForResult().intent.getComponent().getClassName().equals(type.getName()));
+        return shadowOf(from).getNextStartedActivityForResult().intent;
     }
 
     static void fill(Activity compose, int field, String text) {
@@ -136,10 +149,7 @@ public class MailComposeTest {
         shadowOf(inbox).receiveResult(pick, shadowOf(folders).getResultCode(), null);
         await(() -> MailTest.subjects(inbox).contains("Easter bread order"));
         MailTest.click(MailTest.listOf(inbox), MailTest.subjects(inbox).indexOf("Easter bread order"));
-        await(() -> shadowOf(inbox).peekNextStartedActivityForResult() != null && shadowOf(inbox)
-                .peekNextStartedActivityForResult().intent.getComponent().getClassName().equals(ComposeActivity.class.getName()));
-        ComposeActivity draft = Robolectric.buildActivity(ComposeActivity.class,
-                shadowOf(inbox).getNextStartedActivityForResult().intent).setup().get();
+        ComposeActivity draft = Robolectric.buildActivity(ComposeActivity.class, started(inbox, ComposeActivity.class)).setup().get();
         assertEquals(NOAH, text(draft, R.id.mactv_to));
         assertEquals("Twelve loaves", text(draft, R.id.et_body));
 
@@ -162,6 +172,10 @@ public class MailComposeTest {
         fill(compose, R.id.mactv_to, NOAH);
         fill(compose, R.id.et_subject, "Our price list");
 
+        // compose is a share target
+        assertEquals(ComposeActivity.class.getName(), compose.getPackageManager()
+                .resolveActivity(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png"), 0).activityInfo.name);
+
         // attach: a file from the device, uploaded
         menu(compose, R.id.ic_menu_attach);
         Intent attach = shadowOf(compose).getNextStartedActivityForResult().intent;
@@ -179,6 +193,79 @@ public class MailComposeTest {
         MailStore.Message got = find(NOAH, MailStore.INBOX, "Our price list");
         assertEquals("price-list.txt", got.attachments.get(0).filename());
         assertEquals("Rye 24.00\nSpelt 31.50\n", new String(got.attachments.get(0).data(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void forwardingSendsTheOriginalsAttachmentAndMarksIt() throws Exception {
+        MessageListActivity inbox = inbox();
+        MailTest.click(MailTest.listOf(inbox), MailTest.subjects(inbox).indexOf("Flour delivery on Monday"));
+        EmailMessageActivity message = Robolectric.buildActivity(EmailMessageActivity.class,
+                shadowOf(inbox).getNextStartedActivityForResult().intent).setup().visible().get();
+        await(() -> message.findViewById(R.id.layout_attachment_bar).getVisibility() == View.VISIBLE);
+        menu(message, R.id.menu_reply);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_forward).performClick();
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class, started(message, ComposeActivity.class)).setup().get();
+        fill(compose, R.id.mactv_to, NOAH);
+        String subject = text(compose, R.id.et_subject);
+        menu(compose, R.id.ic_menu_send);
+        await(() -> compose.isFinishing());
+
+        MailStore.Message got = find(NOAH, MailStore.INBOX, subject);
+        assertTrue(subject, subject.toLowerCase().startsWith("[fwd"));
+        assertEquals("Rye flour, 4 bags\nTotal: 96.00", new String(got.attachments.get(0).data(), StandardCharsets.UTF_8));
+        await(() -> find(MIA, MailStore.INBOX, "Flour delivery on Monday").forwarded);
+    }
+
+    static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((AbstractFolderObject) list.getAdapter().getItem(i)).name);
+        }
+        return out;
+    }
+
+    @Test
+    public void attachmentsGoToAndComeFromTheLinkedFileFolder() throws Exception {
+        MessageListActivity inbox = inbox();
+        await(() -> AccountManager.getInstance().getAssociatedOFFUserNum() != -1);
+
+        // an incoming attachment saved to the file folder
+        MailTest.click(MailTest.listOf(inbox), MailTest.subjects(inbox).indexOf("Flour delivery on Monday"));
+        EmailMessageActivity message = Robolectric.buildActivity(EmailMessageActivity.class,
+                shadowOf(inbox).getNextStartedActivityForResult().intent).setup().visible().get();
+        await(() -> message.findViewById(R.id.layout_attachment_bar).getVisibility() == View.VISIBLE);
+        message.findViewById(R.id.layout_files_attached).performClick();
+        ListView incoming = (ListView) message.findViewById(R.id.lv_attachments);
+        incoming.getAdapter().getView(0, null, incoming).findViewById(R.id.btn_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_save_to_online_file_folder).performClick();
+        Path saved = StubServer.start().files().home("mia.files").resolve("invoice-2291.txt");
+        await(() -> Files.exists(saved));
+        message.finish();
+
+        // a file of the file folder attached to a new message
+        ComposeActivity compose = compose(inbox);
+        fill(compose, R.id.mactv_to, NOAH);
+        fill(compose, R.id.et_subject, "The order form");
+        menu(compose, R.id.ic_menu_attach);
+        Intent attach = shadowOf(compose).getNextStartedActivityForResult().intent;
+        AttachmentListActivity attachments = Robolectric.buildActivity(AttachmentListActivity.class, attach).setup().get();
+        menu(attachments, R.id.ic_menu_add_attachment);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_choose_from_online_file_folder).performClick();
+        Intent choose = started(attachments, OFFAttachmentChooserActivity.class);
+        OFFAttachmentChooserActivity chooser = Robolectric.buildActivity(OFFAttachmentChooserActivity.class, choose).setup().get();
+        ListView files = MailTest.listOf(chooser);
+        await(() -> names(files).contains("Forms"));
+        MailTest.click(files, names(files).indexOf("Forms"));
+        await(() -> names(files).equals(List.of("order-form.txt")));
+        MailTest.click(files, 0);
+        shadowOf(attachments).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        await(() -> shadowOf(attachments).getResultIntent() != null);
+        shadowOf(compose).receiveResult(attach, shadowOf(attachments).getResultCode(), shadowOf(attachments).getResultIntent());
+        menu(compose, R.id.ic_menu_send);
+        await(() -> compose.isFinishing());
+        MailStore.Attachment got = find(NOAH, MailStore.INBOX, "The order form").attachments.get(0);
+        assertEquals("order-form.txt", got.filename());
+        assertTrue(new String(got.data(), StandardCharsets.UTF_8).startsWith("Order form\n"));
     }
 
     /** The email addresses the address book lists, by list position (null for the letter headers). */
