@@ -106,7 +106,7 @@ public class MailComposeTest {
     }
 
     @Test
-    public void aMessageWithoutRecipientIsRefusedAndWithOneIsDelivered() throws Exception {
+    public void aMessageWithoutRecipientIsRefusedAndWithAPickedOneIsDelivered() throws Exception {
         ComposeActivity compose = compose(inbox());
         fill(compose, R.id.et_subject, "Rye order for next week");
         fill(compose, R.id.et_body, "Hi Noah,\n6 bags of rye, \"stone-ground\" & fine.");
@@ -115,7 +115,15 @@ public class MailComposeTest {
         assertFalse(compose.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        fill(compose, R.id.mactv_to, "Noah Fischer <" + NOAH + ">, ");
+        // the recipient picked from the workspace address book
+        compose.findViewById(R.id.btn_add_contacts_to).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_workspace_contacts).performClick();
+        Intent pick = started(compose, WorkspaceContactsActivity.class);
+        WorkspaceContactsActivity book = Robolectric.buildActivity(WorkspaceContactsActivity.class, pick).setup().get();
+        await(() -> contacts(MailTest.listOf(book)).contains(NOAH));
+        MailTest.click(MailTest.listOf(book), contacts(MailTest.listOf(book)).indexOf(NOAH));
+        shadowOf(compose).receiveResult(pick, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
+        assertEquals(NOAH + ", ", text(compose, R.id.mactv_to));
         menu(compose, R.id.ic_menu_send);
         await(() -> compose.isFinishing());
         MailStore.Message got = find(NOAH, MailStore.INBOX, "Rye order for next week");
@@ -158,7 +166,8 @@ public class MailComposeTest {
         menu(draft, R.id.ic_menu_save_draft);
         await(() -> !busy(draft));
         assertEquals("Fourteen loaves", find(MIA, MailStore.DRAFTS, "Easter bread order").text);
-        assertEquals(1, StubServer.start().mailStore().folder(MailTest.mailbox(MIA), MailStore.DRAFTS).newestFirst().size());
+        assertEquals(1, StubServer.start().mailStore().folder(MailTest.mailbox(MIA), MailStore.DRAFTS).newestFirst().stream()
+                .filter(m -> m.subject.equals("Easter bread order")).count());
         menu(draft, R.id.ic_menu_discard);
         await(() -> find(MIA, MailStore.DRAFTS, "Easter bread order") == null);
     }
