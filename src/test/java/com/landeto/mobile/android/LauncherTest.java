@@ -26,6 +26,7 @@ public class LauncherTest {
     /** Starts the manifest's launcher once the app holds the stand-in's catalog. */
     static GoDaddyMainActivity launch() throws Exception {
         AppStartTest.awaitConfigAndCatalog();
+        PushTest.splashSeen();
         ActivityController<GoDaddyMainActivity> controller = Robolectric.buildActivity(GoDaddyMainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();

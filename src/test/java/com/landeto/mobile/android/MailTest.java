@@ -54,6 +54,7 @@ public class MailTest {
     /** Opens mail from the signed-out home's mail button and signs in on the login screen it leads to. */
     LoginActivity signIn(String address, String password) throws Exception {
         AppStartTest.awaitConfigAndCatalog();
+        PushTest.splashSeen();
         GoDaddyMainActivity home = Robolectric.buildActivity(GoDaddyMainActivity.class).setup().get();
         home.findViewById(R.id.email).performClick();
         router = Robolectric.buildActivity(MailLaunchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();

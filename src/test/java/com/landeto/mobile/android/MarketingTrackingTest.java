@@ -45,6 +45,7 @@ public class MarketingTrackingTest {
     @Test
     public void bannerClickIsLoggedAndReachesTheStandIn() throws Exception {
         AppStartTest.awaitConfigAndCatalog();
+        PushTest.splashSeen();
         ActivityController<GoDaddyMainActivity> controller = Robolectric.buildActivity(GoDaddyMainActivity.class).setup();
         GoDaddyMainActivity home = controller.get();
         final Gallery banners = (Gallery) home.findViewById(R.id.banner_gallery);

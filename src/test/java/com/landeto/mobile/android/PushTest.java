@@ -32,6 +32,11 @@ public class PushTest {
     }
 
     /** A push message for mapping 1 (domain expiring) about a domain, as the push service delivers it. */
+    /** The push splash of the first start was seen, so it doesn't open over the screens a test drives. */
+    static void splashSeen() {
+        GDAndroidApp.getSharedPreferences().edit().putBoolean("splash.pushSettingDlgShown", true).commit();
+    }
+
     private static Intent message() {
         return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("v", "1").putExtra("domain", "danabakes.example");
     }
@@ -43,8 +48,9 @@ public class PushTest {
     @Test
     public void optInRegistersAndTheStandInHoldsTheRegistrationForTheShopper() throws Exception {
         AppStartTest.awaitConfigAndCatalog();
+        // the first start opens the push splash once the config allows it
         GoDaddyMainActivity home = Robolectric.buildActivity(GoDaddyMainActivity.class).setup().get();
-        PushPreferencesHelper.showPushSplashModal(home);
+        ShopperLoginTest.await(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent splashIntent = shadowOf(home).getNextStartedActivity();
         assertEquals(PushSplashActivity.class.getName(), splashIntent.getComponent().getClassName());
         PushSplashActivity splash = Robolectric.buildActivity(PushSplashActivity.class, splashIntent).setup().get();
@@ -76,6 +82,7 @@ public class PushTest {
 
         // the tap opens the launcher, which opens the mapped web page with the token filled in
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        splashSeen();
         GoDaddyMainActivity home = Robolectric.buildActivity(GoDaddyMainActivity.class, tap).setup().get();
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(GDWebActivity.class.getName(), opened.getComponent().getClassName());

@@ -258,6 +258,8 @@ public class PushPreferencesHelper {
         boolean shown = GDAndroidApp.getSharedPreferences().getBoolean(key + "." + PUSH_SETTINGS_DLG_SHOWN, false);
         if (shown) {
             observer.pushConfigEnabled(false);
+        } else {
+            isPushNotificationNamespaceSubscriptionEnabledAsync(observer);
         }
     }
 
