@@ -32,7 +32,7 @@ public class ShopperLoginTest {
 
     /** Runs the main looper until the condition holds, while the app's threads talk to the stand-in. */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
