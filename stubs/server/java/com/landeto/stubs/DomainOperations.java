@@ -228,7 +228,7 @@ final class DomainOperations {
         Shoppers.Shopper s = shoppers.session(call.memAuthToken(), call.shopperToken());
         String owner = s != null ? s.customer() : anonymousShoppers.contains(call.shopperToken()) ? call.shopperToken() : null;
         if (owner == null) {
-            return SoapEndpoint.Answer.error(-100, "Please sign in", "Your session has expired or you are not signed in.");
+            return SoapEndpoint.Answer.notSignedIn();
         }
         Registry reg = registry();
         List<Shoppers.BasketItem> inBasket = s != null ? shoppers.basket(s) : shoppers.added(owner);

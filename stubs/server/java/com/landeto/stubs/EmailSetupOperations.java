@@ -120,7 +120,7 @@ final class EmailSetupOperations {
     private SoapEndpoint.Answer signedIn(SoapEndpoint.Call call, ForAccount op) throws Exception {
         Shoppers.Shopper s = shoppers.session(call.memAuthToken(), call.shopperToken());
         if (s == null) {
-            return SoapEndpoint.Answer.error(-100, "Please sign in", "Your session has expired or you are not signed in.");
+            return SoapEndpoint.Answer.notSignedIn();
         }
         synchronized (accounts) {
             return op.answer(s, accounts.computeIfAbsent(s.login().toLowerCase(Locale.ROOT), k -> new Account()));

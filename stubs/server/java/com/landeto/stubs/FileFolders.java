@@ -156,7 +156,7 @@ public final class FileFolders implements HttpHandler {
         csa.on("GetOffAccounts", call -> {
             Shoppers.Shopper s = shoppers.session(call.memAuthToken(), call.shopperToken());
             if (s == null) {
-                return SoapEndpoint.Answer.error(-100, "Please sign in", "Your session has expired or you are not signed in.");
+                return SoapEndpoint.Answer.notSignedIn();
             }
             StringBuilder b = new StringBuilder("<OffAccounts>");
             synchronized (this) {
@@ -171,7 +171,7 @@ public final class FileFolders implements HttpHandler {
         csa.on("SetOffAccount", call -> {
             Shoppers.Shopper s = shoppers.session(call.memAuthToken(), call.shopperToken());
             if (s == null) {
-                return SoapEndpoint.Answer.error(-100, "Please sign in", "Your session has expired or you are not signed in.");
+                return SoapEndpoint.Answer.notSignedIn();
             }
             Map<String, String> p = call.params("SetOffAccountParameters");
             String uid = p.getOrDefault("accountUid", "");

@@ -209,7 +209,7 @@ final class MailComposeService implements HttpHandler {
                 store.deliver(to, MailStore.INBOX, message(box, hash, p));
             }
         }
-        MailStore.Folder copyTo = store.folder(box, number(p.get("CopyTo")));
+        MailStore.Folder copyTo = store.folder(box, MailService.number(p.get("CopyTo")));
         if (copyTo != null) {
             MailStore.Message sent = message(box, hash, p);
             sent.read = true;
@@ -302,7 +302,7 @@ final class MailComposeService implements HttpHandler {
     }
 
     private SoapEndpoint.Answer partKeys(MailStore.Mailbox box, String hash, Map<String, String> p) {
-        MailStore.Message m = store.message(box, number(p.get("HeaderNum")));
+        MailStore.Message m = store.message(box, MailService.number(p.get("HeaderNum")));
         StringBuilder b = new StringBuilder("<AttachmentKeys>");
         for (String part : p.getOrDefault("Parts", "").split(",")) {
             for (MailStore.Attachment a : m == null ? List.<MailStore.Attachment>of() : m.attachments) {
@@ -320,7 +320,7 @@ final class MailComposeService implements HttpHandler {
     /** The folders or files of a folder of the mailbox's linked account; the user number must be that account's. */
     private SoapEndpoint.Answer offList(MailStore.Mailbox box, Map<String, String> p, boolean folders) throws IOException {
         String login = files.linkedAccount(box.address());
-        Path folder = login == null || files.userNum(login) != number(p.get("UserNum")) ? null : files.pathOf(login, p.get("FolderId"));
+        Path folder = login == null || files.userNum(login) != MailService.number(p.get("UserNum")) ? null : files.pathOf(login, p.get("FolderId"));
         if (folder == null || !Files.isDirectory(folder)) {
             return SoapEndpoint.Answer.error(-1, "Online File Folder", "There is no such folder.");
         }
@@ -343,7 +343,7 @@ final class MailComposeService implements HttpHandler {
     /** Saves an attachment into the home folder of the linked account (a free name); JSON with jsoap_fault on failure. */
     private SoapEndpoint.Answer moveToOff(MailStore.Mailbox box, Map<String, String> p) throws IOException {
         String login = files.linkedAccount(box.address());
-        MailStore.Message m = store.message(box, number(p.get("HeaderNum")));
+        MailStore.Message m = store.message(box, MailService.number(p.get("HeaderNum")));
         MailStore.Attachment a = m == null ? null
                 : m.attachments.stream().filter(x -> x.part().equals(p.get("PartNum"))).findFirst().orElse(null);
         if (login == null || a == null) {
@@ -403,14 +403,6 @@ final class MailComposeService implements HttpHandler {
             b.append("</Entry>");
         }
         return SoapEndpoint.Answer.raw(b.append("</Entries></Result>").toString());
-    }
-
-    private static int number(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (RuntimeException e) {
-            return -1;
-        }
     }
 
     // ---- the calendar page ----

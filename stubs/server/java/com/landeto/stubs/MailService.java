@@ -252,7 +252,8 @@ final class MailService implements HttpHandler {
         return out;
     }
 
-    private static int number(String s) {
+    /** A number of the request, -1 when it is none. */
+    static int number(String s) {
         try {
             return Integer.parseInt(s.trim());
         } catch (RuntimeException e) {

@@ -52,7 +52,7 @@ final class PushOperations {
         csa.on("PushNotificationUpdate", call -> {
             Shoppers.Shopper s = shoppers.session(call.memAuthToken(), call.shopperToken());
             if (s == null) {
-                return SoapEndpoint.Answer.error(-100, "Please sign in", "Your session has expired or you are not signed in.");
+                return SoapEndpoint.Answer.notSignedIn();
             }
             String id = call.params("PushNotificationUpdateParameters").get("RegistrationId");
             Registration r = id == null ? null : registrations.get(id);

@@ -59,7 +59,7 @@ final class ShopperOperations {
     private SoapEndpoint.Answer signedIn(SoapEndpoint.Call call, ForShopper op) throws Exception {
         Shoppers.Shopper s = shoppers.session(call.memAuthToken(), call.shopperToken());
         if (s == null) {
-            return SoapEndpoint.Answer.error(-100, "Please sign in", "Your session has expired or you are not signed in.");
+            return SoapEndpoint.Answer.notSignedIn();
         }
         return op.answer(s);
     }

@@ -56,6 +56,11 @@ final class SoapEndpoint implements HttpHandler {
                     + Xml.element("ErrorTitle", title) + Xml.element("ErrorMSG", message) + "</DisplayError></Result>");
         }
 
+        /** The error of a shopper operation called without a valid sign-in (ResultCode -100). */
+        static Answer notSignedIn() {
+            return error(-100, "Please sign in", "Your session has expired or you are not signed in.");
+        }
+
         /** A plain success with ResultCode 0 and a note. */
         static Answer ok(String note) {
             return of("<Result>" + Xml.element("ResultCode", "0") + Xml.element("Message", note) + "</Result>");
