@@ -116,4 +116,10 @@ final class PushOperations {
         Registration r = registrations.get(registrationId);
         return r == null ? null : r.customer();
     }
+
+    /** The subscribeIds a registration id is opted in to; null if it is not held. */
+    Set<String> subscriptions(String registrationId) {
+        Registration r = registrations.get(registrationId);
+        return r == null ? null : r.subscriptions();
+    }
 }

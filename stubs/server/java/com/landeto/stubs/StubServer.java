@@ -19,6 +19,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -286,6 +287,11 @@ public final class StubServer {
     /** The customer number holding a push registration id ("" before sign-in), null if not held (PushOperations). */
     public String pushRegistrationOwner(String registrationId) {
         return pushOperations.owner(registrationId);
+    }
+
+    /** The subscribeIds a push registration id is opted in to, null if not held (PushOperations). */
+    public Set<String> pushSubscriptions(String registrationId) {
+        return pushOperations.subscriptions(registrationId);
     }
 
     /** What the marketing and tracking operations received, of one operation (see MarketingOperations). */

@@ -14,9 +14,19 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
+import com.landeto.mobile.WebServicesException;
 import com.landeto.mobile.android.core.CookieMonster;
 import com.landeto.mobile.android.core.ShopperLoginMgr;
+import com.landeto.mobile.android.core.notifications.GCMUtilities;
+import com.landeto.mobile.android.core.notifications.PushCategory;
+import com.landeto.mobile.android.core.notifications.PushCategoryItem;
+import com.landeto.mobile.android.core.notifications.PushNamespace;
+import com.landeto.mobile.android.core.notifications.PushNotificationNamespaces;
+import com.landeto.mobile.android.core.notifications.PushPreferencesHelper;
 import com.landeto.mobile.android.core.notifications.PushResponse;
+import com.landeto.mobile.android.ws.GDCSAClient;
+import com.landeto.mobile.config.Config;
+import com.landeto.mobile.mgr.PushNotificationNamespacesMgr;
 import com.landeto.mobile.utils.UIUtil;
 
 import java.util.Arrays;
@@ -35,6 +45,8 @@ public class GDSettingsActivity extends com.actionbarsherlock.app.SherlockPrefer
       addPreferencesFromResource(R.xml.settings);
       Preference clearCookiesBtn = findPreference(PREFERENCE_KEY_CLEAR_COOKIES);
       clearCookiesBtn.setOnPreferenceClickListener(this);
+      findPreference(PushPreferencesHelper.PREFERENCE_KEY_ENABLE_NOTIFICATIONS).setOnPreferenceChangeListener(this);
+      addPushNamespaces();
       getListView().setCacheColorHint(Color.TRANSPARENT);
     }
 
@@ -51,6 +63,33 @@ public class GDSettingsActivity extends com.actionbarsherlock.app.SherlockPrefer
             handled = GDAndroidApp.getInstance().getActionBarHelper().onMenuItemClick(item);
         }
         return handled;
+    }
+
+    /**
+     * Lists the push topics of the PushNotificationNamespaces document, by category, as check boxes
+     * keyed by their subscribeId.
+     */
+    private void addPushNamespaces() {
+      PushNotificationNamespaces namespaces = PushNotificationNamespacesMgr.getInstance().loadCSAObject(Config.getConfigValues(), null);
+      for (PushCategory category : namespaces.categories) {
+        PreferenceCategory prefCategory = new PreferenceCategory(this);
+        prefCategory.setTitle(category.name);
+        getPreferenceScreen().addPreference(prefCategory);
+        for (PushCategoryItem item : category.items) {
+          if (item instanceof PushNamespace) {
+            CheckBoxPreference pref = new CheckBoxPreference(this);
+            pref.setKey(PushPreferencesHelper.PUSH_PFX + ((PushNamespace) item).subscribeId);
+            pref.setTitle(item.description);
+            pref.setOnPreferenceChangeListener(this);
+            if (!hasPref(prefCategory, pref)) {
+              prefCategory.addPreference(pref);
+            }
+          }
+        }
+        if (prefCategory.getPreferenceCount() == 0) {
+          getPreferenceScreen().removePreference(prefCategory);
+        }
+      }
     }
 
     private boolean hasPref(PreferenceCategory prefCategory, Preference pref) {
@@ -86,6 +125,15 @@ public class GDSettingsActivity extends com.actionbarsherlock.app.SherlockPrefer
       String key = preference.getKey();
       if (newValue instanceof Boolean) {
         boolean checked = (Boolean) newValue;
+        if (key.equals(PushPreferencesHelper.PREFERENCE_KEY_ENABLE_NOTIFICATIONS)) {
+          if (checked) {
+            GCMUtilities.registerForGCM(this);
+          } else {
+            GCMUtilities.unregisterForGCM(this);
+          }
+        } else {
+          new PushSubscriptionTask(preference, checked, key.substring(PushPreferencesHelper.PUSH_PFX.length())).execute();
+        }
       }
       return true;
     }
@@ -130,6 +178,37 @@ public class GDSettingsActivity extends com.actionbarsherlock.app.SherlockPrefer
         }
         Toast.makeText(this, getResources().getString(R.string.toast_error_subscribing),Toast.LENGTH_SHORT).show();
       }
+    }
+
+    class PushSubscriptionTask extends AsyncTask<Void, Void, PushResponse> {
+        private Preference btn;
+        private boolean checked;
+        private String subscribeId;
+
+        PushSubscriptionTask(Preference btn, boolean checked, String subscribeId) {
+            this.btn = btn;
+            this.checked = checked;
+            this.subscribeId = subscribeId;
+        }
+
+        @Override
+        protected PushResponse doInBackground(Void... params) {
+            PushResponse response = new PushResponse();
+            String regID = GCMUtilities.getStoredGCMRegistrationID();
+            try {
+                response = checked ? GDCSAClient.instance().pushShopperSubscriptionOptIn(regID, subscribeId)
+                        : GDCSAClient.instance().pushShopperSubscriptionOptOut(regID, subscribeId);
+            }
+            catch (WebServicesException e) {
+                e.printStackTrace();
+            }
+            return response;
+        }
+
+        @Override
+        protected void onPostExecute(PushResponse response) {
+            checkResponseAndUncheckIfFail(btn, checked, response);
+        }
     }
 
     class ClearCookiesTask extends AsyncTask<Void, Void, Void> {

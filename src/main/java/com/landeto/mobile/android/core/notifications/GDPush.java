@@ -37,11 +37,10 @@ public class GDPush {
 
     /**
      * @param intent the intent that may have been built from a push notification.
-     * @return True if the intent carries a notification's view or message.
+     * @return True if the intent carries a push message's extras (its view id).
      */
     public static boolean hasNotificationExtras(Intent intent) {
-        return intent != null
-                && (intent.hasExtra(NOTIFICATION_VIEW) || intent.hasExtra(NOTIFICATION_MSG_INTENT));
+        return intent != null && intent.hasExtra(PUSH_KEY_VIEW_ID);
     }
 
     /**
