@@ -12,6 +12,7 @@ import com.landeto.mobile.android.activity.GDNavActivity;
 import com.landeto.mobile.android.core.catalog.Catalog;
 import com.landeto.mobile.android.fragments.NavigationListFragment;
 import com.landeto.mobile.mgr.CSAUpdateListener;
+import com.landeto.mobile.mgr.CatalogMgr;
 
 /**
  * Base of the launcher and the sliding screens: hosts the slide-out navigation list
@@ -68,6 +69,11 @@ public abstract class CatalogNavActivity extends SherlockFragmentActivity
 
     public void toggle() {
         if (navPanel != null) {
+            if (!navShowing()) {
+                // opening: show the current shopper's section and counts
+                ((NavigationListFragment) getSupportFragmentManager().findFragmentById(R.id.nav_panel))
+                    .buildNavigationList(CatalogMgr.getInstance().getCSAObject());
+            }
             navPanel.setVisibility(navShowing() ? View.GONE : View.VISIBLE);
             navPanel.bringToFront();
         }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -23,6 +24,7 @@ import com.landeto.mobile.android.fragments.HomeUnAuthFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -54,6 +56,30 @@ public class ShopperLoginTest {
         ((EditText) activity.findViewById(R.id.edit_password)).setText(password);
         activity.findViewById(R.id.login_btn).performClick();
         return activity;
+    }
+
+    /** Enters the code a two-step shopper's sign-in asks for; returns the code screen. */
+    static ShopperTwoFactorLoginActivity enterCode(ShopperLoginActivity login, String code) throws Exception {
+        await(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        Intent asked = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(ShopperTwoFactorLoginActivity.class.getName(), asked.getComponent().getClassName());
+
+        ShopperTwoFactorLoginActivity twoStep = Robolectric.buildActivity(ShopperTwoFactorLoginActivity.class, asked).setup().get();
+        ((EditText) twoStep.findViewById(R.id.et_auth_code)).setText(code);
+        twoStep.findViewById(R.id.btn_login).performClick();
+        return twoStep;
+    }
+
+    /** Signs dana in with a remember box ticked and its disclaimer accepted. */
+    static void signInRemembered(int rememberBox) throws Exception {
+        AppStartTest.awaitConfigAndCatalog();
+        final ShopperLoginActivity login = Robolectric.buildActivity(ShopperLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_username)).setText("dana");
+        ((EditText) login.findViewById(R.id.edit_password)).setText("Sunny-Day-42");
+        ((CheckBox) login.findViewById(rememberBox)).setChecked(true);
+        login.findViewById(R.id.login_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> login.isFinishing());
     }
 
     @Test
@@ -88,14 +114,7 @@ public class ShopperLoginTest {
 
     @Test
     public void twoStepShopperIsAskedForTheCodeAndAWrongCodeIsRefused() throws Exception {
-        final ShopperLoginActivity login = signIn("lee.park", "Maple#2024");
-        await(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
-        Intent asked = shadowOf(login).getNextStartedActivityForResult().intent;
-        assertEquals(ShopperTwoFactorLoginActivity.class.getName(), asked.getComponent().getClassName());
-
-        ShopperTwoFactorLoginActivity twoStep = Robolectric.buildActivity(ShopperTwoFactorLoginActivity.class, asked).setup().get();
-        ((EditText) twoStep.findViewById(R.id.et_auth_code)).setText("000000");
-        twoStep.findViewById(R.id.btn_login).performClick();
+        ShopperTwoFactorLoginActivity twoStep = enterCode(signIn("lee.park", "Maple#2024"), "000000");
         await(() -> dialogShows(twoStep.getString(R.string.dialog_message_error_login_auth_failed)));
         assertFalse(twoStep.isFinishing());
         assertFalse(ShopperMgr.isCurrentShopperLoggedIn());
@@ -103,14 +122,7 @@ public class ShopperLoginTest {
 
     @Test
     public void rememberedShopperIsSignedInAtStart() throws Exception {
-        AppStartTest.awaitConfigAndCatalog();
-        final ShopperLoginActivity login = Robolectric.buildActivity(ShopperLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_username)).setText("dana");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("Sunny-Day-42");
-        ((CheckBox) login.findViewById(R.id.remember_username_pw_chk)).setChecked(true);
-        login.findViewById(R.id.login_btn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> login.isFinishing());
+        signInRemembered(R.id.remember_username_pw_chk);
 
         // the session ends; at the next start the remembered shopper is signed in again
         ShopperMgr.getCurrentShopper().setMemAuthToken(null);
@@ -120,6 +132,22 @@ public class ShopperLoginTest {
 
         // the account picker lists the saved shopper
         final AccountsPager accounts = Robolectric.buildActivity(AccountsPager.class).setup().visible().get();
+        await(() -> StartApp.texts(accounts.getWindow().getDecorView()).contains("dana"));
+    }
+
+    @Test
+    public void myAccountsWithASavedShopperOpensTheAccountsPager() throws Exception {
+        signInRemembered(R.id.remember_username_chk);
+
+        // the session ends; dana stays saved, by name only
+        ShopperMgr.getCurrentShopper().setMemAuthToken(null);
+        GoDaddyMainActivity home = LauncherTest.launch();
+        home.findViewById(R.id.access_accounts).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(AccountsPager.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(99, asked.requestCode);
+        final AccountsPager accounts = Robolectric.buildActivity(AccountsPager.class, asked.intent).setup().visible().get();
+        assertEquals(0, ((ViewPager) accounts.findViewById(R.id.accounts_pager)).getCurrentItem());
         await(() -> StartApp.texts(accounts.getWindow().getDecorView()).contains("dana"));
     }
 }

@@ -215,8 +215,7 @@ public class GDViewController {
 				goToActivity(activity, ProductCatalogActivity.class, extras);
 			} else if (view.type.compareToIgnoreCase(HOME_VIEW) == 0) {
 				if (activity instanceof GoDaddyMainActivity) {
-					// if we're already going home, just toggle the slider
-					((GoDaddyMainActivity) activity).toggle();
+					// already home: the navigation list closes the slider
 				} else {
 					// come home, unconditionally
 					goToActivity(activity, GoDaddyMainActivity.class, extras);

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
+import com.landeto.mobile.android.AccountsPager;
 import com.landeto.mobile.android.GDAndroidApp;
 import com.landeto.mobile.android.R;
-import com.landeto.mobile.android.SavedUserLoginActivity;
 import com.landeto.mobile.android.ShopperLoginActivity;
 import com.landeto.mobile.android.core.GDView;
 import com.landeto.mobile.android.core.GDViewController;
@@ -74,7 +74,8 @@ public class HomeUnAuthFragment extends SherlockFragment implements View.OnClick
         if (v.getId() == R.id.access_accounts) {
             // no saved shoppers: sign in with credentials; else pick one of the saved shoppers
             Intent intent = new Intent(getActivity(), ShopperMgr.getSavedShopperList().isEmpty()
-                    ? ShopperLoginActivity.class : SavedUserLoginActivity.class);
+                    ? ShopperLoginActivity.class : AccountsPager.class);
+            intent.putExtra("account_tab", 0);
             // the activity completes the sign-in on request code 99
             getActivity().startActivityForResult(intent, 99);
         } else if (v.getId() == R.id.email) {
