@@ -72,7 +72,11 @@ final class DomainOperations {
         csa.on("BasketAdd", this::basketAdd);
     }
 
-    /** The registry's record of a taken name, as the WHOIS text (read by the app between TYPE1TEXT tags). */
+    /**
+     * The registry's record of a taken name, as the WHOIS text that the app reads between the escaped
+     * TYPE1TEXT tags and shows as it comes: the values escaped twice, as the rest of the answer is once
+     * more, and the fields apart by real br elements.
+     */
     private SoapEndpoint.Answer whois(String asked) throws IOException {
         String name = clean(asked);
         Registration r = registry().taken().get(name);
@@ -80,12 +84,12 @@ final class DomainOperations {
             return SoapEndpoint.Answer.error(-1, "WHOIS", "No match for " + name + ": the domain is not registered.");
         }
         String text = String.join("<br/>",
-                "Domain Name: " + Xml.escape(name.toUpperCase()),
-                "Registrant: " + Xml.escape(r.registrant()),
+                "Domain Name: " + Xml.escape(Xml.escape(name.toUpperCase())),
+                "Registrant: " + Xml.escape(Xml.escape(r.registrant())),
                 "Created: " + r.created(),
                 "Expires: " + r.expires(),
                 "Status: " + (r.expires().isBefore(LocalDate.now()) ? "expired, pending renewal" : "active"));
-        return SoapEndpoint.Answer.of("<WhoIsResult><TYPE1TEXT>" + text + "</TYPE1TEXT></WhoIsResult>");
+        return SoapEndpoint.Answer.raw(Xml.escape("<WhoIsResult><TYPE1TEXT>") + text + Xml.escape("</TYPE1TEXT></WhoIsResult>"));
     }
 
     /**

@@ -203,7 +203,7 @@ public class DomainDPPXSellActivity extends GDActivity {
                 } else if (msg.what == 7002) {
                     updateProgress(getString(R.string.done));
                     progressDlg.dismiss();
-                } else if (msg.what == 7003) {
+                } else if (msg.what == 7003 || msg.what == 25) {
                     try {
                         if (progressDlg != null) {
                             progressDlg.dismiss();

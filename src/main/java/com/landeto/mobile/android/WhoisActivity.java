@@ -335,9 +335,9 @@ public class WhoisActivity extends GDSlidingActivity
 	}
 	
 	/**
-	 * Returns a formatted whois result
+	 * Returns the whois result, formatted by the caller
 	 * 
-	 * @return the formatted whois result
+	 * @return the whois result
 	 * @throws DisplayErrorException if the whois result contains errors
 	 */
 	private String runTheWHOIS() throws WebServicesException, DisplayErrorException
@@ -352,7 +352,7 @@ public class WhoisActivity extends GDSlidingActivity
 		}
 		rawWhoisContent = StringUtil.unescapeHTML(Utils.xml().getElementValue(sResult, "&lt;TYPE1TEXT&gt;", "&lt;/TYPE1TEXT&gt;").replaceAll("&amp;", "&"));
 		
-		return formatWhoisContent(whoisSearchTerm, rawWhoisContent);
+		return rawWhoisContent;
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -141,7 +142,8 @@ public class DomainSearchTest {
         WebView page = (WebView) whois.findViewById(R.id.webView);
         ShopperLoginTest.await(() -> shadowOf(page).getLastLoadData() != null);
         String record = shadowOf(page).getLastLoadData().data;
-        assertTrue(record, record.contains("Registrant: Coffee Holdings LLC"));
+        assertTrue(record, record.contains("Domain Name: COFFEE.COM<br/>Registrant: Coffee Holdings LLC<br/>Created: "));
+        assertEquals(record, 1, record.split(":</b>").length - 1);
     }
 
     @Test
@@ -151,24 +153,34 @@ public class DomainSearchTest {
         ShopperLoginTest.await(() -> ShopperLoginTest.dialogShows("No match for quietmeadow.com"));
     }
 
-    @Test
-    public void addingAChosenDomainRaisesTheBasketCount() throws Exception {
-        ShopperLoginActivity login = ShopperLoginTest.signIn("rae.cart", "Cart-Ready-5");
-        ShopperLoginTest.await(() -> login.isFinishing());
-        ShopperLoginTest.await(() -> GDAndroidApp.getInstance().getBasketSummary() != null);
-        assertEquals(1, GDAndroidApp.getInstance().getBasketSummary().count);
-
+    /** Searches the name in the bulk search and adds it from the cross-sell screen. */
+    private static DomainDPPXSellActivity addToCart(String name) throws Exception {
         BulkDomainSearchActivity bulk = openFromNavigation(GDViewController.BULK_DOMAIN_SEARCH_VIEW, BulkDomainSearchActivity.class);
-        ((EditText) bulk.findViewById(R.id.et_bulk_domain_search)).setText("riverstone.org");
+        ((EditText) bulk.findViewById(R.id.et_bulk_domain_search)).setText(name);
         bulk.findViewById(R.id.btn_bulk_search).performClick();
         BulkDomainSearchResultsActivity results = next(bulk, BulkDomainSearchResultsActivity.class);
         results.findViewById(R.id.btn_continue_to_registration).performClick();
         DomainDPPXSellActivity xsell = next(results, DomainDPPXSellActivity.class);
         xsell.findViewById(R.id.xsellAddBtn).performClick();
+        return xsell;
+    }
+
+    @Test
+    public void addingAChosenDomainRaisesTheBasketCountAndAddingItAgainEndsTheProgress() throws Exception {
+        ShopperLoginActivity login = ShopperLoginTest.signIn("rae.cart", "Cart-Ready-5");
+        ShopperLoginTest.await(() -> login.isFinishing());
+        ShopperLoginTest.await(() -> GDAndroidApp.getInstance().getBasketSummary() != null);
+        assertEquals(1, GDAndroidApp.getInstance().getBasketSummary().count);
 
         // the cart page then shows the new count
-        next(xsell, GDWebActivity.class);
+        next(addToCart("riverstone.org"), GDWebActivity.class);
         ShopperLoginTest.await(() -> GDAndroidApp.getInstance().getBasketSummary().count == 3);
+
+        // the same domain again is a duplicate: the progress dialog goes away
+        DomainDPPXSellActivity again = addToCart("riverstone.org");
+        ShopperLoginTest.await(() -> ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() == again
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3, GDAndroidApp.getInstance().getBasketSummary().count);
     }
 
     @Test
