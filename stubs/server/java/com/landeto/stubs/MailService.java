@@ -42,10 +42,10 @@ final class MailService implements HttpHandler {
 
     void register(SoapEndpoint msa) {
         msa.on("Login", this::login);
-        msa.on("Logout", call -> {
+        msa.on("Logout", call -> session(call, false, box -> {
             store.signOut(Xml.value(call.envelope(), "Hash"));
             return SoapEndpoint.Answer.ok("signed out");
-        });
+        }));
         msa.on("GetFolderListST", call -> session(call, true, this::folders));
         msa.on("GetMessageListST", call -> session(call, true, box -> messages(box, call.params("Parameters"))));
         msa.on("FetchMessageST", call -> session(call, true, box -> fetch(box, call.params("Parameters"))));

@@ -11,8 +11,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import android.widget.ListView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.landeto.mobile.android.mail.AccountManager;
+import com.landeto.mobile.android.mail.AccountScreenActivity;
 import com.landeto.mobile.android.mail.AttachmentListActivity;
 import com.landeto.mobile.android.mail.ComposeActivity;
 import com.landeto.mobile.android.mail.EmailMessageActivity;
@@ -38,6 +42,7 @@ import com.landeto.stubs.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -298,6 +303,18 @@ public class MailComposeTest {
         return Robolectric.buildActivity(WorkspaceContactEditActivity.class, shadowOf(book).getNextStartedActivityForResult().intent).setup().get();
     }
 
+    /** Fills in and adds a contact on the edit screen the address book opened; the book gets its result. */
+    static void addContact(WorkspaceContactsActivity book, String first, String last, String email) throws Exception {
+        Intent add = shadowOf(book).getNextStartedActivityForResult().intent;
+        WorkspaceContactEditActivity edit = Robolectric.buildActivity(WorkspaceContactEditActivity.class, add).setup().get();
+        fill(edit, R.id.et_first_name, first);
+        fill(edit, R.id.et_last_name, last);
+        fill(edit, R.id.et_email, email);
+        edit.findViewById(R.id.btn_add_contact).performClick();
+        await(() -> edit.isFinishing());
+        shadowOf(book).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+    }
+
     @Test
     public void contactsAreListedFilteredAddedEditedAndDeleted() throws Exception {
         inbox();
@@ -311,15 +328,8 @@ public class MailComposeTest {
 
         // add
         menu(book, R.id.menu_add_contact);
-        Intent add = shadowOf(book).getNextStartedActivityForResult().intent;
-        WorkspaceContactEditActivity edit = Robolectric.buildActivity(WorkspaceContactEditActivity.class, add).setup().get();
-        fill(edit, R.id.et_first_name, "Ines");
-        fill(edit, R.id.et_last_name, "Costa");
-        fill(edit, R.id.et_email, "ines@costa-eggs.example");
-        edit.findViewById(R.id.btn_add_contact).performClick();
-        await(() -> edit.isFinishing());
+        addContact(book, "Ines", "Costa", "ines@costa-eggs.example");
         assertTrue(StubServer.start().contacts(MIA).contains("Ines Costa <ines@costa-eggs.example>"));
-        shadowOf(book).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(contacts(list).contains("ines@costa-eggs.example"));
 
         // edit, then delete
@@ -334,6 +344,31 @@ public class MailComposeTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> delete.isFinishing());
         assertFalse(StubServer.start().contacts(MIA).toString().contains("ines@"));
+    }
+
+    /** The action bar's menu as the framework builds it: created, then prepared before it shows. */
+    static Menu actionBar(Activity activity) {
+        RoboMenu bar = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, bar);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, bar);
+        return bar;
+    }
+
+    @Test
+    public void theAddressBooksAddContactMenuAddsAContact() throws Exception {
+        MessageListActivity inbox = new MailTest().openInbox("kim@kimstudio.example", "Studio#Kim9");
+        menu(inbox, R.id.menu_account_screen);
+        AccountScreenActivity hub = Robolectric.buildActivity(AccountScreenActivity.class,
+                shadowOf(inbox).getNextStartedActivityForResult().intent).setup().get();
+        hub.findViewById(R.id.li_workspace_address_book).performClick();
+        WorkspaceContactsActivity book = Robolectric.buildActivity(WorkspaceContactsActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup().get();
+        MenuItem add = actionBar(book).findItem(R.id.menu_add_contact);
+        assertTrue(add.isVisible());
+        book.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, add);
+        addContact(book, "Olivia", "Grant", "olivia@grant-events.example");
+        assertEquals(List.of("Olivia Grant <olivia@grant-events.example>"), StubServer.start().contacts("kim@kimstudio.example"));
+        assertTrue(contacts(MailTest.listOf(book)).contains("olivia@grant-events.example"));
     }
 
     @Test

@@ -4,11 +4,13 @@ import static com.landeto.mobile.android.ShopperLoginTest.await;
 import static com.landeto.mobile.android.ShopperLoginTest.dialogShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.landeto.mobile.android.mail.AccountManager;
+import com.landeto.mobile.android.mail.AccountScreenActivity;
+import com.landeto.mobile.android.mail.ComposeActivity;
 import com.landeto.mobile.android.mail.EmailMessageActivity;
 import com.landeto.mobile.android.mail.FolderListActivity;
 import com.landeto.mobile.android.mail.LoginActivity;
@@ -26,20 +31,25 @@ import com.landeto.mobile.android.mail.MailSearchActivity;
 import com.landeto.mobile.android.mail.MessageListActivity;
 import com.landeto.mobile.android.mail.adapters.MessageListAdapter;
 import com.landeto.mobile.android.mail.core.MailFolder;
+import com.landeto.mobile.android.ws.GDMSAClient;
 import com.landeto.stubs.MailStore;
 import com.landeto.stubs.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 @RunWith(StandInTestRunner.class)
 public class MailTest {
@@ -216,18 +226,79 @@ public class MailTest {
         assertEquals(List.of("Your prints have shipped"), storeSubjects(kim, MailStore.INBOX));
     }
 
-    @Test
-    public void searchFindsMessagesByTerm() throws Exception {
+    /** Dana's search form, from the message list's search menu. */
+    MailSearchActivity searchForm() throws Exception {
         MessageListActivity inbox = openInbox("dana@dana-alvarez.example", "Inbox-Sunny-42");
         inbox.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.ActionMenuItem(inbox, 0, R.id.menu_search_mail, 0, 0, ""));
         Intent search = shadowOf(inbox).getNextStartedActivityForResult().intent;
-        MailSearchActivity form = Robolectric.buildActivity(MailSearchActivity.class, search).setup().get();
-        ((EditText) form.findViewById(R.id.et_search)).setText("tres leches");
+        return Robolectric.buildActivity(MailSearchActivity.class, search).setup().get();
+    }
+
+    /** Searches for the term on the form: the results screen, once it shows them. */
+    static ActivityController<MessageListActivity> search(MailSearchActivity form, String term) throws Exception {
+        ((EditText) form.findViewById(R.id.et_search)).setText(term);
         form.findViewById(R.id.btn_search).performClick();
 
         Intent results = shadowOf(form).getNextStartedActivityForResult().intent;
-        MessageListActivity found = Robolectric.buildActivity(MessageListActivity.class, results).setup().visible().get();
-        await(() -> subjects(found).size() > 0);
-        assertEquals(List.of("The real tres leches recipe"), subjects(found));
+        ActivityController<MessageListActivity> found = Robolectric.buildActivity(MessageListActivity.class, results).setup().visible();
+        await(() -> subjects(found.get()).size() > 0);
+        return found;
+    }
+
+    @Test
+    public void searchFindsMessagesByTerm() throws Exception {
+        assertEquals(List.of("The real tres leches recipe"), subjects(search(searchForm(), "tres leches").get()));
+    }
+
+    @Test
+    public void backFromSearchResultsKeepsTheUserSignedInForASecondSearch() throws Exception {
+        MailSearchActivity form = searchForm();
+        ActivityController<MessageListActivity> first = search(form, "tres leches");
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+        assertEquals(List.of("Lunch on Friday?"), subjects(search(form, "terrace").get()));
+        assertTrue(AccountManager.getInstance().getCurrentAccount().isLoggedIn());
+    }
+
+    @Test
+    public void replyAllLeavesTheOwnAddressOutOfCc() throws Exception {
+        MessageListActivity inbox = openInbox("lee@parkfamily.example", "Maple-Mail-7");
+        click(listOf(inbox), subjects(inbox).indexOf("Carpool for Saturday's game"));
+        EmailMessageActivity message = Robolectric.buildActivity(EmailMessageActivity.class,
+                shadowOf(inbox).getNextStartedActivityForResult().intent).setup().visible().get();
+        MailComposeTest.menu(message, R.id.menu_reply);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_reply_all).performClick();
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class,
+                MailComposeTest.started(message, ComposeActivity.class)).setup().get();
+        assertEquals("ana@ruiz-home.example", MailComposeTest.text(compose, R.id.mactv_cc));
+        String subject = MailComposeTest.text(compose, R.id.et_subject);
+        MailComposeTest.menu(compose, R.id.ic_menu_send);
+        await(() -> compose.isFinishing());
+        assertEquals("ana@ruiz-home.example", MailComposeTest.find("lee@parkfamily.example", MailStore.SENT, subject).cc);
+        assertNull(MailComposeTest.find("lee@parkfamily.example", MailStore.INBOX, subject));
+    }
+
+    /** The status of the stand-in's web mail client page of a session. */
+    static int clientPage(String clientUrl) throws Exception {
+        return ((HttpURLConnection) new URL(clientUrl).openConnection()).getResponseCode();
+    }
+
+    @Test
+    public void loggingOutEndsTheSession() throws Exception {
+        MessageListActivity inbox = openInbox("kim@kimstudio.example", "Studio#Kim9");
+        String client = AccountManager.getInstance().getCurrentAccount().getClientUrl();
+        assertEquals(200, clientPage(client));
+        MailComposeTest.menu(inbox, R.id.menu_account_screen);
+        AccountScreenActivity hub = Robolectric.buildActivity(AccountScreenActivity.class,
+                shadowOf(inbox).getNextStartedActivityForResult().intent).setup().get();
+        // the app's tasks start once the tap is handled, as they usually do on a device
+        Semaphore tapped = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(tapped::acquireUninterruptibly);
+        hub.findViewById(R.id.btn_log_out).performClick();
+        tapped.release();
+        assertTrue(hub.isFinishing());
+        await(() -> clientPage(client) == 401);
+        // a Logout naming no session is refused too
+        assertTrue(GDMSAClient.instance().logout(GDMSAClient.instance().getSoapHeaderXML()).contains("ResultCode&gt;-100&lt;"));
     }
 }

@@ -493,10 +493,13 @@ public class AccountManager {
     }
     
     private class LogoutTask extends AsyncTask<Void, Void, Void> {
+        // the header naming the session of the account logging out, taken before the account is cleared
+        private final String sessionHeaderXML = GDMSAClient.instance().getSoapHeaderXML();
+
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                GDMSAClient.instance().logout();
+                GDMSAClient.instance().logout(sessionHeaderXML);
             } catch (WebServicesException e) {
                 e.printStackTrace();
             }

@@ -306,7 +306,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (isFinishing()) {
+		if (isFinishing() && !mIsSearch) {
 			AccountManager accountMgr = AccountManager.getInstance();
 			GDMailAccount acctInfo = accountMgr.getCurrentAccount();
 			if (acctInfo != null && !acctInfo.getStoreLogin()) {

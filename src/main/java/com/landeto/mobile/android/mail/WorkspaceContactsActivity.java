@@ -148,7 +148,8 @@ public class WorkspaceContactsActivity extends GDSlidingListActivity
   }
 
   @Override
-  public boolean onCreateOptionsMenu(final Menu menu) {
+  public boolean onPrepareOptionsMenu(final Menu menu) {
+    super.onPrepareOptionsMenu(menu);
     getSupportMenuInflater().inflate(R.menu.workspace_contacts, menu);
     return true;
   }

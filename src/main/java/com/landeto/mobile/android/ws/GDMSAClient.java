@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.landeto.mobile.HttpRequestor;
 import com.landeto.mobile.WebServicesException;
 import com.landeto.mobile.android.core.TrackingInfo;
 import com.landeto.mobile.android.mail.AccountManager;
@@ -395,15 +396,22 @@ public class GDMSAClient extends WSClient {
     /**
      * Initiate a Silent Logout
      *
+     * @param sessionHeaderXML The SOAP header naming the session to end (getSoapHeaderXML, taken while it was current)
      * @throws WebServicesException Any problems processing the Web Service call
      */
-    public String logout() throws WebServicesException {
+    public String logout(final String sessionHeaderXML) throws WebServicesException {
         // assemble the request xml
         StringBuilder reqXML = new StringBuilder();
         reqXML.append("<Logout ");
 
         reqXML.append("/>");
-        return callWS("Logout", reqXML.toString());
+        HttpRequestor oRequest = createHttpRequestor("Logout", reqXML.toString());
+        oRequest.setSoapHeaderContents(sessionHeaderXML);
+        try {
+            return oRequest.request();
+        } catch (Exception e) {
+            throw new WebServicesException(e);
+        }
     }
 
     /**

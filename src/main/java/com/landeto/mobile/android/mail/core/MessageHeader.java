@@ -177,7 +177,8 @@ public class MessageHeader implements Parcelable {
 				if ((!toAddr.equals(fromAddr)) && (!finalSet.contains(toAddr))) {
 					finalSet.add(toAddr);
 				}
-				else if (toAddr.equals(GDMail.getEmailAddress(acctEmail))) {
+				if (toAddr.equals(GDMail.getEmailAddress(acctEmail))) {
+					finalSet.remove(toAddr);
 				}
 			}
 		}
