@@ -166,27 +166,13 @@ final class MailComposeService implements HttpHandler {
                 SoapEndpoint.Answer.raw(Xml.escape(MailService.HOST + CALENDAR_PATH + box.address()))));
     }
 
-    private interface ForSession {
-        SoapEndpoint.Answer answer(MailStore.Mailbox box, String hash) throws Exception;
-    }
-
-    private interface ForMailbox {
-        SoapEndpoint.Answer answer(MailStore.Mailbox box) throws Exception;
-    }
-
-    private SoapEndpoint.Answer session(SoapEndpoint.Call call, boolean raw, ForMailbox op) throws Exception {
+    private SoapEndpoint.Answer session(SoapEndpoint.Call call, boolean raw, MailService.ForMailbox op) throws Exception {
         return session(call, raw, (box, hash) -> op.answer(box));
     }
 
     /** As MailService: without a known session hash, ResultCode -100. */
-    private SoapEndpoint.Answer session(SoapEndpoint.Call call, boolean raw, ForSession op) throws Exception {
-        String hash = Xml.value(call.envelope(), "Hash");
-        MailStore.Mailbox box = store.session(hash);
-        if (box == null) {
-            String expired = "<Result>" + Xml.element("ResultCode", "-100") + "</Result>";
-            return raw ? SoapEndpoint.Answer.raw(expired) : SoapEndpoint.Answer.of(expired);
-        }
-        return op.answer(box, hash.trim());
+    private SoapEndpoint.Answer session(SoapEndpoint.Call call, boolean raw, MailService.ForSession op) throws Exception {
+        return MailService.session(store, call, raw, op);
     }
 
     // ---- sending and drafts ----

@@ -42,8 +42,8 @@ final class MailService implements HttpHandler {
 
     void register(SoapEndpoint msa) {
         msa.on("Login", this::login);
-        msa.on("Logout", call -> session(call, false, box -> {
-            store.signOut(Xml.value(call.envelope(), "Hash"));
+        msa.on("Logout", call -> session(store, call, false, (box, hash) -> {
+            store.signOut(hash);
             return SoapEndpoint.Answer.ok("signed out");
         }));
         msa.on("GetFolderListST", call -> session(call, true, this::folders));
@@ -55,17 +55,29 @@ final class MailService implements HttpHandler {
         msa.on("GetDownloadUrl", call -> session(call, false, box -> downloadUrl(box, call.params("Parameters"))));
     }
 
-    private interface ForMailbox {
+    /** An operation of the mailbox signed in with the call's session hash. */
+    interface ForMailbox {
         SoapEndpoint.Answer answer(MailStore.Mailbox box) throws Exception;
     }
 
+    /** An operation of the mailbox signed in with the call's session hash, given that hash. */
+    interface ForSession {
+        SoapEndpoint.Answer answer(MailStore.Mailbox box, String hash) throws Exception;
+    }
+
     private SoapEndpoint.Answer session(SoapEndpoint.Call call, boolean raw, ForMailbox op) throws Exception {
-        MailStore.Mailbox box = store.session(Xml.value(call.envelope(), "Hash"));
+        return session(store, call, raw, (box, hash) -> op.answer(box));
+    }
+
+    /** Without a session hash the store knows, ResultCode -100 (raw for the operations read as a stream). */
+    static SoapEndpoint.Answer session(MailStore store, SoapEndpoint.Call call, boolean raw, ForSession op) throws Exception {
+        String hash = Xml.value(call.envelope(), "Hash");
+        MailStore.Mailbox box = store.session(hash);
         if (box == null) {
             String expired = "<Result>" + Xml.element("ResultCode", "-100") + "</Result>";
             return raw ? SoapEndpoint.Answer.raw(expired) : SoapEndpoint.Answer.of(expired);
         }
-        return op.answer(box);
+        return op.answer(box, hash.trim());
     }
 
     /** The password comes %-encoded, with backslashes doubled and quotes as \%22 (mail/LoginActivity). */
