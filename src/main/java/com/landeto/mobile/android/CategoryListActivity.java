@@ -42,6 +42,8 @@ public class CategoryListActivity extends GDSlidingListActivity implements Catal
         category = CatalogMgr.getCurrentCategory();
         adapter = new NavigationListAdapter(this);
         setListAdapter(adapter);
+        // the navigation's rows are white on the panel's dark background
+        getListView().setBackgroundResource(R.color.panel_dark);
         getListView().setOnItemClickListener(this);
         displaySyncFetchedCatalog(CatalogMgr.getInstance().loadCSAObject(Config.getConfigValues(), getCatalogUpdateListener()));
     }
