@@ -48,11 +48,16 @@ public class HttpRequestor extends HttpRequest {
     private static HttpClientBuilder httpClientBuilder;
 
     private static final SSLConnectionSocketFactory sslsf;
+
+    private static final CloseableHttpClient sharedClient;
     static{
         SSLContext sslContext = SSLContexts.createSystemDefault();
         sslsf = new SSLConnectionSocketFactory(sslContext);
         httpClientBuilder = HttpClientBuilder.create()
                 .setSSLSocketFactory(sslsf);
+        // one client for all requests, without cookies and without a cap on open connections, as the client made per request had
+        sharedClient = HttpClientBuilder.create().setSSLSocketFactory(sslsf).disableCookieManagement()
+                .setMaxConnPerRoute(Integer.MAX_VALUE).setMaxConnTotal(Integer.MAX_VALUE).build();
     }
 
     public HttpRequestor() {
@@ -130,7 +135,7 @@ public class HttpRequestor extends HttpRequest {
         String lang = LocaleUtils.getLocaleString();
         httpPost.setHeader("Accept-Language", lang);
 
-        HttpClient httpClient = getClient();
+        HttpClient httpClient = sharedClient;
         QAModeUtil.log("request[" + soapAction + "] protocol version: " + httpPost.getProtocolVersion() +
                        " content length: (" + httpPost.getEntity().getContentLength());
         for (Header header : httpPost.getAllHeaders()) {
