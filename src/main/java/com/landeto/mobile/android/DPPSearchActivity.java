@@ -35,6 +35,7 @@ import com.landeto.mobile.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A view controller responsible for batch domain availability and WHOIS functions using a tab-based layout.
@@ -65,11 +66,11 @@ public class DPPSearchActivity extends SherlockActivity implements View.OnClickL
     // thread.
     private SingleDomainSearchThread mSingleDomainSearchThread;
 
-    private static LayoutInflater mLayoutInflater;
-    private static ImageView mIvBanner;
-    private static TabHost mTabHost;
-    private static DomainSearchTabManager mTabManager;
-    private static TldDialog mTldDialog;
+    private LayoutInflater mLayoutInflater;
+    private ImageView mIvBanner;
+    private TabHost mTabHost;
+    private DomainSearchTabManager mTabManager;
+    private TldDialog mTldDialog;
 
     /**
      * The source of the current {@link DPPSearchActivity} caller.
@@ -212,7 +213,7 @@ public class DPPSearchActivity extends SherlockActivity implements View.OnClickL
         if (domainQueryInput == null) {
             return null;
         }
-        return domainQueryInput.trim().toLowerCase().replaceAll(" ", "").replaceAll("^www\\.", "");
+        return domainQueryInput.trim().toLowerCase(Locale.US).replaceAll(" ", "").replaceAll("^www\\.", "");
     }
     
     private void runBulkDomainSearch() {
