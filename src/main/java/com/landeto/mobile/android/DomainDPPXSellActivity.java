@@ -149,13 +149,18 @@ public class DomainDPPXSellActivity extends GDActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        cartThread = (AddDomainsToCartThread) getLastNonConfigurationInstance();
+        cartThread = (AddDomainsToCartThread) getLastCustomNonConfigurationInstance();
         if (cartThread != null) {
             cartThread.setHandler(handler);
             if (cartThread.isAlive()) {
                 progressDlg = createAndShowProgressDlg();
             }
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return cartThread;
     }
 
     public String getDefaultTitle() {
