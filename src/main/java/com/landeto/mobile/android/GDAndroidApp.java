@@ -682,7 +682,7 @@ public class GDAndroidApp extends Application {
         //defaults
         GDAndroidConstants.GD_MOBILE_WS_URL = "https://api.vendor.example/csa/service.asmx";
         GDAndroidConstants.GD_CSA2_URL = "https://api.vendor.example/csa/v2";
-        GDAndroidConstants.OFF_WS_URL = "http://files.vendor.example/rest_api.php";
+        GDAndroidConstants.OFF_WS_URL = "https://files.vendor.example/rest_api.php";
         GDAndroidConstants.KEEP_PERSISTED_DOCS = true;
         GDAndroidConstants.UPDATE_ABOUT = true;
         GDAndroidConstants.UPDATE_CATALOG = true;
