@@ -88,7 +88,7 @@ public class GDAndroidConstants {
     public static final String PERSIST_SUFFIX_SAVED_BATCH_TRACKING_DATA = "_sbtd";
 
     public final static String CALENDAR_SOAP_TOKEN = "YOUR_CALENDAR_SOAP_TOKEN";
-    public final static String CALENDAR_WS_URL    = "http://calendar.service.example/soap2.php";
+    public final static String CALENDAR_WS_URL    = "https://calendar.service.example/soap2.php";
     public final static String CALENDAR_WS_NAMESPACE = "#OGCServiceNS";
 
     // how often will we nag the user for feedback
