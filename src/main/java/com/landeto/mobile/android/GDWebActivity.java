@@ -284,7 +284,8 @@ public class GDWebActivity extends GDSlidingActivity {
             } else {
                 if (GDWebViews.shouldLoadNatively(url))
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)) );
-                handled = false;
+                else
+                    handled = false;
             }
 
             return handled;
