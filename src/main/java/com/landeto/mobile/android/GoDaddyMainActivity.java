@@ -151,21 +151,25 @@ public class GoDaddyMainActivity extends CatalogNavActivity
 
 	private void addUnauthFragment() {
 		if (!(getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeUnAuthFragment) ||
-				getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+				getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
 			home = new HomeUnAuthFragment();
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(R.id.fragment_container, home);
 			ft.commitAllowingStateLoss();
+		} else {
+			home = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		}
 	}
 
 	private void addAuthFragment() {
 		if (!(getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeAuthFragment) ||
-				getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+				getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
 			home = new HomeAuthFragment();
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(R.id.fragment_container, home);
 			ft.commitAllowingStateLoss();
+		} else {
+			home = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		}
 	}
 
@@ -215,7 +219,7 @@ public class GoDaddyMainActivity extends CatalogNavActivity
 			Toast.makeText(this, R.string.toast_logged_in, Toast.LENGTH_LONG).show();
 
 			if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeAuthFragment &&
-					getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+					getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
 				((HomeAuthFragment)home).updatePagesSectionsBasedOnAuthentication();
 			} else {
 				// otherwise replace the main fragment
@@ -478,6 +482,7 @@ public class GoDaddyMainActivity extends CatalogNavActivity
 				mShopperAccount.setRememberPw(false);
 				mShopperAccount.setRememberUser(false);
 			}
+			addUnauthFragment();
 		}
 	}
 }
