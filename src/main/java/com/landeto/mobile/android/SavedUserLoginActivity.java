@@ -195,12 +195,14 @@ public class SavedUserLoginActivity extends GDSlidingListActivity {
 	    				{
 	    					dialog.dismiss();
 				    		ShopperAccount shopper = sh.mShopper;
+				    		boolean wasLoggedInShopper = shopper.equals(ShopperMgr.getCurrentShopper()) && ShopperMgr.isCurrentShopperLoggedIn();
 				    		shopper.setRememberPw(false);
 				    		shopper.setRememberUser(false);
 				    		ShopperMgr.saveShoppers();
 				    		shopperListAdapter.remove(sh);
 	    					ShopperLoginMgr.cleanupDeletedShopperPrefs(shopper);
-	    					new ShopperLogoutTask().execute();
+	    					if(wasLoggedInShopper)
+	    						new ShopperLogoutTask().execute();
 	    				}
 	    			};
 	    	
