@@ -180,7 +180,9 @@ public class ShopperAccountsFragment extends ListFragment implements AdapterView
                                 sh.mShopper.setRememberUser(false);
                                 ShopperMgr.saveShoppers();
                                 shopperListAdapter.remove(sh);
-                                new ShopperLogoutTask().execute();
+                                if (ShopperMgr.isCurrentShopperLoggedIn() && sh.mShopper.equals(ShopperMgr.getCurrentShopper())) {
+                                    new ShopperLogoutTask().execute();
+                                }
                             }
                         };
                         ShopperLoginMgr.deleteAccountConfirmDialog(getActivity(), pos);

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -24,6 +26,7 @@ import com.landeto.mobile.android.fragments.HomeUnAuthFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -149,5 +152,39 @@ public class ShopperLoginTest {
         final AccountsPager accounts = Robolectric.buildActivity(AccountsPager.class, asked.intent).setup().visible().get();
         assertEquals(0, ((ViewPager) accounts.findViewById(R.id.accounts_pager)).getCurrentItem());
         await(() -> StartApp.texts(accounts.getWindow().getDecorView()).contains("dana"));
+    }
+
+    @Test
+    public void deletingAnotherSavedShopperKeepsTheSignedInShopper() throws Exception {
+        signInRemembered(R.id.remember_username_chk);
+        final ShopperLoginActivity sam = signIn("sam.new", "Fresh-Start-7");
+        await(() -> sam.isFinishing());
+
+        // dana's saved entry is deleted from the account picker; sam stays signed in
+        final AccountsPager accounts = Robolectric.buildActivity(AccountsPager.class).setup().visible().get();
+        ShopperAccountsFragment page = (ShopperAccountsFragment) accounts.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.accounts_pager + ":" + AccountsPager.PAGE_SHOPPER);
+        await(() -> StartApp.texts(accounts.getWindow().getDecorView()).contains("dana"));
+        int row = 0;
+        while (!"dana".equals(String.valueOf(page.getListAdapter().getItem(row)))) {
+            row++;
+        }
+        final int dana = row;
+        RoboMenuItem delete = new RoboMenuItem(8871) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, dana, 0);
+            }
+        };
+        delete.setGroupId(151515);
+        page.onContextItemSelected(delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(ShopperMgr.isCurrentShopperLoggedIn());
+        assertEquals("sam.new", ShopperMgr.getCurrentShopper().getShopperID());
+        assertFalse(accounts.isFinishing());
     }
 }
