@@ -191,6 +191,9 @@ public class SingleDomainSearchResultsActivity extends GDActivity implements Vie
 		public void onItemClick( final AdapterView<?> a, final View view, final int pos, final long id ) {
 			final SingleDomainSearchResultsAdapter.DisplayListItem item = (SingleDomainSearchResultsAdapter.DisplayListItem) a
 					.getItemAtPosition(pos);
+			if ( item == null ) {
+				return;
+			}
 			final SearchedDomain domain = item.getSearchedDomain();
 
 			if ( domain != null ) {
