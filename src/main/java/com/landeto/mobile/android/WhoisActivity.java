@@ -100,7 +100,7 @@ public class WhoisActivity extends GDSlidingActivity
 				return handled;
 			}});
 		
-		whoisFetcher = (WhoisFetchThread) getLastNonConfigurationInstance();
+		whoisFetcher = (WhoisFetchThread) getLastCustomNonConfigurationInstance();
 		if (whoisFetcher != null) {
 			if (whoisFetcher.isAlive()) {
 				// We went to an orientation change while the
@@ -196,7 +196,10 @@ public class WhoisActivity extends GDSlidingActivity
 					}
 					
 					DisplayError error = (DisplayError)msg.obj;
-					UIUtil.alert(WhoisActivity.this, error.errorTitle, error.errorMsg);
+					if (!isFinishing())
+					{
+						UIUtil.alert(WhoisActivity.this, error.errorTitle, error.errorMsg);
+					}
 				}
 			}
 		};
@@ -301,6 +304,11 @@ public class WhoisActivity extends GDSlidingActivity
 				}
 			}
 		});
+	}
+	
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return whoisFetcher;
 	}
 	
 	@Override
