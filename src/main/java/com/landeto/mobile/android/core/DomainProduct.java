@@ -42,7 +42,8 @@ public class DomainProduct implements Serializable {
         this.detailURL = domainProduct.detailURL;
         this.displayPrice = domainProduct.displayPrice;
         this.numPeriods = domainProduct.numPeriods;
-        this.pfid = domainProduct.pfid;
+        this.length = domainProduct.length;
+        this.mYearlyPrice = domainProduct.mYearlyPrice;
         this.recurringType = domainProduct.recurringType;
         this.unifiedPFID = domainProduct.unifiedPFID;
     }
