@@ -166,7 +166,7 @@ public class ShopperMgr {
     public static ShopperAccount grabLastRememberedShopperIntendedToBeLoggedIn() {
         ArrayList<ShopperAccount> rememberedUserAccounts = new ArrayList<ShopperAccount>();
 
-        for (ShopperAccount account : shopperList) {
+        for (ShopperAccount account : getOrCreateShopperList()) {
             if (account.isRememberUser() && account.isIntendedToBeLoggedIn()) {
                 rememberedUserAccounts.add(account);
             }
