@@ -52,6 +52,7 @@ public class TldProductInfo implements CSADocObject {
             promo = duration.promo;
             pf_id = duration.pf_id;
             lengthMonths = duration.lengthMonths;
+            defaultDuration = duration.defaultDuration;
         }
 
         public int getOrder() {
@@ -96,7 +97,7 @@ public class TldProductInfo implements CSADocObject {
 
         public TldOption(TldOption option) {
             for(TldOption tldOption : option.options) {
-                options.add(new TldOption(tldOption));
+                addChild(new TldOption(tldOption));
             }
             description = option.description;
             detail = option.detail;
@@ -104,8 +105,9 @@ public class TldProductInfo implements CSADocObject {
             type = option.type;
             parentOption = option.parentOption;
             order = option.order;
+            defaultOption = option.defaultOption;
             for(TldDuration duration : option.durations) {
-                durations.add(new TldDuration(duration));
+                addDuration(new TldDuration(duration));
             }
         }
 
@@ -192,8 +194,10 @@ public class TldProductInfo implements CSADocObject {
             name = plan.name;
             detail = plan.detail;
             disclaimer = plan.disclaimer;
+            mDescription = plan.mDescription;
+            defaultPlan = plan.defaultPlan;
             for(TldOption option : plan.options) {
-                options.add(new TldOption(option));
+                addOption(new TldOption(option));
             }
         }
 
@@ -263,7 +267,7 @@ public class TldProductInfo implements CSADocObject {
             defaultEnabled = product.defaultEnabled;
 
             for(TldPlan plan : product.plans) {
-                plans.add(new TldPlan(plan));
+                addPlan(new TldPlan(plan));
             }
         }
 
@@ -573,7 +577,7 @@ public class TldProductInfo implements CSADocObject {
                 firstPass = false;
             }
             else {
-                commonDomainPricingDurations.addAll(domain.m_hashYearPricing.keySet());
+                commonDomainPricingDurations.retainAll(domain.m_hashYearPricing.keySet());
             }
 
             DomainProduct dp;
