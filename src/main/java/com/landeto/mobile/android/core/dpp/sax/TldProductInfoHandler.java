@@ -78,8 +78,13 @@ public class TldProductInfoHandler extends CSADocObjectHandler<TldProductInfo> {
       throws SAXException {
     try {
       if (localName.compareTo(TLD) == 0) {
-        currentTld = csaObject.new Tld(name(attributes), order(attributes), Integer.parseInt(Utils
-            .xml().getOptionalAttribute(attributes, "defaultLength")));
+        int defaultLength = 0;
+        try {
+          defaultLength = Integer.parseInt(Utils
+              .xml().getOptionalAttribute(attributes, "defaultLength"));
+        } catch (NumberFormatException e) {
+        }
+        currentTld = csaObject.new Tld(name(attributes), order(attributes), defaultLength);
         csaObject.addTld(currentTld);
 
       } else if (localName.compareTo(TLD_PRODUCT) == 0) {
