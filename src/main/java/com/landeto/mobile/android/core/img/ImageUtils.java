@@ -87,7 +87,12 @@ public class ImageUtils {
                     });
         }
         else {
-            thumb.setImageDrawable(drawable);
+            thumb.post(new Runnable() {
+                @Override
+                public void run() {
+                    thumb.setImageDrawable(drawable);
+                }
+            });
         }
     }
 
@@ -99,7 +104,9 @@ public class ImageUtils {
 
         Drawable drawable = loadFromResources(img, imgPath);
         if (drawable == null) {
-            drawable = drawableCache.get(imgPath);
+            synchronized (drawableCache) {
+                drawable = drawableCache.get(imgPath);
+            }
             if (drawable == null) {
                 URL url;
                 try {
@@ -147,7 +154,10 @@ public class ImageUtils {
         @Override
         public void run() {
             try {
-                Drawable drawable = drawableCache.get(url.toExternalForm());
+                Drawable drawable;
+                synchronized (drawableCache) {
+                    drawable = drawableCache.get(url.toExternalForm());
+                }
                 if (drawable == null) {
                     Bitmap bitmap = loadBitmap(url).getBitmap();
                     if (addAlpha) {
@@ -160,7 +170,9 @@ public class ImageUtils {
                     callback.imageLoaded(thumb, drawable);
                 }
                 if (drawable != null) {
-                    drawableCache.put(url.toExternalForm(), drawable);
+                    synchronized (drawableCache) {
+                        drawableCache.put(url.toExternalForm(), drawable);
+                    }
                 }
             }
             catch (Exception e) {
@@ -255,7 +267,9 @@ public class ImageUtils {
     }
 
     public void clearAll() {
-        drawableCache.clear();
+        synchronized (drawableCache) {
+            drawableCache.clear();
+        }
         iconMap.clear();
     }
 
