@@ -86,7 +86,7 @@ public class GCMUtilities {
         final PackageManager pm = ctx.getPackageManager();
 
         Intent regIntent = new Intent(REQUEST_REGISTRATION_INTENT);
-        List<ResolveInfo> activityList = pm.queryIntentActivities(regIntent, 0);
+        List<ResolveInfo> activityList = pm.queryIntentServices(regIntent, 0);
         if (activityList != null && !activityList.isEmpty()) {
             supports = true;
         }
