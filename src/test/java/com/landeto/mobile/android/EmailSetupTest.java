@@ -5,6 +5,7 @@ import static com.landeto.mobile.android.MailTest.listOf;
 import static com.landeto.mobile.android.ShopperLoginTest.await;
 import static com.landeto.mobile.android.ShopperLoginTest.dialogShows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,7 +96,8 @@ public class EmailSetupTest {
         ECCEmailDomainActivity domains = next(plans, ECCEmailDomainActivity.class);
         tap(domains, item -> ((ECCAvailableEmailDomain) item).mDomainName.equals("danabakes.example"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(domains::isFinishing);
+        await(() -> shadowOf(domains).peekNextStartedActivity() != null);
+        assertFalse(domains.isFinishing()); // it waits for the chosen address, to hand it back to the plans screen
 
         ECCChooseEmailAddressActivity choose = next(domains, ECCChooseEmailAddressActivity.class);
         fill(choose, R.id.et_email_user_name, "orders");

@@ -237,7 +237,6 @@ public class ECCEmailDomainActivity extends GDSlidingListActivity implements Ada
 			{
 				if(success.booleanValue() == true)
 				{
-					ECCEmailDomainActivity.this.finish();
 					startActivityForResult(new Intent(ECCEmailDomainActivity.this, ECCChooseEmailAddressActivity.class),
 							9);
 				}
