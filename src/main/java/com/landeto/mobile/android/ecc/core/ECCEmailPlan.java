@@ -31,7 +31,9 @@ public class ECCEmailPlan implements ECCEmailPlansAdapter.OnConfigureECCPlanView
 		String strPlanTitle = this.mPlanName;
 		
 		// replace title string with localized one
-		strPlanTitle = strPlanTitle.replaceAll("Free email addresses", GDAndroidApp.getInstance().getResources().getString(R.string.tv_free_email));
+		if(strPlanTitle != null) {
+			strPlanTitle = strPlanTitle.replaceAll("Free email addresses", GDAndroidApp.getInstance().getResources().getString(R.string.tv_free_email));
+		}
 		vh.tvTitle.setText(strPlanTitle);
 
 		String strPlanDescription = "";
