@@ -83,7 +83,9 @@ public class ECCEmailPlanHandler extends DefaultHandler {
 		Date expirationDate = null;
 		try {
 			final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-			expirationDate = formatter.parse(attributes.getValue("ExpireDate"));
+			final String expireDate = attributes.getValue("ExpireDate");
+			if (expireDate != null)
+				expirationDate = formatter.parse(expireDate);
 		}
 		catch(ParseException e) {
 			e.printStackTrace();
