@@ -367,6 +367,12 @@ public class HomeAuthFragment extends com.actionbarsherlock.app.SherlockFragment
           }          
         });
       }
+      else {
+        holder.exit = (ImageButton) v.findViewById(R.id.remove);
+        if (holder.exit != null) {
+          holder.exit.setVisibility(View.GONE);
+        }
+      }
     }
   }
 
