@@ -485,7 +485,7 @@ public class AccountManager {
             } else if(accountA.getLastUsed() == null && accountB.getLastUsed() == null) {
                 retval = 0;
             } else {
-                retval = accountA.getLastUsed().compareTo(accountB.getLastUsed()); 
+                retval = accountB.getLastUsed().compareTo(accountA.getLastUsed()); 
             }
             
             return retval;
