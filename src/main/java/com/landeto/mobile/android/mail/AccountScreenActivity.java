@@ -250,6 +250,7 @@ public class AccountScreenActivity extends GDActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
+		menu.clear();
 		getSupportMenuInflater().inflate(R.menu.account_screen, menu);
 		return true;
 	}
@@ -261,12 +262,7 @@ public class AccountScreenActivity extends GDActivity implements
 			int id = item.getItemId();
 			switch (id) {
 			case R.id.menu_logout:
-				AccountManager accountManager = AccountManager.getInstance();
-				accountManager.logoutAndClear();
-				accountManager.deleteTransitoryMailAccounts();
-
-				setResult(4);
-				finish();
+				onClick(findViewById(R.id.btn_log_out)); // as the screen's log out button
 				handled = true;
 				break;
 			case R.id.menu_change_account:
