@@ -680,9 +680,11 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     UploadFileTask task = attachment.getUploadFileTask();
+                    mAttachmentQueue.remove(attachment);
                     if (task != null) {
                         if (task.getStatus() == AsyncTask.Status.RUNNING) {
                             task.cancel(true);
+                            doneAdding.setVisibility(View.VISIBLE);
                             startNextUpload();
                         }
                     }
