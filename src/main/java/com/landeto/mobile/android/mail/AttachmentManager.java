@@ -150,7 +150,7 @@ public class AttachmentManager {
 				// Set up the connection request.
 				urlConnection = (HttpURLConnection) attachmentUrl.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 
 				// Assign the session cookie and run the network request
 				urlConnection.addRequestProperty("Cookie", sessionCookie);
