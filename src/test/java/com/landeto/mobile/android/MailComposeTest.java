@@ -189,6 +189,10 @@ public class MailComposeTest {
         // compose is a share target
         assertEquals(ComposeActivity.class.getName(), compose.getPackageManager()
                 .resolveActivity(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png"), 0).activityInfo.name);
+        // another app's share names its recipients as a list
+        ComposeActivity shared = Robolectric.buildActivity(ComposeActivity.class, new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_EMAIL, new String[] {NOAH, MIA})).setup().get();
+        assertEquals(NOAH + ", " + MIA, text(shared, R.id.mactv_to));
 
         // attach: a file from the device, uploaded
         menu(compose, R.id.ic_menu_attach);

@@ -299,6 +299,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 		if (mComposeFormView.getVisibility() == View.VISIBLE)
 		{
 			MenuInflater inflater = getSupportMenuInflater();
+			menu.clear();
 			inflater.inflate(R.menu.compose, menu);
 
 			// Check if the cc and bcc are already shown to setup the title accordingly
@@ -505,7 +506,30 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 				if (!TextUtils.isEmpty(url) && url.contains("mailto"))
 				{
 					loadFromUri = true;
-					emailTo = Uri.decode(url.substring(url.indexOf(':') + 1));
+					String mailto = url.substring(url.indexOf(':') + 1);
+					int queryStart = mailto.indexOf('?');
+					if (queryStart >= 0)
+					{
+						for (String param : mailto.substring(queryStart + 1).split("&"))
+						{
+							int eq = param.indexOf('=');
+							if (eq > 0)
+							{
+								String name = param.substring(0, eq);
+								String value = Uri.decode(param.substring(eq + 1));
+								if (name.equalsIgnoreCase("subject"))
+								{
+									mSubjectField.setText(value);
+								}
+								else if (name.equalsIgnoreCase("body"))
+								{
+									mBodyField.setText(value);
+								}
+							}
+						}
+						mailto = mailto.substring(0, queryStart);
+					}
+					emailTo = Uri.decode(mailto);
 				}
 			}
 			if (loadFromUri)
@@ -517,19 +541,19 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 			}
 			else
 			{
-				emailTo = Uri.decode(intent.getStringExtra(Intent.EXTRA_EMAIL));
+				emailTo = getRecipientsExtra(intent, Intent.EXTRA_EMAIL);
 				if (!TextUtils.isEmpty(emailTo))
 				{
 					mToField.setText(emailTo);
 				}
 
-				String emailCc = Uri.decode(intent.getStringExtra(Intent.EXTRA_CC));
+				String emailCc = getRecipientsExtra(intent, Intent.EXTRA_CC);
 				if (!TextUtils.isEmpty(emailCc))
 				{
 					mCcField.setText(emailCc);
 				}
 
-				String emailBcc = Uri.decode(intent.getStringExtra(Intent.EXTRA_BCC));
+				String emailBcc = getRecipientsExtra(intent, Intent.EXTRA_BCC);
 				if (!TextUtils.isEmpty(emailBcc))
 				{
 					mBccField.setText(emailBcc);
@@ -1020,6 +1044,16 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 			separatedField = builder.toString();
 		}
 		return separatedField;
+	}
+
+	private String getRecipientsExtra(Intent intent, String name)
+	{
+		String[] recipients = intent.getStringArrayExtra(name);
+		if (recipients != null)
+		{
+			return TextUtils.join(", ", recipients);
+		}
+		return Uri.decode(intent.getStringExtra(name));
 	}
 
 	private class RecipientTextWatcher implements TextWatcher
