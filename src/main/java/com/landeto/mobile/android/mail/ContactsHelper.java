@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.widget.ListView;
 
 import com.landeto.mobile.android.R;
@@ -28,16 +29,20 @@ public class ContactsHelper {
 
     private static final int COLUMN_INDEX_GET_EMAILS_FILTERED_FIRST_NAME = 0;
     private static final int COLUMN_INDEX_GET_EMAILS_FILTERED_LAST_NAME = 1;
-    private static final int COLUMN_INDEX_GET_EMAILS_FILTERED_DISPLAY_NAME = 2;
-    private static final int COLUMN_INDEX_GET_EMAILS_FILTERED_EMAIL = 3;
-    private static final int COLUMN_COUNT_GET_EMAILS_FILTERED = 4;
+    private static final int COLUMN_INDEX_GET_EMAILS_FILTERED_DISPLAY_NAME = 0;
+    private static final int COLUMN_INDEX_GET_EMAILS_FILTERED_EMAIL = 1;
+    private static final int COLUMN_INDEX_GET_EMAILS_FILTERED_CONTACT_ID = 2;
+    private static final int COLUMN_COUNT_GET_EMAILS_FILTERED = 3;
     private static final String[] PROJECTION_GET_EMAILS_FILTERED = new String[] {
-        Email.DATA2,
-        Email.DATA3,
+        "display_name",
         Email.DATA1,
-        Email.DATA1
+        Email.CONTACT_ID
     };
-    private static final String SELECTION_WITH_FILTER = Email.DATA2 + " LIKE ? OR " + Email.DATA3 + " LIKE ? OR " + Email.DATA1 + " LIKE ?";
+    private static final String[] PROJECTION_GET_STRUCTURED_NAME = new String[] {
+        StructuredName.GIVEN_NAME,
+        StructuredName.FAMILY_NAME
+    };
+    private static final String SELECTION_WITH_FILTER = "display_name LIKE ? OR display_name LIKE ? OR " + Email.DATA1 + " LIKE ?";
 
     private static final int COLUMN_INDEX_GET_CONTACT_EMAILS_NAME = 0;
     private static final int COLUMN_INDEX_GET_CONTACT_EMAILS_EMAIL = 1;
@@ -103,7 +108,7 @@ public class ContactsHelper {
             cursor = cr.query(Email.CONTENT_URI,
                     PROJECTION_GET_EMAILS_FILTERED,
                     SELECTION_WITH_FILTER,
-                    new String[] {selectionArg, selectionArg, selectionArg},
+                    new String[] {selectionArg, "% " + selectionArg, selectionArg},
                     null);
             if (cursor == null || cursor.getColumnCount() != COLUMN_COUNT_GET_EMAILS_FILTERED || cursor.getCount() <= 0)
                 return directoryEntries;
@@ -111,8 +116,9 @@ public class ContactsHelper {
             directoryEntries = new ArrayList<MailDirectoryEntry>();
             while (cursor.moveToNext()) {
                 final MailDirectoryEntry directoryEntry = new MailDirectoryEntry();
-                directoryEntry.mFirstName = cursor.getString(COLUMN_INDEX_GET_EMAILS_FILTERED_FIRST_NAME);
-                directoryEntry.mLastName = cursor.getString(COLUMN_INDEX_GET_EMAILS_FILTERED_LAST_NAME);
+                final String[] names = getFirstLastName(cr, cursor.getString(COLUMN_INDEX_GET_EMAILS_FILTERED_CONTACT_ID));
+                directoryEntry.mFirstName = names[COLUMN_INDEX_GET_EMAILS_FILTERED_FIRST_NAME];
+                directoryEntry.mLastName = names[COLUMN_INDEX_GET_EMAILS_FILTERED_LAST_NAME];
                 directoryEntry.mDisplayName = cursor.getString(COLUMN_INDEX_GET_EMAILS_FILTERED_DISPLAY_NAME);
                 directoryEntry.mEmail = cursor.getString(COLUMN_INDEX_GET_EMAILS_FILTERED_EMAIL);
                 if (!directoryEntries.contains(directoryEntry))
@@ -183,6 +189,27 @@ public class ContactsHelper {
         }
 
         return emailStrings;
+    }
+
+    private static String[] getFirstLastName(final ContentResolver cr, final String contactId) {
+        final String[] names = new String[2];
+        Cursor cursor = null;
+        try {
+            cursor = cr.query(ContactsContract.Data.CONTENT_URI,
+                    PROJECTION_GET_STRUCTURED_NAME,
+                    ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+                    new String[] {contactId, StructuredName.CONTENT_ITEM_TYPE},
+                    null);
+            if (cursor != null && cursor.moveToFirst()) {
+                names[COLUMN_INDEX_GET_EMAILS_FILTERED_FIRST_NAME] = cursor.getString(COLUMN_INDEX_GET_EMAILS_FILTERED_FIRST_NAME);
+                names[COLUMN_INDEX_GET_EMAILS_FILTERED_LAST_NAME] = cursor.getString(COLUMN_INDEX_GET_EMAILS_FILTERED_LAST_NAME);
+            }
+        }
+        finally {
+            if (cursor != null)
+                cursor.close();
+        }
+        return names;
     }
 
     private static String getSelectionQuery() {
