@@ -158,6 +158,9 @@ public class EmailAccountsFragment extends SherlockListFragment implements
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
+        menu.removeItem(R.id.menu_add_account);
+        menu.removeItem(R.id.menu_delete_account);
+        menu.removeItem(R.id.menu_logout);
         getSherlockActivity().getSupportMenuInflater().inflate(R.menu.account_list, menu);
 
         if(AccountManager.getInstance().getCurrentAccount() == null) {
@@ -273,6 +276,7 @@ public class EmailAccountsFragment extends SherlockListFragment implements
                             getActivity().finish();
                         } else {
                             setResultHereAndParent(3);
+                            getActivity().finish();
                         }
                     }
                 }
