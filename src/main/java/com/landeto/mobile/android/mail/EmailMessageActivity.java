@@ -243,6 +243,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		
+		menu.clear();
 		getSupportMenuInflater().inflate(R.menu.email_message, menu);
 		
 		return true;
@@ -870,7 +871,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 	private void onReplyButtonClick(int id, Dialog dialog) {
 		// check if it is already a reply
 		boolean hasStarOrForwardInSubject = false;
-		String subjectStart = mMessageHeader.subject.toLowerCase();
+		String subjectStart = mSubjectString == null ? "" : mSubjectString.toLowerCase();
 		if(subjectStart.startsWith("r:") || subjectStart.startsWith("re:") || subjectStart.startsWith("aw")) {
 			hasStarOrForwardInSubject = true;
 		}
@@ -1358,6 +1359,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 			if(success) {
 				deleteMessageFinished();
 			} else {
+				mUpDownOK = true;
 				UIUtil.alert(EmailMessageActivity.this, getString(R.string.dialog_title_error_generic), getString(R.string.dialog_message_error_delete_message_failed));
 			}
 		}
