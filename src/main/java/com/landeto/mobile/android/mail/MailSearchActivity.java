@@ -256,7 +256,9 @@ public class MailSearchActivity extends GDActivity implements View.OnClickListen
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            searchClicked();
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                searchClicked();
+            }
             return true;
         }
         return false;
