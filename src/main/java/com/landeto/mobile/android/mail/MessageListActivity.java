@@ -949,6 +949,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 		for (GDMailTask task : mTasksList) {
 			task.cancelTask();
 		}
+		mFetchFoldersTask = null;
 		mGetMessageListTask = null;
 		mSearchMessagesTask = null;
 		mFetchTextMessageTask = null;
