@@ -203,6 +203,10 @@ public class UploadFileHttpRequestor extends HttpRequestor
 		{
 	    	throw e;
 		} 
+	    catch ( SOAPFaultException e )
+	    {
+	    	throw e;
+	    }
 	    catch ( Exception e )
 	    {
 			throw new Exception( "Error with request to:  " + this.url + ", " + e );
