@@ -36,6 +36,7 @@ public class GetDownloadUrlHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		if (mParsingDownloadUrl) {
 			mDownloadUrl = mTextBuilder.toString();
+			mParsingDownloadUrl = false;
 		} 
 	}
 }
