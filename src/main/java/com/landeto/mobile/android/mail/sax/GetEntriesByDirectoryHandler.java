@@ -72,6 +72,8 @@ public class GetEntriesByDirectoryHandler extends DefaultHandler {
 			} else if (value.contains("Address")) {
 				//matches "Email Address"
 				mCurrentField = FIELD_ID_EMAIL;
+			} else {
+				mCurrentField = FIELD_ID_NONE;
 			}
 		} else if (localName.equals("value")) {
 			//dependant on the current field name field value of this element goes
