@@ -159,6 +159,7 @@ public class OFFAttachmentChooserActivity extends GDSlidingListActivity implemen
 				}
 			} catch (WebServicesException e) {
 				e.printStackTrace();
+				fobs = null;
 			}
 			
 			return fobs;
@@ -167,9 +168,9 @@ public class OFFAttachmentChooserActivity extends GDSlidingListActivity implemen
 		@Override
 		protected void onPostExecute(List<AbstractFolderObject> afobs) {
 			super.onPostExecute(afobs);
+			adapter.clear();
 			if (afobs != null)
         	{
-        		adapter.clear();
         	
 				for(AbstractFolderObject afob : afobs){
 					adapter.add(afob);
