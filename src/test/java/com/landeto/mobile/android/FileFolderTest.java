@@ -286,6 +286,12 @@ public class FileFolderTest {
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(Arrays.equals(bytes, Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+
+        // a listed file that the server no longer has is not opened: the download's error is shown
+        Files.delete(dir.resolve("existing.txt"));
+        contextItem(home, 8870, position(list(home), "existing.txt"));
+        await(() -> dialogShows(home.getString(R.string.off_view_error)));
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
     @Test

@@ -145,13 +145,14 @@ public class OFFFileManager {
 		    	
 		    	// TWO/C - The server reply is coming back now...
 		        FileOutputStream fos = null;
+		        FileViewResult res = null;
 		        
 		        try{
 		        	task.onProgressUpdate(DownloadUpdate.instance(
 		        			GDAndroidApp.getInstance().getString(R.string.off_msg_requesting_file))); 
 		        	
 		        	//download the file
-			        FileViewResult res = OFFRestClient.downloadFile(OFFAccountManager.getInstance().getCurrentAccount().loginResult.authToken, file);
+			        res = OFFRestClient.downloadFile(OFFAccountManager.getInstance().getCurrentAccount().loginResult.authToken, file);
 			        	
         		task.onProgressUpdate(DownloadUpdate.instance(GDAndroidApp.getInstance().getString(R.string.off_msg_reading_file))); 
 			        // Step Three: Read the file
@@ -197,10 +198,21 @@ public class OFFFileManager {
 	            		GDAndroidApp.getInstance().getString(R.string.off_msg_done_reading))); 
         }catch(Exception e){
             e.printStackTrace();
+            newFile.delete();
+            mapHostedFiles.remove(file.id);
+            offFile.mDownloadState = DownloadState.ERROR_IO;
+            offFile.localFile = null;
         }finally{
         	if (fos != null){
         		try{
 	        		fos.close();
+        		}catch(IOException e){
+        			e.printStackTrace();
+        		}
+        	}
+        	if (res != null && res.inputStream != null){
+        		try{
+	        		res.inputStream.close();
         		}catch(IOException e){
         			e.printStackTrace();
         		}
@@ -216,6 +228,11 @@ public class OFFFileManager {
 							GDAndroidApp.getInstance().getString(R.string.canceled))); 
 					offFile = null;		// return null on cancel
         		}
+        	}
+        	// keep files requested for saving out of the purgeable directory
+        	if (offFile != null && offFile.mDownloadState != DownloadState.ERROR_IO && modeRequested == DownloadMode.SAVE)
+        	{
+        		offFile.localFile = FileInfoUtils.storeFile(offFile.localFile, OFF_SAVE_DIR_PATH, localFileName(offFile.mOriginalFilename));
         	}
     	}
     	}
