@@ -358,6 +358,8 @@ public class OFFRestClient {
             StatusLine status = httpResp.getStatusLine();
             if (status.getStatusCode() != HttpStatus.SC_OK) {
                 Log.e("gd", "download status not OK: " + status);
+                res.setError(createDownloadError());
+                return res;
             }
             if (httpResp.getEntity() != null) {
                 // get the file ready for the activity to display it
@@ -366,9 +368,16 @@ public class OFFRestClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            res.setError(createDownloadError());
         }
         return res;
 
+    }
+
+    private static OFFError createDownloadError() {
+        OFFError offError = new OFFError();
+        offError.displayMessage = GDAndroidApp.getInstance().getString(R.string.OFF_error_download_info);
+        return offError;
     }
 
     protected static OFFResult getResultObjectFromTextResponse(
