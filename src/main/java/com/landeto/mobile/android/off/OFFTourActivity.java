@@ -137,6 +137,7 @@ public class OFFTourActivity extends GDActivity implements View.OnClickListener 
     private void displayDefaultAccount() {
     	if (mUnassociatedAccountList.size() > 0) {
     		final UserOFFAccount account = mUnassociatedAccountList.get(0);
+    		mSelectedAccount = account;
     		
     		final Button spinnerDefaultAccount = (Button) findViewById(R.id.btn_spinner_default_account);
     		if (spinnerDefaultAccount != null) {    			
