@@ -21,7 +21,7 @@ public class OFFLoginHandler extends OFFHandler {
 
     @Override
     public void characters(char ch[], int start, int length) {
-        currentChars = String.valueOf(ch, start, length);
+        currentChars = (currentChars == null ? "" : currentChars) + String.valueOf(ch, start, length);
     }
 
     @Override
