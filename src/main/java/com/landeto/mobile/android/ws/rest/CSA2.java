@@ -57,7 +57,9 @@ public class CSA2 {
       Header[] aHeaders = oReq.getAllHeaders();
       Log.v("gd", "all headers for request: "+oReq.getRequestLine());
       for (Header oHeader : aHeaders) {
-         Log.v("gd", oHeader.getName() + ":" + oHeader.getValue());
+         String sName = oHeader.getName();
+         boolean bSecret = CSA_HEADER_SHOPPER_TOKEN.equalsIgnoreCase(sName) || CSA_HEADER_MEMAUTH_TOKEN.equalsIgnoreCase(sName);
+         Log.v("gd", sName + ":" + (bSecret ? "****" : oHeader.getValue()));
       }
    }
    
