@@ -28,10 +28,17 @@ public class RestJsonRequestor<T extends RestJsonResponse> {
       HttpResponse response = client.execute(httpRequest);
       
       InputStreamReader in = new InputStreamReader(response.getEntity().getContent());
-      T responseObject = gson.fromJson(in, classOfT);
-      responseObject.setResponseParsed(true);
-      
-      return responseObject;
+      try {
+         T responseObject = gson.fromJson(in, classOfT);
+         if (responseObject == null) {
+            throw new IOException("Empty response body");
+         }
+         responseObject.setResponseParsed(true);
+         
+         return responseObject;
+      } finally {
+         in.close();
+      }
    }
 
 }
