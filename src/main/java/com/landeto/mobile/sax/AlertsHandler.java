@@ -131,6 +131,10 @@ public class AlertsHandler extends DefaultHandler
     private void processCommonExpiring(Expiring expiring, Attributes attributes)
     {
         String dateString = Utils.xml().getOptionalAttribute(attributes, EXPIRATIONDATE);
+        if (dateString == null)
+        {
+            return;
+        }
 
         try
         {
