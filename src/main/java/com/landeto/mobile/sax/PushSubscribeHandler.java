@@ -2,6 +2,7 @@ package com.landeto.mobile.sax;
 
 import com.landeto.mobile.android.core.notifications.PushResponse;
 
+import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -34,6 +35,13 @@ public class PushSubscribeHandler extends DefaultHandler {
                 mTextBuilder.setLength(0);
             }
         }
+    }
+
+    @Override
+    public void startElement(final String uri, final String localName, final String qName,
+            final Attributes attributes) throws SAXException {
+        super.startElement(uri, localName, qName, attributes);
+        mTextBuilder.setLength(0);
     }
 
     @Override
