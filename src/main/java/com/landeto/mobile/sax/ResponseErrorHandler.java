@@ -54,9 +54,11 @@ public class ResponseErrorHandler extends DefaultHandler {
 
         if (currentError != null) {
             if (inErrMsg) {
-                currentError.errorMsg = value;
+                currentError.errorMsg = currentError.errorMsg == null ? value
+                        : currentError.errorMsg + value;
             } else if (inErrTitle) {
-                currentError.errorTitle = value;
+                currentError.errorTitle = currentError.errorTitle == null ? value
+                        : currentError.errorTitle + value;
             }
         }
     }
