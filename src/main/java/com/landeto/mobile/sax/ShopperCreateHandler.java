@@ -29,7 +29,8 @@ public class ShopperCreateHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        charValue = String.valueOf(ch, start, length);
+        charValue = (charValue == null ? "" : charValue)
+                + String.valueOf(ch, start, length);
     }
 
 }
