@@ -8,6 +8,11 @@ import com.landeto.mobile.android.GDAndroidApp;
 import com.landeto.mobile.android.R;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.DecimalFormat;
 
 /**
@@ -137,8 +142,36 @@ public class FileInfoUtils {
 
 	public static File storeFile(File file, String pathPart, String name) {
 		File dest = getUniqueFile(pathPart, name);
-		file.renameTo(dest);
+		if (!file.renameTo(dest)) {
+			if (!copyFile(file, dest)) {
+				dest.delete();
+				return file;
+			}
+			file.delete();
+		}
 		return dest;
+	}
+
+	private static boolean copyFile(File src, File dest) {
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dest);
+			byte[] buf = new byte[8192];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+			out.close();
+			out = null;
+			return true;
+		} catch (IOException e) {
+			return false;
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
+			try { if (out != null) out.close(); } catch (IOException e) { }
+		}
 	}
 
 	private static File getUniqueFile(String pathPart, String name) {
