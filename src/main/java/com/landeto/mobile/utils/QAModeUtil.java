@@ -97,6 +97,9 @@ public class QAModeUtil {
 	public static void shareQALog(Activity activity) {
 		String logCopy = null;
 		synchronized (QAModeUtil.class) {
+			if (qaLogBuffer == null) {
+				qaLogBuffer = new StringBuilder();
+			}
 			logCopy = qaLogBuffer.toString();
 			qaLogBuffer.append("\n****** QA LOG SHARED ******\n\n");
 		}
