@@ -410,7 +410,7 @@ public class StringUtil {
             escaped = matcher.group();
             character = HTML_DECODE_MAP.get(escaped);
             replace = character != null ? character.toString() : escaped;
-            builder.replace(matcher.start() - countReplaced, matcher.end() - countReplaced, replace);
+            builder.replace(matcher.start(), matcher.end(), replace);
             matchIndex = matcher.start() + replace.length();
             if (character != null) {
                 countReplaced += escaped.length() - 1;
@@ -552,7 +552,7 @@ public class StringUtil {
      * @return the formatted price.
      */
     public static String getDisplayPrice(int iPrice) {
-        String sPrice = "" + iPrice;
+        String sPrice = (iPrice >= 0 && iPrice < 10) ? "0" + iPrice : "" + iPrice;
         StringBuffer output = new StringBuffer(sPrice);
 
         output.insert(output.length() - 2, '.');
@@ -572,6 +572,9 @@ public class StringUtil {
      */
     public static String getDisplayPrice(int iPrice, final int iLength) {
         String sPrice = "" + (iPrice / iLength);
+        while (sPrice.length() < 3 && iPrice / iLength >= 0) {
+            sPrice = "0" + sPrice;
+        }
         StringBuffer output = new StringBuffer(sPrice);
 
         output.insert(output.length() - 2, '.');

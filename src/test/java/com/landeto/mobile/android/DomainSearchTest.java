@@ -26,6 +26,7 @@ import com.landeto.mobile.android.core.SearchedDomain;
 import com.landeto.mobile.android.core.dpp.DomainSearchMgr;
 import com.landeto.mobile.android.core.dpp.adapters.SingleDomainSearchResultsAdapter;
 
+import com.landeto.mobile.utils.StringUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -144,6 +145,9 @@ public class DomainSearchTest {
         String record = shadowOf(page).getLastLoadData().data;
         assertTrue(record, record.contains("Domain Name: COFFEE.COM<br/>Registrant: Coffee Holdings LLC<br/>Created: "));
         assertEquals(record, 1, record.split(":</b>").length - 1);
+
+        // a record's text is decoded whole, however many entities it holds
+        assertEquals("Café Crème Ltd", StringUtil.unescapeHTML("Caf&eacute; Cr&egrave;me Ltd"));
     }
 
     @Test
