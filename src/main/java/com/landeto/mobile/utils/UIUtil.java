@@ -85,7 +85,7 @@ public class UIUtil {
 	 * @param context
 	 */
 	public static void removeFullScreenMode(SherlockFragmentActivity context) {
-		context.getActionBar().show();
+		context.getSupportActionBar().show();
 	}
 
 	/**
