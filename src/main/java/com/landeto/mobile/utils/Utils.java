@@ -26,6 +26,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -68,8 +69,8 @@ public class Utils
 
         public String cleanNakedAmpInXML(String xml)
         {
-            return (xml == null ? null : xml.replaceAll("\\&", "&amp;")
-                    .replaceAll("\\&amp;amp;", "&amp;"));
+            return (xml == null ? null : xml.replaceAll(
+                    "&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9a-fA-F]+);)", "&amp;"));
         }
 
         public void parseViaSAX(final String responseXML, final DefaultHandler handler)
@@ -204,7 +205,7 @@ public class Utils
             String sRetVal = "";
             if (oCurrentNode.getAttributes().getNamedItem(sAttributeName) != null)
             {
-                sRetVal = oCurrentNode.getAttributes().getNamedItem(sAttributeName).toString();
+                sRetVal = oCurrentNode.getAttributes().getNamedItem(sAttributeName).getNodeValue();
             }
             return sRetVal;
         }
@@ -384,10 +385,13 @@ public class Utils
         {
             StringBuilder responseTxt = new StringBuilder();
             InputStream instream = httpEntity.getContent();
-            byte[] tmp = new byte[(int) Math.pow(2, 14)];//16k 
+            String charset = EntityUtils.getContentCharSet(httpEntity);
+            InputStreamReader reader = charset == null ? new InputStreamReader(instream)
+                    : new InputStreamReader(instream, charset);
+            char[] tmp = new char[(int) Math.pow(2, 14)];//16k 
             int len=0;
-            while ((len = instream.read(tmp)) != -1){
-                responseTxt.append(new String(tmp,0,len));
+            while ((len = reader.read(tmp)) != -1){
+                responseTxt.append(tmp, 0, len);
             }
             return responseTxt.toString();
         }
