@@ -457,8 +457,7 @@ public class AttachmentManager {
 	private static File storeFile(File storeFile, String saveDir, 
 			String sugFilename) {
 		File uniqueFile = getUniqueFile(saveDir, sugFilename);
-		storeFile.renameTo(uniqueFile);
-		return uniqueFile;
+		return storeFile.renameTo(uniqueFile) ? uniqueFile : storeFile;
 	}
 
 	/**
