@@ -90,6 +90,7 @@ public class MailSearchActivity extends GDActivity implements View.OnClickListen
     @Override
     public boolean onPrepareOptionsMenu(com.actionbarsherlock.view.Menu menu) {
         super.onPrepareOptionsMenu(menu);
+        menu.clear();
 
         getSupportMenuInflater().inflate(R.menu.mail_search, menu);
 
