@@ -19,6 +19,7 @@ import com.landeto.mobile.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class BulkDomainSearchActivity extends GDSlidingActivity implements View.OnClickListener
 {
@@ -104,7 +105,7 @@ public class BulkDomainSearchActivity extends GDSlidingActivity implements View.
 
     private String cleanDomainString(String searchValue)
     {
-        return (searchValue == null) ? null : searchValue.trim().toLowerCase().replaceAll(" ", "").replaceAll("^www\\.",
+        return (searchValue == null) ? null : searchValue.trim().toLowerCase(Locale.US).replaceAll(" ", "").replaceAll("^www\\.",
                 "");
     }
 

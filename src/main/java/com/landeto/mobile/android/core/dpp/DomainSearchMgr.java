@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 
@@ -143,7 +144,7 @@ public class DomainSearchMgr
         if (domain == null) {
             result = null;
         } else {
-            result = domain.trim().toLowerCase().replaceAll(" ", "").replaceAll("^www\\.", "");
+            result = domain.trim().toLowerCase(Locale.US).replaceAll(" ", "").replaceAll("^www\\.", "");
         }
         
         return result;
