@@ -24,7 +24,7 @@ import java.util.Locale;
 public class BulkDomainSearchActivity extends GDSlidingActivity implements View.OnClickListener
 {
     private BulkDomainSearchThread mBulkDomainSearchThread;
-    private static TldDialog mTldDialog;
+    private TldDialog mTldDialog;
     private EditText mETBulkDomainSearch;
 
     @Override

@@ -27,7 +27,7 @@ public class BulkDomainSearchResultsActivity extends GDActivity implements View.
 {
     private static final String TAB_TAG_AVAILABLE_DOMAINS = "tag_available";
     private static final String TAB_TAG_UNAVAILABLE_DOMAINS = "tag_unavailable";
-    private static LayoutInflater mLayoutInflater;
+    private LayoutInflater mLayoutInflater;
     private DomainSearchResult mDomainSearchResult;
     private BulkDomainSearchResultsAdapter mAvailableDomainsAdapter;
     private BulkDomainSearchResultsAdapter mUnavailableDomainsAdapter;
