@@ -19,11 +19,12 @@ import com.landeto.mobile.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class BulkDomainSearchActivity extends GDSlidingActivity implements View.OnClickListener
 {
     private BulkDomainSearchThread mBulkDomainSearchThread;
-    private static TldDialog mTldDialog;
+    private TldDialog mTldDialog;
     private EditText mETBulkDomainSearch;
 
     @Override
@@ -104,7 +105,7 @@ public class BulkDomainSearchActivity extends GDSlidingActivity implements View.
 
     private String cleanDomainString(String searchValue)
     {
-        return (searchValue == null) ? null : searchValue.trim().toLowerCase().replaceAll(" ", "").replaceAll("^www\\.",
+        return (searchValue == null) ? null : searchValue.trim().toLowerCase(Locale.US).replaceAll(" ", "").replaceAll("^www\\.",
                 "");
     }
 

@@ -150,7 +150,7 @@ public class AttachmentManager {
 				// Set up the connection request.
 				urlConnection = (HttpURLConnection) attachmentUrl.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 
 				// Assign the session cookie and run the network request
 				urlConnection.addRequestProperty("Cookie", sessionCookie);
@@ -457,8 +457,7 @@ public class AttachmentManager {
 	private static File storeFile(File storeFile, String saveDir, 
 			String sugFilename) {
 		File uniqueFile = getUniqueFile(saveDir, sugFilename);
-		storeFile.renameTo(uniqueFile);
-		return uniqueFile;
+		return storeFile.renameTo(uniqueFile) ? uniqueFile : storeFile;
 	}
 
 	/**

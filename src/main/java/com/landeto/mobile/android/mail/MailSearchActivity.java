@@ -90,6 +90,7 @@ public class MailSearchActivity extends GDActivity implements View.OnClickListen
     @Override
     public boolean onPrepareOptionsMenu(com.actionbarsherlock.view.Menu menu) {
         super.onPrepareOptionsMenu(menu);
+        menu.clear();
 
         getSupportMenuInflater().inflate(R.menu.mail_search, menu);
 
@@ -256,7 +257,9 @@ public class MailSearchActivity extends GDActivity implements View.OnClickListen
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            searchClicked();
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                searchClicked();
+            }
             return true;
         }
         return false;
