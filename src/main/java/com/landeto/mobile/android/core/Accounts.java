@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.landeto.mobile.android.off.OffLaunchActivity;
+import com.landeto.mobile.android.off.OFFUI;
 
 /**
  * Account type values and helpers for handling results from the OFF screens.
@@ -24,16 +25,16 @@ public class Accounts {
     // result codes returned by the OFF screens
     public static boolean isOffResultCode(int requestCode) {
 		return 
-			requestCode == 7658 ||
-			requestCode == 7653 ||
-			requestCode == 7654 ||
-			requestCode == 7656 ||
-			requestCode == 7657 ||
-			requestCode == 7655;
+			requestCode == OFFUI.RESULT_CODE_CURRENT_ACCOUNT_DELETED ||
+			requestCode == OFFUI.RESULT_CODE_CURRENT_ACCOUNT_SELECTED ||
+			requestCode == OFFUI.RESULT_CODE_LOGGED_OUT ||
+			requestCode == OFFUI.RESULT_CODE_NEW_ACCOUNT_CANCEL ||
+			requestCode == OFFUI.RESULT_CODE_NEW_ACCOUNT_SELECTED ||
+			requestCode == OFFUI.RESULT_CODE_NEW_ACCOUNT_SUCCESS;
         }
 
     public static void handleOffResultFromNonOffActivity(final int resultCode, final Activity fromActivity) {
-        if (resultCode == 7653 || resultCode == 7657) {
+        if (resultCode == OFFUI.RESULT_CODE_CURRENT_ACCOUNT_SELECTED || resultCode == OFFUI.RESULT_CODE_NEW_ACCOUNT_SELECTED) {
             // goto off launch screen
             fromActivity.finish();
             Intent intent = new Intent(fromActivity, OffLaunchActivity.class);

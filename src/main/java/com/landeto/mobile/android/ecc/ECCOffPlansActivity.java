@@ -16,6 +16,7 @@ import com.landeto.mobile.android.core.AppMode;
 import com.landeto.mobile.android.ecc.adapters.ECCOffPlansAdapter;
 import com.landeto.mobile.android.mail.tasks.GDMailTask;
 import com.landeto.mobile.android.off.OFFAccountManager;
+import com.landeto.mobile.android.off.OFFUI;
 import com.landeto.mobile.android.off.UserOFFAccount;
 import com.landeto.mobile.android.off.tasks.AbstractGetOFFAccountsTask;
 import com.landeto.mobile.android.ws.GDCSAClient;
@@ -97,7 +98,7 @@ public class ECCOffPlansActivity extends GDSlidingListActivity implements Adapte
         if (mForResult) {
             Intent intent = new Intent();
             intent.putExtra(ECCOffPlansActivity.EXTRA_SELECTED_ACCOUNT_PLAN, mPlansAdapter.getItem(position));
-            setResult(7663, intent);
+            setResult(OFFUI.RESULT_CODE_CHOOSE_OFF_PLAN_CHOSEN, intent);
             finish();
         } else {
             UserOFFAccount userOFFAccount = mPlansAdapter.getItem(position);

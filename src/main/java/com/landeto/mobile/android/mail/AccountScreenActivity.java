@@ -214,7 +214,7 @@ public class AccountScreenActivity extends GDActivity implements
 				setResult(4);
 				finish();
 			} else if (type == AccountType.OFF) {
-				setResult(7654);
+				setResult(OFFUI.RESULT_CODE_LOGGED_OUT);
 				finish();
 			}
 			break;

@@ -173,7 +173,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
             }
             break;
         case 13:
-            if (resultCode == 7661) {
+            if (resultCode == OFFUI.RESULT_CODE_OFF_FILE_ID_CHOSEN) {
                 if (data != null) {
                     String offId = data.getStringExtra("offid");
                     if (offId != null) {
@@ -187,7 +187,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
             }
             break;
         case 14:
-            if (resultCode == 7664) {
+            if (resultCode == OFFUI.RESULT_CODE_OFF_PLAN_SET) {
                 UIUtil.alert(this, getString(R.string.dialog_title_success),
                         getString(R.string.dialog_message_set_off_account_finished));
             }

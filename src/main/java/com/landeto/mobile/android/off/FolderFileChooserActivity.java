@@ -161,7 +161,7 @@ public class FolderFileChooserActivity extends GDActivity implements View.OnClic
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, 7649, 7649, R.string.add_new).setIcon(android.R.drawable.ic_menu_add);
+		menu.add(Menu.NONE, OFFUI.MENU_ADD_NEW, OFFUI.MENU_ADD_NEW, R.string.add_new).setIcon(android.R.drawable.ic_menu_add);
 		return true;
 	}
 
@@ -169,7 +169,7 @@ public class FolderFileChooserActivity extends GDActivity implements View.OnClic
 	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 		super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
-		case 7649:
+		case OFFUI.MENU_ADD_NEW:
 			AbstractCreateFolderTask task = new CreateFolderTask(folderComponents, folderComponents.getCurrentFolder());
 			OFFUI.createFolderAlert(task);
 			break;
@@ -362,7 +362,7 @@ public class FolderFileChooserActivity extends GDActivity implements View.OnClic
 			Intent data = new Intent();
 			String mimeType = FileInfoUtils.mimeType(hostedFile.fileObject.name);
 			data.setDataAndType(Uri.fromFile(hostedFile.localFile), mimeType);
-			setResult(7660, data);
+			setResult(OFFUI.RESULT_CODE_OFF_FILE_READY_FOR_SHARE, data);
 			finish();
         }
     }

@@ -142,14 +142,14 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
         handled = super.onOptionsItemSelected(item);
         if (!handled) {
             switch (item.getItemId()) {
-                case 7649: // add new
+                case OFFUI.MENU_ADD_NEW: // add new
                     FolderFileDialog folderFileDlg = new FolderFileDialog(this);
                     folderFileDlg.show();
                     break;
-                case 7650: // refresh
+                case OFFUI.MENU_REFRESH: // refresh
                     this.refresh();
                     break;
-                case 7651: // home
+                case OFFUI.MENU_GO_HOME: // home
                     this.folderComponents.ancestry.clear();
                     FolderObject homeFolder = new FolderObject();
 
@@ -158,12 +158,12 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
                     homeFolder.name = getString(R.string.home);
                     this.loadFolder(homeFolder);
                     break;
-                case 7652: // account screen
+                case OFFUI.MENU_ACCOUNTS: // account screen
                     Intent accountScreenIntent = new Intent(this, AccountScreenActivity.class);
                     accountScreenIntent.putExtra("_accTyp", Accounts.AccountType.OFF);
                     this.startActivityForResult(accountScreenIntent, 4445);
                     break;
-                case 7665: // log out
+                case OFFUI.MENU_LOGOUT: // log out
                 	OFFAccountManager am = OFFAccountManager.getInstance();
                 	am.logoutAndClear();
     				am.deleteTransitoryOFFAccounts();
@@ -179,15 +179,15 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        menu.add(0, 7650, 7650,
+        menu.add(0, OFFUI.MENU_REFRESH, OFFUI.MENU_REFRESH,
                 R.string.refresh).setIcon(android.R.drawable.ic_menu_rotate);
-        menu.add(0, 7649, 7649, R.string.add_new).setIcon(
+        menu.add(0, OFFUI.MENU_ADD_NEW, OFFUI.MENU_ADD_NEW, R.string.add_new).setIcon(
                 android.R.drawable.ic_menu_add);
-        menu.add(0, 7651, 7651, R.string.home).setIcon(
+        menu.add(0, OFFUI.MENU_GO_HOME, OFFUI.MENU_GO_HOME, R.string.home).setIcon(
                 android.R.drawable.ic_menu_revert);
-        menu.add(0, 7652, 7652, R.string.menu_title_account_screen)
+        menu.add(0, OFFUI.MENU_ACCOUNTS, OFFUI.MENU_ACCOUNTS, R.string.menu_title_account_screen)
         .setIcon(R.drawable.ic_menu_account_screen);
-        menu.add(0, 7665, 7665, R.string.menu_title_log_out)
+        menu.add(0, OFFUI.MENU_LOGOUT, OFFUI.MENU_LOGOUT, R.string.menu_title_log_out)
         .setIcon(R.drawable.ic_menu_log_out);
         return true;
     }
@@ -341,18 +341,18 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
         switch (requestCode) {
         
         case 4445: // account screen
-            if(resultCode == 7658 || resultCode == 7654){
+            if(resultCode == OFFUI.RESULT_CODE_CURRENT_ACCOUNT_DELETED || resultCode == OFFUI.RESULT_CODE_LOGGED_OUT){
             	OFFAccountManager.getInstance().logoutAndClear();
 				OFFAccountManager.getInstance().deleteTransitoryOFFAccounts();
                 finish();
-            } else if (resultCode == 7657 || resultCode == 7655) {
+            } else if (resultCode == OFFUI.RESULT_CODE_NEW_ACCOUNT_SELECTED || resultCode == OFFUI.RESULT_CODE_NEW_ACCOUNT_SUCCESS) {
             	Intent intent = new Intent(this, OffLaunchActivity.class);
             	finish();
             	startActivity(intent);
             }
         	break;
         
-        case 33409: // add folder
+        case OFFUI.CREATE_FOLDER: // add folder
             if (data != null) {
                 FolderObject chosenFolder = OFFUI.getFolderFromIntent(data);
                 if (chosenFolder != null) {
@@ -362,9 +362,9 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
                 }
             }
             break;
-        case 33410: // file chosen for upload
+        case OFFUI.FILE_CHOOSING: // file chosen for upload
             if (data != null) {
-                if (resultCode == 7660) {
+                if (resultCode == OFFUI.RESULT_CODE_OFF_FILE_READY_FOR_SHARE) {
                     Log.i("gd", "off file chosen: " + data.getData());
                 } else {
                     List<FileUpload> uploads = new ArrayList<FileUpload>();
@@ -384,28 +384,28 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
 
             }
             break;
-        case 33411: // move file
+        case OFFUI.FILE_MOVING: // move file
             if (data != null) {
                 FolderObject chosenFolder = OFFUI.getFolderFromIntent(data);
                 MoveFileTask task = new MoveFileTask(chosenFolder);
                 task.execute();
             }
             break;
-        case 33412: // move folder
+        case OFFUI.FOLDER_MOVING: // move folder
             if (data != null) {
                 FolderObject chosenFolder = OFFUI.getFolderFromIntent(data);
                 MoveFolderTask task = new MoveFolderTask(chosenFolder);
                 task.execute();
             }
             break;
-        case 33413: // copy file
+        case OFFUI.FILE_COPYING: // copy file
             if (data != null) {
                 FolderObject chosenFolder = OFFUI.getFolderFromIntent(data);
                 CopyFileTask task = new CopyFileTask(chosenFolder);
                 task.execute();
             }
             break;
-        case 33414: // copy folder
+        case OFFUI.FOLDER_COPYING: // copy folder
             if (data != null) {
                 FolderObject chosenFolder = OFFUI.getFolderFromIntent(data);
                 CopyFolderTask task = new CopyFolderTask(chosenFolder);
@@ -423,7 +423,7 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
 
         Intent i2 = Intent.createChooser(i,
                 getString(R.string.dialog_title_choose_file));
-        startActivityForResult(i2, 33410);
+        startActivityForResult(i2, OFFUI.FILE_CHOOSING);
     }
 
     private void share(FileObject file) {
@@ -451,12 +451,12 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
     }
 
     private void moveFolder(FolderObject ob) {
-        this.launchFolderChooser(33412,
+        this.launchFolderChooser(OFFUI.FOLDER_MOVING,
                 getString(R.string.move_folder_here));
     }
 
     private void moveFile(FileObject fob) {
-        this.launchFolderChooser(33411,
+        this.launchFolderChooser(OFFUI.FILE_MOVING,
                 getString(R.string.move_file_here));
     }
 
@@ -469,12 +469,12 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
     }
 
     private void copyFolder(FolderObject ob) {
-        this.launchFolderChooser(33414,
+        this.launchFolderChooser(OFFUI.FOLDER_COPYING,
                 getString(R.string.copy_folder_here));
     }
 
     private void copyFile(FileObject ob) {
-        this.launchFolderChooser(33413,
+        this.launchFolderChooser(OFFUI.FILE_COPYING,
                 getString(R.string.copy_file_here));
     }
 

@@ -337,7 +337,7 @@ public class OFFAccountListActivity extends GDSlidingListActivity implements Vie
 
         } else {
 
-            setResultHereAndParent(7653);
+            setResultHereAndParent(OFFUI.RESULT_CODE_CURRENT_ACCOUNT_SELECTED);
             finish();
         }
     }
@@ -434,7 +434,7 @@ public class OFFAccountListActivity extends GDSlidingListActivity implements Vie
                 OFFAccountManager accountManager = OFFAccountManager.getInstance();
                 accountManager.logoutAndClear();
                 accountManager.deleteTransitoryOFFAccounts();
-                setResultHereAndParent(7654);
+                setResultHereAndParent(OFFUI.RESULT_CODE_LOGGED_OUT);
                 finish();
                 break;
             }
@@ -447,10 +447,10 @@ public class OFFAccountListActivity extends GDSlidingListActivity implements Vie
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 7659) {
+        if (requestCode == OFFUI.REQUEST_CODE_ADD_NEW_ACCOUNT) {
             switch (resultCode) {
-                case 7655: {
-                    setResultHereAndParent(7657);
+                case OFFUI.RESULT_CODE_NEW_ACCOUNT_SUCCESS: {
+                    setResultHereAndParent(OFFUI.RESULT_CODE_NEW_ACCOUNT_SELECTED);
                     finish();
                     break;
                 }
@@ -486,7 +486,7 @@ public class OFFAccountListActivity extends GDSlidingListActivity implements Vie
 
         if ((currentAccount != null) && (currentAccount == selectedAccount)) {
 
-            setResultHereAndParent(7658);
+            setResultHereAndParent(OFFUI.RESULT_CODE_CURRENT_ACCOUNT_DELETED);
         }
 
         mAccountListAdapter.remove(selectedDisplayItem);
@@ -505,6 +505,6 @@ public class OFFAccountListActivity extends GDSlidingListActivity implements Vie
 
         Intent goLogin = new Intent(OFFAccountListActivity.this, OFFLoginActivity.class);
         goLogin.putExtra("extra_request_code", 7659);
-        startActivityForResult(goLogin, 7659);
+        startActivityForResult(goLogin, OFFUI.REQUEST_CODE_ADD_NEW_ACCOUNT);
     }
 }

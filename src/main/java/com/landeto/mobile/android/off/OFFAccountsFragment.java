@@ -430,11 +430,11 @@ public class OFFAccountsFragment extends ListFragment implements AdapterView.OnI
     {
         switch (requestCode)
         {
-        	case 7659:
+        	case OFFUI.REQUEST_CODE_ADD_NEW_ACCOUNT:
             switch (resultCode)
             {            	
-            	case 7655:
-            		setResultHereAndParent(7657);
+            	case OFFUI.RESULT_CODE_NEW_ACCOUNT_SUCCESS:
+            		setResultHereAndParent(OFFUI.RESULT_CODE_NEW_ACCOUNT_SELECTED);
             		getActivity().finish();
                 break;
             }
@@ -483,7 +483,7 @@ public class OFFAccountsFragment extends ListFragment implements AdapterView.OnI
                 if ((null != offCurrentAccount)
                         && (offCurrentAccount == selectedAccount))
                 {
-                    setResultHereAndParent(7658);
+                    setResultHereAndParent(OFFUI.RESULT_CODE_CURRENT_ACCOUNT_DELETED);
                 }
 
                 mAccountListAdapter.remove(selectedDisplayItem);
@@ -509,7 +509,7 @@ public class OFFAccountsFragment extends ListFragment implements AdapterView.OnI
     {
         Intent addAccountIntent = new Intent(getActivity(), OFFLoginActivity.class);
         addAccountIntent.putExtra("extra_request_code", 7659);
-        startActivityForResult(addAccountIntent, 7659);
+        startActivityForResult(addAccountIntent, OFFUI.REQUEST_CODE_ADD_NEW_ACCOUNT);
     }
     
     public void onItemClick(AdapterView<?> parent, View v, int position,

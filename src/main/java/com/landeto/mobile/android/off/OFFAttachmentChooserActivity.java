@@ -88,7 +88,7 @@ public class OFFAttachmentChooserActivity extends GDSlidingListActivity implemen
 	        data.putExtra( "offid", f.id );
 	        data.putExtra( "offname", f.name );
 	        data.putExtra( "offsize", f.size );
-	        this.setResult( 7661 ,data );
+	        this.setResult( OFFUI.RESULT_CODE_OFF_FILE_ID_CHOSEN ,data );
 	        this.finish();
 		}
 	}
