@@ -23,14 +23,14 @@ public class Accounts {
     }
     
     // result codes returned by the OFF screens
-    public static boolean isOffResultCode(int requestCode) {
+    public static boolean isOffResultCode(int resultCode) {
 		return 
-			requestCode == OFFUI.RESULT_CODE_CURRENT_ACCOUNT_DELETED ||
-			requestCode == OFFUI.RESULT_CODE_CURRENT_ACCOUNT_SELECTED ||
-			requestCode == OFFUI.RESULT_CODE_LOGGED_OUT ||
-			requestCode == OFFUI.RESULT_CODE_NEW_ACCOUNT_CANCEL ||
-			requestCode == OFFUI.RESULT_CODE_NEW_ACCOUNT_SELECTED ||
-			requestCode == OFFUI.RESULT_CODE_NEW_ACCOUNT_SUCCESS;
+			resultCode == OFFUI.RESULT_CODE_CURRENT_ACCOUNT_DELETED ||
+			resultCode == OFFUI.RESULT_CODE_CURRENT_ACCOUNT_SELECTED ||
+			resultCode == OFFUI.RESULT_CODE_LOGGED_OUT ||
+			resultCode == OFFUI.RESULT_CODE_NEW_ACCOUNT_CANCEL ||
+			resultCode == OFFUI.RESULT_CODE_NEW_ACCOUNT_SELECTED ||
+			resultCode == OFFUI.RESULT_CODE_NEW_ACCOUNT_SUCCESS;
         }
 
     public static void handleOffResultFromNonOffActivity(final int resultCode, final Activity fromActivity) {
