@@ -188,10 +188,10 @@ public class GDAndroidApp extends Application {
                     return getInstance().appInitialized;
                 }
             };
-            Future<Boolean> boolie = exec.submit(callable);
+            Future<Boolean> initFuture = exec.submit(callable);
             Boolean init = false;
             try {
-                init = boolie.get(10, TimeUnit.SECONDS);
+                init = initFuture.get(10, TimeUnit.SECONDS);
             } catch (Exception e) {
                 e.printStackTrace();
                 if(act != null){
@@ -228,10 +228,10 @@ public class GDAndroidApp extends Application {
         AppMode appMode = AppMode.SHOPPER_MODE;
 
         try {
-			String temp = getSharedPreferences().getString("ret2mail", null);
-			if (temp == null) { appMode = AppMode.SHOPPER_MODE;
+			String savedMode = getSharedPreferences().getString("ret2mail", null);
+			if (savedMode == null) { appMode = AppMode.SHOPPER_MODE;
 			} else {
-				appMode = AppMode.valueOf(temp);
+				appMode = AppMode.valueOf(savedMode);
 				if (appMode == null) appMode = AppMode.SHOPPER_MODE;
 			}
 		} catch (IllegalArgumentException e) {

@@ -148,12 +148,12 @@ public class GDWebActivity extends GDSlidingActivity {
             webView.getUrl() : requestedURL;
     }
 
-    private void loadURLIntoView(final String url, WebView viewy) {
+    private void loadURLIntoView(final String url, WebView view) {
         try {
-            URL awesomeurl = new URL(url);
+            URL parsedUrl = new URL(url);
             @SuppressWarnings("unused")
-            String domain = awesomeurl.getProtocol() + "://" + awesomeurl.getHost();
-            viewy.loadUrl(url);
+            String domain = parsedUrl.getProtocol() + "://" + parsedUrl.getHost();
+            view.loadUrl(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -597,11 +597,11 @@ public class StringUtil {
     /**
      * Test a <code>CharSequence</code> for non-blankness.
      *
-     * @param sSs <code>CharSequence</code> to check
+     * @param string <code>CharSequence</code> to check
      * @return boolean true if <code>CharSequence</code> is NOT blank
      */
-    public static boolean isNotBlank(final CharSequence sSs) {
-        return !StringUtil.isBlank(sSs);
+    public static boolean isNotBlank(final CharSequence string) {
+        return !StringUtil.isBlank(string);
     }
 
     /**

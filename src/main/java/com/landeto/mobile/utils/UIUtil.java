@@ -291,8 +291,8 @@ public class UIUtil {
 	public static AlertDialog createProgressDialog(Context context, String title, String msg){
 		AlertDialog progress;
 		if (Build.VERSION.SDK_INT > 11) {
-			LayoutInflater tmp = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-			View view = tmp.inflate(R.layout.basic_progress_dialog, null);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+			View view = inflater.inflate(R.layout.basic_progress_dialog, null);
 			TextView text = (TextView) view.findViewById(R.id.dialogMessage);
 			TextView dTitle = (TextView) view.findViewById(R.id.dialogTitle);
 			View divider = (View) view.findViewById(R.id.divider);
@@ -336,8 +336,8 @@ public class UIUtil {
 		AlertDialog ad;
 		if (Build.VERSION.SDK_INT > 11) {
 
-			LayoutInflater tmp = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-			View view = tmp.inflate(R.layout.basic_dialog, null);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+			View view = inflater.inflate(R.layout.basic_dialog, null);
 			TextView t = (TextView) view.findViewById(R.id.dialogText);
 			TextView dTitle = (TextView) view.findViewById(R.id.dialogTitle);
 			View divider = (View) view.findViewById(R.id.divider);

@@ -34,8 +34,8 @@ public class MirageController {
 
 		// check to see if we're out of date
 		if (mirageData != null) {
-			long meow = System.currentTimeMillis();
-			if (meow - mirageData.getLoadedTimestamp() > MIRAGE_TO_LIVE_MILLIS) {
+			long now = System.currentTimeMillis();
+			if (now - mirageData.getLoadedTimestamp() > MIRAGE_TO_LIVE_MILLIS) {
 				outOfDate = true;
 			}
 		}

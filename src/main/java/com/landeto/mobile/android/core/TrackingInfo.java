@@ -140,11 +140,11 @@ public class TrackingInfo {
                         finalURL.append("offer_id=");
                         finalURL.append(((FastballBannerAd) ad).fbOfferId);
                     } else if (AdManager.isMarketing(ad)) {
-                        CatalogMarketingAd adtmp = (CatalogMarketingAd) ad;
-                        if (StringUtil.isNotBlank(adtmp.iscCode)) {
+                        CatalogMarketingAd catalogAd = (CatalogMarketingAd) ad;
+                        if (StringUtil.isNotBlank(catalogAd.iscCode)) {
                             finalURL.append('&');
                             finalURL.append("isc=");
-                            finalURL.append(adtmp.iscCode);
+                            finalURL.append(catalogAd.iscCode);
                         }
                     }
 
@@ -167,15 +167,15 @@ public class TrackingInfo {
     }
 
     private static boolean worthyOfTrackingInfo(String sURL) {
-        boolean faoWorthyOfTrackingInfo = true;
+        boolean worthy = true;
 
         if (StringUtil.isBlank(sURL)) {
-            faoWorthyOfTrackingInfo = false;
+            worthy = false;
         } else {
             if (sURL.toLowerCase().contains("mobilemail"))
-                faoWorthyOfTrackingInfo = false;
+                worthy = false;
         }
-        return faoWorthyOfTrackingInfo;
+        return worthy;
     }
 
     public static void appendXML(StringBuilder builder) {

@@ -138,8 +138,8 @@ public class AccountManager {
                     try {
                         // Current execution not on the main thread? Don't execute.
                         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-                            GetOffUserNumDataTask gointToFamilyInbox = new GetOffUserNumDataTask();
-                            gointToFamilyInbox.execute();
+                            GetOffUserNumDataTask offUserNumTask = new GetOffUserNumDataTask();
+                            offUserNumTask.execute();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

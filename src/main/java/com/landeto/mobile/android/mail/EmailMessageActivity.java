@@ -908,11 +908,11 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 		}
 	}
 
-	private void setAttachedFilesListVisibility(boolean statusList) {
+	private void setAttachedFilesListVisibility(boolean showAttachments) {
 		int visibilityMessageViews;
 		int visibilityAttachmentsViews;
 
-		if(statusList) {
+		if(showAttachments) {
 			visibilityMessageViews = View.GONE;
 			visibilityAttachmentsViews = View.VISIBLE;
 			

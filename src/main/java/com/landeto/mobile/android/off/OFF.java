@@ -137,13 +137,13 @@ public class OFF
                 } else {
                 	Log.w("gd", " FILE doesn't exist!! " + file);
                     // try the path...
-                    File likeWTF = new File(uri.getPath());
-                    if (likeWTF.exists()) {
-                        filey.file = likeWTF;
-                        filey.size = likeWTF.length();
-                        filey.filename = likeWTF.getName();
+                    File pathFile = new File(uri.getPath());
+                    if (pathFile.exists()) {
+                        filey.file = pathFile;
+                        filey.size = pathFile.length();
+                        filey.filename = pathFile.getName();
                     } else {
-                        Log.w("gd", " FILE still doesn't exist (tried path)!! " + likeWTF);
+                        Log.w("gd", " FILE still doesn't exist (tried path)!! " + pathFile);
                     }
                 }
             }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- *         This class manages OOOBE account settings. This is not a dialog.
+ *         This class manages OFF account settings. This is not a dialog.
  *         Hence, NO setModal, setTitle etc
  */
 public class OFFAccountsFragment extends ListFragment implements AdapterView.OnItemClickListener,

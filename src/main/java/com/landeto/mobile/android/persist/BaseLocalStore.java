@@ -20,11 +20,11 @@ public class BaseLocalStore<T extends CSADocObject>
 	private String defaultXML;
 	public String key;
 	
-	public BaseLocalStore(CSADocObjectHandler<T> handlerr, String defXML) 
+	public BaseLocalStore(CSADocObjectHandler<T> handler, String defXML) 
 	{
 		context = GDAndroidApp.getInstance().getApplicationContext();
 		
-		handler = handlerr;
+		this.handler = handler;
 		defaultXML = defXML;
 		
 		// make key

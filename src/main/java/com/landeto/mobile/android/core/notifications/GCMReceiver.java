@@ -107,14 +107,14 @@ public class GCMReceiver extends BroadcastReceiver {
 
     private Map<String, String> extractPushData(Intent msgIntent) {
 
-        Map<String, String> mappy = new HashMap<String, String>();
+        Map<String, String> pushData = new HashMap<String, String>();
         if (msgIntent.getExtras() != null) {
             Set<String> Keys = msgIntent.getExtras().keySet();
             for (String Key : Keys) {
-                mappy.put(Key, msgIntent.getExtras().get(Key).toString());
+                pushData.put(Key, msgIntent.getExtras().get(Key).toString());
             }
         }
-        return mappy;
+        return pushData;
     }
 
     private void handleRegistration(Context context, Intent intent) {

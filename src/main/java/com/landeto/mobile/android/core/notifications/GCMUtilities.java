@@ -86,8 +86,8 @@ public class GCMUtilities {
         final PackageManager pm = ctx.getPackageManager();
 
         Intent regIntent = new Intent(REQUEST_REGISTRATION_INTENT);
-        List<ResolveInfo> activityList = pm.queryIntentServices(regIntent, 0);
-        if (activityList != null && !activityList.isEmpty()) {
+        List<ResolveInfo> services = pm.queryIntentServices(regIntent, 0);
+        if (services != null && !services.isEmpty()) {
             supports = true;
         }
         return supports;

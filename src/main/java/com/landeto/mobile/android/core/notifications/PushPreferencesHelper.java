@@ -186,8 +186,8 @@ public class PushPreferencesHelper {
     }
 
     public static void showPushSplashModal(final Activity activity) {
-        Intent splashy = new Intent(activity, PushSplashActivity.class);
-        activity.startActivity(splashy);
+        Intent splashIntent = new Intent(activity, PushSplashActivity.class);
+        activity.startActivity(splashIntent);
         recordPushReminderShown(SPLASH_PFX);
     }
 

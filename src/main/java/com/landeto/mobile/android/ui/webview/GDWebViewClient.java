@@ -26,7 +26,7 @@ public class GDWebViewClient extends AbstractWebViewClient
   @Override
   public boolean shouldOverrideUrlLoading( WebView webview, String urlStr)
   {
-    boolean boolie = false;
+    boolean handled = false;
 
     CookieMonster.feedCookiesForGDURL( urlStr );
 
@@ -36,7 +36,7 @@ public class GDWebViewClient extends AbstractWebViewClient
     	videoIntent.setDataAndType( Uri.parse( urlStr ), "video/*" );
     	activity.startActivity( videoIntent );
 
-      boolie = true;
+      handled = true;
     }
     else if ( GDWebViews.shouldPlayAsAudio( urlStr ) )
     {
@@ -44,12 +44,12 @@ public class GDWebViewClient extends AbstractWebViewClient
     	videoIntent.setDataAndType( Uri.parse( urlStr ), "audio/*" );
     	activity.startActivity( videoIntent );
 
-      boolie = true;
+      handled = true;
     }
     else if ( GDWebViews.shouldLoadNatively(urlStr) )
     {
       activity.startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( urlStr ) ) );
-      boolie = true;
+      handled = true;
     }
     else if ( GDWebViews.isAppURL( urlStr ) )
     {
@@ -65,10 +65,10 @@ public class GDWebViewClient extends AbstractWebViewClient
     	if ( StringUtil.isNotBlank( appview.type ) )
     	{
     		GDViewController.launchIntentForView( activity, appview );
-    		boolie = true;
+    		handled = true;
     	}
     }
-    return boolie;
+    return handled;
   }
 
   @Override
