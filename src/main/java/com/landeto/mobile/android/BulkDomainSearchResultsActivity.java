@@ -133,7 +133,7 @@ public class BulkDomainSearchResultsActivity extends GDActivity implements View.
         {
             case 8871:
                 // Get the domain that was long pressed
-                SearchedDomain domain = (SearchedDomain) mAvailableDomainsAdapter.getItem(info.position);
+                SearchedDomain domain = mAvailableDomainsAdapter.getItem(info.position);
                 if (null != domain)
                 {
                     // Remove the domain from the available and "desired" lists.

@@ -74,14 +74,14 @@ public class DomainDPPXSellActivity extends GDActivity {
             DomainSearchResult dsr = DomainSearchMgr.getDomainSearchResults(DomainSearchMgr.currentSearchType);
             if (dsr.desiredDomains.size() > 1) {
                 if (dsr.universalOptions == null)
-                    dsr.universalOptions = ((TldProductInfo) TldProductInfoMgr.getInstance().getCSAObject()).getUniversalDomainOptions(dsr.desiredDomains);
+                    dsr.universalOptions = TldProductInfoMgr.getInstance().getCSAObject().getUniversalDomainOptions(dsr.desiredDomains);
                 if (!dsr.universalOptions.isEmpty()) {
                     pricingOptionsAdapter.add(String.format(getString(R.string.dpp_options_for), getString(R.string.all_domains)));
                     pricingOptionsAdapter.add(dsr.universalOptions);
                 }
             }
 
-            dsr.activatedProducts = ((TldProductInfo) TldProductInfoMgr.getInstance().getCSAObject()).getActivatedProductsForDomains(dsr.desiredDomains);
+            dsr.activatedProducts = TldProductInfoMgr.getInstance().getCSAObject().getActivatedProductsForDomains(dsr.desiredDomains);
             if (!dsr.activatedProducts.isEmpty()) {
                 String string = getString(R.string.dpp_activate_domain_with);
                 if (dsr.desiredDomains.size() > 1)
@@ -238,7 +238,7 @@ public class DomainDPPXSellActivity extends GDActivity {
     protected ProgressDialog createAndShowProgressDlg() {
         if (currentProgress == null)
             currentProgress = "Adding Domains to Cart";
-        ProgressDialog dlg = ProgressDialog.show(this, (CharSequence) getString(R.string.progress_title), currentProgress, true);
+        ProgressDialog dlg = ProgressDialog.show(this, getString(R.string.progress_title), currentProgress, true);
         dlg.setCancelable(true);
         return dlg;
     }

@@ -119,7 +119,7 @@ public class DomainSearchHistoryActivity extends GDSlidingListActivity {
         /**
          * Fetch the selected domain
          */
-        String selectedDomain = (String) this.adapter
+        String selectedDomain = this.adapter
                 .getItem(selectedPosition);
         Log.w("gd", "gdPage.setDomainInHeader was called here before");
     }
@@ -141,7 +141,7 @@ public class DomainSearchHistoryActivity extends GDSlidingListActivity {
         menu.add(0, 8875, 0,
                 getString(R.string.context_menu_item_edit));
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        String selectedDomain = (String) this.adapter
+        String selectedDomain = this.adapter
                 .getItem(info.position);
         menu.setHeaderTitle(selectedDomain);
     }

@@ -295,7 +295,7 @@ public class UIUtil {
 			View view = inflater.inflate(R.layout.basic_progress_dialog, null);
 			TextView text = (TextView) view.findViewById(R.id.dialogMessage);
 			TextView dTitle = (TextView) view.findViewById(R.id.dialogTitle);
-			View divider = (View) view.findViewById(R.id.divider);
+			View divider = view.findViewById(R.id.divider);
 			text.setText(msg);
 			dTitle.setText(title);
 			if (dTitle.getText().equals("")) {
@@ -340,7 +340,7 @@ public class UIUtil {
 			View view = inflater.inflate(R.layout.basic_dialog, null);
 			TextView t = (TextView) view.findViewById(R.id.dialogText);
 			TextView dTitle = (TextView) view.findViewById(R.id.dialogTitle);
-			View divider = (View) view.findViewById(R.id.divider);
+			View divider = view.findViewById(R.id.divider);
 			t.setText(text);
 
 			if ("".equals(title)) {

@@ -184,7 +184,7 @@ public class NavigationListAdapter extends ArrayAdapter<NavigationListItem> {
     public ViewHolder tagNewItemViewHolder(View convertView) {
         
         ViewHolder myViewHolder = new ViewHolder(false);
-        myViewHolder.vIconArea = (View) convertView.findViewById(R.id.ll_icon_area);
+        myViewHolder.vIconArea = convertView.findViewById(R.id.ll_icon_area);
         myViewHolder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_icon);
         myViewHolder.tvLabel = (TextView) convertView.findViewById(R.id.tv_label);
         

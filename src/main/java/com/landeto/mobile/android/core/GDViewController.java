@@ -25,7 +25,6 @@ import com.landeto.mobile.android.ProductCatalogActivity;
 import com.landeto.mobile.android.R;
 import com.landeto.mobile.android.SingleDomainSearchResultsActivity;
 import com.landeto.mobile.android.WhoisActivity;
-import com.landeto.mobile.android.core.catalog.Catalog;
 import com.landeto.mobile.android.core.catalog.Category;
 import com.landeto.mobile.android.core.catalog.Section;
 import com.landeto.mobile.android.mail.MailLaunchActivity;
@@ -338,7 +337,7 @@ public class GDViewController {
 		String sectionName = view.getDetail("sectionName");
 
 		Section section = null;
-		for (Section sec : ((Catalog) CatalogMgr.getInstance().getCSAObject()).sections) {
+		for (Section sec : CatalogMgr.getInstance().getCSAObject().sections) {
 			if (sec.m_sName.compareTo(sectionName) == 0) {
 				section = sec;
 				break;

@@ -120,7 +120,7 @@ public class HomeAuthFragment extends com.actionbarsherlock.app.SherlockFragment
   public void updatePagesSectionsBasedOnAuthentication(){
     
     MirageController mc =
-        ((GDAndroidApp)GDAndroidApp.getInstance()).getMirageController();
+        GDAndroidApp.getInstance().getMirageController();
     MirageData md = null;
     try{
         
@@ -223,7 +223,7 @@ public class HomeAuthFragment extends com.actionbarsherlock.app.SherlockFragment
   
   private void trackedClickedMirage(MirageObject selected) {
     
-    String actionLabel = ((GDAndroidApp)GDAndroidApp.getInstance()).getMirageController().isProduct(selected) ?
+    String actionLabel = GDAndroidApp.getInstance().getMirageController().isProduct(selected) ?
         "Click My Products" : "Click Promotion";
 
     

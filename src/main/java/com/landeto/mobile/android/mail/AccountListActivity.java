@@ -84,7 +84,7 @@ public class AccountListActivity extends GDSlidingListActivity
 	
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        GDMailAccount account = (GDMailAccount) mAccountListAdapter.getItem(position);
+        GDMailAccount account = mAccountListAdapter.getItem(position);
         if ( account == null || account.isLoggedIn() ) {
             setResultHereAndParent(1);
             finish();
@@ -288,7 +288,7 @@ public class AccountListActivity extends GDSlidingListActivity
 		public void onClick(View v) {
 			final int index = (Integer) v.getTag();
 
-			GDMailAccount account = (GDMailAccount) mAccountListAdapter
+			GDMailAccount account = mAccountListAdapter
 					.getItem(index);
 			if (account != null) {
 				DialogInterface.OnClickListener posList = new DialogInterface.OnClickListener() {

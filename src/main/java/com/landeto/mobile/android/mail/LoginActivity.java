@@ -432,7 +432,7 @@ public class LoginActivity extends GDSlidingActivity implements View.OnClickList
                     }
                     Iterator<Category> categoryIterator = categories.iterator();
                     while (categoryIterator.hasNext()) {
-                        Category gdViewProd = (Category) categoryIterator.next();
+                        Category gdViewProd = categoryIterator.next();
                         if (gdViewProd.m_sName.equals("Email")) {
                             url = gdViewProd.getGDView().getDetail("url");
                             break;

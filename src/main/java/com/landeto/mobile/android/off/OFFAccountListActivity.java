@@ -84,7 +84,7 @@ public class OFFAccountListActivity extends GDSlidingListActivity implements Vie
         @Override
         public View getView(int i, View convertView, ViewGroup viewGroup) {
 
-            DisplayListItem item = (DisplayListItem) getItem(i);
+            DisplayListItem item = getItem(i);
 
             if (!item.mIsHeader) { // Normal Account List item
                 NormalViewHolder normalViewHolder = null;
@@ -321,7 +321,7 @@ public class OFFAccountListActivity extends GDSlidingListActivity implements Vie
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
 
-        DisplayListItem item = (DisplayListItem) mAccountListAdapter.getItem(position);
+        DisplayListItem item = mAccountListAdapter.getItem(position);
 
         if (item.offAccount != null && !item.offAccount.isLoggedIn()) {
 

@@ -464,7 +464,7 @@ public class OFFAccountsFragment extends ListFragment implements AdapterView.OnI
      */
     private void deleteAccount(int position)
     {
-        final DisplayListItem selectedDisplayItem = (DisplayListItem) mAccountListAdapter
+        final DisplayListItem selectedDisplayItem = mAccountListAdapter
                 .getItem(position);
         final GDOFFAccount selectedAccount = selectedDisplayItem.offAccount;
 

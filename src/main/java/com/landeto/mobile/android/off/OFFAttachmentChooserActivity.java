@@ -60,7 +60,7 @@ public class OFFAttachmentChooserActivity extends GDSlidingListActivity implemen
 		adapter = new FoldersFilesListAdapter(this);
 		this.setListAdapter(adapter);
 		
-		((ListView)this.getListView()).setOnItemClickListener(this);
+		this.getListView().setOnItemClickListener(this);
 		this.findViewById(android.R.id.button1).setVisibility(View.GONE);
 		this.loadFolder(folderComponents.getCurrentFolder());
 	}
@@ -78,7 +78,7 @@ public class OFFAttachmentChooserActivity extends GDSlidingListActivity implemen
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		AbstractFolderObject ob = (AbstractFolderObject)adapter.getItem(position);
+		AbstractFolderObject ob = adapter.getItem(position);
 		if(OFFRestApi.FolderObjectType.folder.equals(ob.type)) {
 			folderComponents.ancestry.push(folderComponents.getCurrentFolder());
 			this.loadFolder((FolderObject) ob);

@@ -21,7 +21,6 @@ import com.landeto.mobile.android.R;
 import com.landeto.mobile.android.activity.base.GDSlidingActivity;
 import com.landeto.mobile.android.core.AppMode;
 import com.landeto.mobile.android.core.ShopperMgr;
-import com.landeto.mobile.android.core.catalog.Catalog;
 import com.landeto.mobile.android.core.catalog.Category;
 import com.landeto.mobile.android.core.catalog.Section;
 import com.landeto.mobile.android.off.tasks.AbstractGetOFFAccountsTask;
@@ -146,7 +145,7 @@ public class OFFLoginActivity extends GDSlidingActivity implements View.OnClickL
         String offlandingPageUrl = null;
 
         if (CatalogMgr.getInstance().getCSAObject() != null) {
-            sectionList = ((Catalog) CatalogMgr.getInstance().getCSAObject()).sections;
+            sectionList = CatalogMgr.getInstance().getCSAObject().sections;
             if (sectionList != null) {
                 for (int i = 0; i < sectionList.size() && offlandingPageUrl == null; ++i) {
                     Section section = sectionList.get(i);

@@ -443,8 +443,7 @@ public class OFFRestClient {
         try {
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpClient client = new DefaultHttpClient();
-            HttpResponse httpResp = client.execute(post);
-            resp = httpResp;
+            resp = client.execute(post);
         } catch (Exception e) {
             throw new OFFClientException(e);
         }

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 
 import com.landeto.mobile.android.core.GDViewController;
 import com.landeto.mobile.android.core.TrackingInfo;
-import com.landeto.mobile.android.core.catalog.Catalog;
 import com.landeto.mobile.android.core.img.ImageUtils;
 import com.landeto.mobile.android.marketing.AdManager;
 import com.landeto.mobile.android.marketing.BannerGallery;
@@ -176,10 +175,10 @@ public class MarketingBannerUI
     if ( AdManager.getFastballHomeBannerGallery() != null && AdManager.getFastballHomeBannerGallery().getCount() > 0 ) {
       QAModeUtil.footerStatus( "gallery source: fastball" );
       bg = AdManager.getFastballHomeBannerGallery();
-    } else if ( CatalogMgr.getInstance().getCSAObject() != null && ( ( Catalog ) CatalogMgr.getInstance().getCSAObject() ).marketing != null ) {
+    } else if ( CatalogMgr.getInstance().getCSAObject() != null && CatalogMgr.getInstance().getCSAObject().marketing != null ) {
       if ( fastBallAdsChecked ) {
         QAModeUtil.footerStatus( "gallery source: catalog" );
-        bg = ( ( Catalog ) CatalogMgr.getInstance().getCSAObject() ).marketing.bannerGallery;
+        bg = CatalogMgr.getInstance().getCSAObject().marketing.bannerGallery;
       } else {
         QAModeUtil.toasty( "not showing catalog ads yet, still checking Fastball" );
       }

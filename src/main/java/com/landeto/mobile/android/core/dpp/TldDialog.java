@@ -69,7 +69,7 @@ public class TldDialog extends Dialog
      });
     
 		
-		 TldInfo theTldInfo = (TldInfo) TldManager.getInstance().loadCSAObject(Config.getConfigValues(), 
+		 TldInfo theTldInfo = TldManager.getInstance().loadCSAObject(Config.getConfigValues(), 
             new CSAUpdateListener<TldInfo>()
             {
             @Override

@@ -706,9 +706,9 @@ public class TldProductInfo implements CSADocObject {
     {
         if (TldProductInfoMgr.getInstance().getCSAObject() != null)
         {
-            for (TldProduct product : ((TldProductInfo) TldProductInfoMgr.getInstance().getCSAObject()).productMap.values())
+            for (TldProduct product : TldProductInfoMgr.getInstance().getCSAObject().productMap.values())
             {
-                ((TldProductInfo) TldProductInfoMgr.getInstance().getCSAObject()).resetProductSelections(product);
+                TldProductInfoMgr.getInstance().getCSAObject().resetProductSelections(product);
             }
         }
     }

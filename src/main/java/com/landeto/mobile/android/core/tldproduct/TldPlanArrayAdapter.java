@@ -60,7 +60,7 @@ public class TldPlanArrayAdapter extends ArrayAdapter<TldPlan> {
     TreeSet<TldDuration> durations = null;
 
     for (Iterator<TldOption> iterator = plan.options.iterator(); iterator.hasNext();) {
-      TldOption option = (TldOption) iterator.next();
+      TldOption option = iterator.next();
       if (!option.durations.isEmpty()) {
         durations = option.durations;
         break;
@@ -78,7 +78,7 @@ public class TldPlanArrayAdapter extends ArrayAdapter<TldPlan> {
     }
 
     for (Iterator<TldDuration> iterator = durations.iterator(); iterator.hasNext();) {
-      TldDuration dur = (TldDuration) iterator.next();
+      TldDuration dur = iterator.next();
       if (dur.lengthMonths == 12) {
         rval = dur;
         break;

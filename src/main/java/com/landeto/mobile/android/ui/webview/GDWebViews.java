@@ -165,8 +165,7 @@ public class GDWebViews {
 
   private static boolean isAuctionPage(String url)
   {
-	  boolean bool = isUrlHostPathMatching( url, "AuctionURL" );
-	  return bool;
+	  return isUrlHostPathMatching( url, "AuctionURL" );
   }
    static boolean isJobsPage( String url )
    {
@@ -261,23 +260,19 @@ public class GDWebViews {
 
   public static boolean isIDP( String urlstr )
   {
-	  boolean matches = isUrlHostMatching( urlstr, "IDPURL" );
-	  return matches;
+	  return isUrlHostMatching( urlstr, "IDPURL" );
   }
   public static boolean isIDPCreateAccount( String urlstr )
   {
-	  boolean matches = isUrlHostPathMatching( urlstr, Config.CREATE_SHOPPER_ACCOUNT_URL );
-	  return matches;
+	  return isUrlHostPathMatching( urlstr, Config.CREATE_SHOPPER_ACCOUNT_URL );
   }
   public static boolean isIDPLogin( String urlstr )
   {
-	  boolean matches = isUrlHostPathMatching( urlstr, "2FactorURL" );
-	  return matches;
+	  return isUrlHostPathMatching( urlstr, "2FactorURL" );
   }
   public static boolean isIDPResetPW( String urlstr )
   {
-	  boolean matches = isUrlHostPathMatching( urlstr, "pwResetURL" );
-	  return matches;
+	  return isUrlHostPathMatching( urlstr, "pwResetURL" );
   }
   public static boolean isMYA(String url)
   {

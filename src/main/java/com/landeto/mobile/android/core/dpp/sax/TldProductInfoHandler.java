@@ -58,8 +58,7 @@ public class TldProductInfoHandler extends CSADocObjectHandler<TldProductInfo> {
     if (localName.compareTo(OPTION) == 0) {
       currentOptionLine.pop();
     } else if (localName.compareTo(TLD_PRODUCT_INFO) == 0) {
-      TldProductInfo ti = csaObject;
-      ti.resolveTldProducts();
+      csaObject.resolveTldProducts();
     } else if (localName.compareTo(TLD) == 0) {
       addHardcodedOptions(currentTld);
     }
