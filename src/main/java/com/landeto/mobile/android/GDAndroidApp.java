@@ -566,7 +566,7 @@ public class GDAndroidApp extends Application {
 
     // 99 is the login request code
     public static boolean loginOK(int requestCode, int resultCode) {
-        return requestCode == 99 && resultCode == Activity.RESULT_OK;
+        return requestCode == GDAndroidConstants.LOGIN_REQUEST_CODE && resultCode == Activity.RESULT_OK;
     }
 
     public BasketSummary getBasketSummary() {

@@ -175,7 +175,7 @@ public class GoDaddyMainActivity extends CatalogNavActivity
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 99 &&
+		if (requestCode == GDAndroidConstants.LOGIN_REQUEST_CODE &&
 				resultCode == RESULT_OK) {
 			doLoginSuccess();
 		}

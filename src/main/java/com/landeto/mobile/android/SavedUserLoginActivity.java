@@ -460,7 +460,7 @@ public class SavedUserLoginActivity extends GDSlidingListActivity {
 	    Intent intent = new Intent(this, ShopperLoginActivity.class);
 		if(extras != null)
 			intent.putExtras(extras);
-		startActivityForResult(intent, 99);
+		startActivityForResult(intent, GDAndroidConstants.LOGIN_REQUEST_CODE);
 	}
 	
 	class ShopperLogoutTask extends AsyncTask<Void, Void, Void> {

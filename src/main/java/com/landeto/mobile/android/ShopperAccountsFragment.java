@@ -527,7 +527,7 @@ public class ShopperAccountsFragment extends ListFragment implements AdapterView
 
             intent.putExtras(extras);
         }
-        startActivityForResult(intent, 99);
+        startActivityForResult(intent, GDAndroidConstants.LOGIN_REQUEST_CODE);
     }
 
     @Override

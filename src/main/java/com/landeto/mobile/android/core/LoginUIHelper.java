@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import com.landeto.mobile.ShopperAccount;
 import com.landeto.mobile.android.AccountsPager;
+import com.landeto.mobile.android.GDAndroidConstants;
 import com.landeto.mobile.android.R;
 import com.landeto.mobile.android.ShopperLoginActivity;
 
@@ -30,7 +31,7 @@ public class LoginUIHelper {
 
 	private void launchLogin() {
 		Intent myIntent = new Intent(activity, ShopperLoginActivity.class);
-		activity.startActivityForResult(myIntent, 99);
+		activity.startActivityForResult(myIntent, GDAndroidConstants.LOGIN_REQUEST_CODE);
 	}
 
 	public LoginDialog loginChooser() {
@@ -44,7 +45,7 @@ public class LoginUIHelper {
 		if (shoppers == null || shoppers.size() < 1) {
 			// no shoppers, straight to login
 			Intent myIntent = new Intent(activity, ShopperLoginActivity.class);
-			activity.startActivityForResult(myIntent, 99);
+			activity.startActivityForResult(myIntent, GDAndroidConstants.LOGIN_REQUEST_CODE);
 		} else {
 			Dialog loginDlg = loginChooser();
 			loginDlg.show();
@@ -90,7 +91,7 @@ public class LoginUIHelper {
 						@Override
 						public void run() {
 							Intent myIntent = new Intent(activity, ShopperLoginActivity.class);
-							activity.startActivityForResult(myIntent, 99);
+							activity.startActivityForResult(myIntent, GDAndroidConstants.LOGIN_REQUEST_CODE);
 						}
 					});
 					dismiss();
@@ -107,7 +108,7 @@ public class LoginUIHelper {
             public void run() {
 							Intent in = new Intent(activity, AccountsPager.class);
 							in.putExtra("account_tab", 0);
-							activity.startActivityForResult(in, 99);
+							activity.startActivityForResult(in, GDAndroidConstants.LOGIN_REQUEST_CODE);
 							dismiss();
 	            
             }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.landeto.mobile.android.AccountsPager;
 import com.landeto.mobile.android.GDAndroidApp;
+import com.landeto.mobile.android.GDAndroidConstants;
 import com.landeto.mobile.android.GoDaddyMainActivity;
 import com.landeto.mobile.android.R;
 import com.landeto.mobile.android.ShopperLoginActivity;
@@ -389,7 +390,7 @@ public class HomeAuthFragment extends com.actionbarsherlock.app.SherlockFragment
         intent = new Intent(getActivity(), AccountsPager.class);
         intent.putExtra("account_tab", 0);
       }
-      startActivityForResult(intent, 99);
+      startActivityForResult(intent, GDAndroidConstants.LOGIN_REQUEST_CODE);
     }
     
   }

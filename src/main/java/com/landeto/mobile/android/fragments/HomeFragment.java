@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.crittercism.app.Crittercism;
 import com.landeto.mobile.android.GDAndroidApp;
+import com.landeto.mobile.android.GDAndroidConstants;
 import com.landeto.mobile.android.R;
 import com.landeto.mobile.android.SavedUserLoginActivity;
 import com.landeto.mobile.android.ShopperLoginActivity;
@@ -123,7 +124,7 @@ public class HomeFragment extends SherlockFragment implements View.OnClickListen
             }
 
             // Launch intent
-            startActivityForResult(intent, 99);
+            startActivityForResult(intent, GDAndroidConstants.LOGIN_REQUEST_CODE);
         } else if (v.getId() == R.id.email) {
             GDView view = new GDView();
             view.type = "MailView";

@@ -14,6 +14,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.landeto.mobile.android.AccountsPager;
 import com.landeto.mobile.android.GDAndroidApp;
+import com.landeto.mobile.android.GDAndroidConstants;
 import com.landeto.mobile.android.R;
 import com.landeto.mobile.android.ShopperLoginActivity;
 import com.landeto.mobile.android.core.GDView;
@@ -77,7 +78,7 @@ public class HomeUnAuthFragment extends SherlockFragment implements View.OnClick
                     ? ShopperLoginActivity.class : AccountsPager.class);
             intent.putExtra("account_tab", 0);
             // the activity completes the sign-in on request code 99
-            getActivity().startActivityForResult(intent, 99);
+            getActivity().startActivityForResult(intent, GDAndroidConstants.LOGIN_REQUEST_CODE);
         } else if (v.getId() == R.id.email) {
             GDView view = new GDView();
             view.type = "MailView";
