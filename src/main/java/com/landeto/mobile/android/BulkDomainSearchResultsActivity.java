@@ -131,7 +131,7 @@ public class BulkDomainSearchResultsActivity extends GDActivity implements View.
         int id = item.getItemId();
         switch (id)
         {
-            case 8871:
+            case GDAndroidConstants.CTX_MENU_DELETE_ID:
                 // Get the domain that was long pressed
                 SearchedDomain domain = mAvailableDomainsAdapter.getItem(info.position);
                 if (null != domain)
@@ -157,7 +157,7 @@ public class BulkDomainSearchResultsActivity extends GDActivity implements View.
                 result = true;
                 break;
 
-            case 8879:
+            case GDAndroidConstants.CTX_MENU_WHOIS_ID:
                 AbstractOptionProductHolder selectedDomain = mUnavailableDomainsAdapter.getItem(info.position);
                 Intent whoisIntent = new Intent(this, WhoisActivity.class);
                 whoisIntent.putExtra("whoisSearch", selectedDomain.name);
@@ -259,7 +259,7 @@ public class BulkDomainSearchResultsActivity extends GDActivity implements View.
          */
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
         {
-            menu.add(0, 8871, 1, R.string.context_menu_item_delete);
+            menu.add(0, GDAndroidConstants.CTX_MENU_DELETE_ID, 1, R.string.context_menu_item_delete);
 
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             AbstractOptionProductHolder selectedDomain = mAvailableDomainsAdapter.getItem(info.position);
@@ -274,7 +274,7 @@ public class BulkDomainSearchResultsActivity extends GDActivity implements View.
          */
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
         {
-            menu.add(0, 8879, 1, R.string.context_menu_item_whois);
+            menu.add(0, GDAndroidConstants.CTX_MENU_WHOIS_ID, 1, R.string.context_menu_item_whois);
 
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             AbstractOptionProductHolder selectedDomain = mUnavailableDomainsAdapter.getItem(info.position);

@@ -102,10 +102,10 @@ public class DomainSearchHistoryActivity extends GDSlidingListActivity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                 .getMenuInfo();
         switch (item.getItemId()) {
-        case 8871:
+        case GDAndroidConstants.CTX_MENU_DELETE_ID:
             deleteDomainAt(info.position);
             break;
-        case 8875:
+        case GDAndroidConstants.CTX_MENU_EDIT_ID:
             editDomainAt(info.position);
             break;
         default:
@@ -136,9 +136,9 @@ public class DomainSearchHistoryActivity extends GDSlidingListActivity {
     public void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(0, 8871, 1,
+        menu.add(0, GDAndroidConstants.CTX_MENU_DELETE_ID, 1,
                 getString(R.string.context_menu_item_delete));
-        menu.add(0, 8875, 0,
+        menu.add(0, GDAndroidConstants.CTX_MENU_EDIT_ID, 0,
                 getString(R.string.context_menu_item_edit));
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         String selectedDomain = this.adapter

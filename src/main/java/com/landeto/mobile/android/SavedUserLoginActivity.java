@@ -168,9 +168,9 @@ public class SavedUserLoginActivity extends GDSlidingListActivity {
     
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     	super.onCreateContextMenu(menu, v, menuInfo);
-    	menu.add(0, 8876, 2, this.getString(R.string.login));
-    	menu.add(0, 8871, 1, this.getString(R.string.context_menu_item_delete));
-    	menu.add(0, 8875, 3, this.getString(R.string.context_menu_item_edit));
+    	menu.add(0, GDAndroidConstants.CTX_MENU_LOGIN_ID, 2, this.getString(R.string.login));
+    	menu.add(0, GDAndroidConstants.CTX_MENU_DELETE_ID, 1, this.getString(R.string.context_menu_item_delete));
+    	menu.add(0, GDAndroidConstants.CTX_MENU_EDIT_ID, 3, this.getString(R.string.context_menu_item_edit));
     	
     	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
@@ -188,7 +188,7 @@ public class SavedUserLoginActivity extends GDSlidingListActivity {
     	{
 	    	switch(item.getItemId())
 	    	{
-	    		case 8871:
+	    		case GDAndroidConstants.CTX_MENU_DELETE_ID:
 	    		{
 	    			DialogInterface.OnClickListener pos = new DialogInterface.OnClickListener() {
 	    				public void onClick(DialogInterface dialog, int whichButton)
@@ -209,12 +209,12 @@ public class SavedUserLoginActivity extends GDSlidingListActivity {
 				    ShopperLoginMgr.deleteAccountConfirmDialog(this, pos);	    		
 					break;
 	    		}
-	    		case 8876:
+	    		case GDAndroidConstants.CTX_MENU_LOGIN_ID:
 	    		{
 	    			shopperSelectedForLogin(sh.mShopper);
 	    			break;
 	    		}
-	    		case 8875:
+	    		case GDAndroidConstants.CTX_MENU_EDIT_ID:
 	    			ShopperMgr.setCurrentShopper(sh.mShopper);
 	    			startShopperLoginActivityForLoginResult();
 	    			break;

@@ -151,9 +151,9 @@ public class ShopperAccountsFragment extends ListFragment implements AdapterView
     @Override
     public void onCreateContextMenu (ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(SHOPPER_FRAG_ID, 8876, 2, getString(R.string.login));
-        menu.add(SHOPPER_FRAG_ID, 8871, 1, getString(R.string.context_menu_item_delete));
-        menu.add(SHOPPER_FRAG_ID, 8875, 3, getString(R.string.context_menu_item_edit));
+        menu.add(SHOPPER_FRAG_ID, GDAndroidConstants.CTX_MENU_LOGIN_ID, 2, getString(R.string.login));
+        menu.add(SHOPPER_FRAG_ID, GDAndroidConstants.CTX_MENU_DELETE_ID, 1, getString(R.string.context_menu_item_delete));
+        menu.add(SHOPPER_FRAG_ID, GDAndroidConstants.CTX_MENU_EDIT_ID, 3, getString(R.string.context_menu_item_edit));
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         AdapterShopper sh = shopperListAdapter.getItem(info.position);
@@ -171,7 +171,7 @@ public class ShopperAccountsFragment extends ListFragment implements AdapterView
             final AdapterShopper sh = shopperListAdapter.getItem(info.position);
             if (sh.mShopper != null) {
                 switch (item.getItemId()) {
-                    case 8871:
+                    case GDAndroidConstants.CTX_MENU_DELETE_ID:
                         DialogInterface.OnClickListener pos = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dialog, int which) {
@@ -188,12 +188,12 @@ public class ShopperAccountsFragment extends ListFragment implements AdapterView
                         ShopperLoginMgr.deleteAccountConfirmDialog(getActivity(), pos);
                         break;
 
-                    case 8875:
+                    case GDAndroidConstants.CTX_MENU_EDIT_ID:
                         ShopperMgr.setCurrentShopper(sh.mShopper);
                         startShopperLoginActivityForLoginResult();
                         break;
 
-                    case 8876:
+                    case GDAndroidConstants.CTX_MENU_LOGIN_ID:
                         shopperSelectedForLogin(sh.mShopper);
                         break;
 

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.landeto.mobile.android.GDAndroidConstants;
 import com.landeto.mobile.android.R;
 import com.landeto.mobile.android.activity.base.GDActivity;
 import com.landeto.mobile.android.core.AppMode;
@@ -138,8 +139,8 @@ public class FolderFileChooserActivity extends GDActivity implements View.OnClic
 		AbstractFolderObject ob = adapter.getItem(info.position);
 		if (!chooseFiles) {
 			menu.setHeaderTitle(ob.name);
-			menu.add(Menu.NONE, 8872, 2, chooseBtnTxt);
-			menu.add(Menu.NONE, 8883, 3, getString(R.string.add_new_folder));
+			menu.add(Menu.NONE, GDAndroidConstants.CTX_MENU_SELECT_ID, 2, chooseBtnTxt);
+			menu.add(Menu.NONE, GDAndroidConstants.CTX_MENU_ADD_NEW_FOLDER_ID, 3, getString(R.string.add_new_folder));
 		}
 	}
 
@@ -149,7 +150,7 @@ public class FolderFileChooserActivity extends GDActivity implements View.OnClic
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		AbstractFolderObject ob = adapter.getItem(info.position);
         switch (item.getItemId()) {
-        case 8872:
+        case GDAndroidConstants.CTX_MENU_SELECT_ID:
     		selectFolderAndFinish((FolderObject) ob, true);
             break;
         default:

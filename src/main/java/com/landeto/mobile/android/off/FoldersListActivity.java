@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.landeto.mobile.android.mail.AccountScreenActivity;
+import com.landeto.mobile.android.GDAndroidConstants;
 import com.landeto.mobile.android.R;
 import com.landeto.mobile.android.activity.base.GDSlidingListActivity;
 import com.landeto.mobile.android.core.Accounts;
@@ -201,14 +202,14 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
         AbstractFolderObject ob = adapter.getItem(info.position);
         menu.setHeaderTitle(ob.name);
 
-        menu.add(0, 8871, 2, this.getString(R.string.off_delete));
-        menu.add(0, 8875, 1, this.getString(R.string.off_rename));
-        menu.add(0, 8880, 3, this.getString(R.string.off_move));
-        menu.add(0, 8881, 4, this.getString(R.string.off_copy));
+        menu.add(0, GDAndroidConstants.CTX_MENU_DELETE_ID, 2, this.getString(R.string.off_delete));
+        menu.add(0, GDAndroidConstants.CTX_MENU_EDIT_ID, 1, this.getString(R.string.off_rename));
+        menu.add(0, GDAndroidConstants.CTX_MENU_MOVE_ID, 3, this.getString(R.string.off_move));
+        menu.add(0, GDAndroidConstants.CTX_MENU_COPY_ID, 4, this.getString(R.string.off_copy));
 
         if (FolderObjectType.file.equals(ob.type)) {
-            menu.add(0, 8870, 0, this.getString(R.string.off_view));
-            menu.add(0, 8882, 5,  this.getString(R.string.off_share));
+            menu.add(0, GDAndroidConstants.CTX_MENU_VIEW_ID, 0, this.getString(R.string.off_view));
+            menu.add(0, GDAndroidConstants.CTX_MENU_SHARE_ID, 5,  this.getString(R.string.off_share));
         }
     }
 
@@ -219,24 +220,24 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
         this.folderComponents.targetedFolderItem = ob;
 
         switch (item.getItemId()) {
-            case 8871: // delete
+            case GDAndroidConstants.CTX_MENU_DELETE_ID: // delete
                 QAModeUtil.toasty("del:" + ob.id + " " + ob.name);
                 this.delete(ob);
                 break;
-            case 8875: // rename
+            case GDAndroidConstants.CTX_MENU_EDIT_ID: // rename
                 QAModeUtil.toasty("edit:" + ob.id + " " + ob.name);
                 this.rename(ob);
                 break;
-            case 8870: // view
+            case GDAndroidConstants.CTX_MENU_VIEW_ID: // view
                 this.view((FileObject)ob);
                 break;
-            case 8880: // move
+            case GDAndroidConstants.CTX_MENU_MOVE_ID: // move
                 this.move(ob);
                 break;
-            case 8881: // copy
+            case GDAndroidConstants.CTX_MENU_COPY_ID: // copy
                 this.copy(ob);
                 break;
-            case 8882: // share
+            case GDAndroidConstants.CTX_MENU_SHARE_ID: // share
                 this.share((FileObject) ob);
                 break;
             default:
