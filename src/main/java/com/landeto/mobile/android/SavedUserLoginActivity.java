@@ -137,15 +137,15 @@ public class SavedUserLoginActivity extends GDSlidingListActivity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
-    	if(requestCode == 1)
+    	if(requestCode == TwoFactorLogin.REQUEST_CODE_TWO_FACTOR_LOGIN)
     	{
     		switch(resultCode)
     		{
-	    		case 1:
+	    		case TwoFactorLogin.RESULT_CODE_TWO_FACTOR_LOGIN_SUCCESS:
 	    			//login success - finish activity
 	    			finish();
 	    			break;
-	    		case 2:
+	    		case TwoFactorLogin.RESULT_CODE_TWO_FACTOR_LOGIN_SESSION_EXPIRED:
 	    			//login failed - return to Login screen with an alert
 	    			Bundle bundle = new Bundle();
 	    			bundle.putBoolean("extra_alert_login_failed", true);
@@ -376,7 +376,7 @@ public class SavedUserLoginActivity extends GDSlidingListActivity {
 				}
 				
 				intent.putExtra("extra_login_result", mLoginResult);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, TwoFactorLogin.REQUEST_CODE_TWO_FACTOR_LOGIN);
 			}
 		}
 	}

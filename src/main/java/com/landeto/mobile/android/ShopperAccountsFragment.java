@@ -123,13 +123,13 @@ public class ShopperAccountsFragment extends ListFragment implements AdapterView
 
     @Override
     public void onActivityResult (int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == TwoFactorLogin.REQUEST_CODE_TWO_FACTOR_LOGIN) {
             switch (resultCode) {
-                case 1:
+                case TwoFactorLogin.RESULT_CODE_TWO_FACTOR_LOGIN_SUCCESS:
                     getActivity().finish();
                     break;
 
-                case 2:
+                case TwoFactorLogin.RESULT_CODE_TWO_FACTOR_LOGIN_SESSION_EXPIRED:
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("extra_alert_login_failed", true);
                     startShopperLoginActivityForLoginResult(bundle);
@@ -468,7 +468,7 @@ public class ShopperAccountsFragment extends ListFragment implements AdapterView
                 
                 intent.putExtra("extra_login_result", mLoginResult);
                 
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, TwoFactorLogin.REQUEST_CODE_TWO_FACTOR_LOGIN);
             }
         }
     }

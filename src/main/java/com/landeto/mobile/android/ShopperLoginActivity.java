@@ -113,7 +113,7 @@ public class ShopperLoginActivity extends GDSlidingActivity
             }
 
             i.putExtra("extra_login_result", mLoginResult);
-            startActivityForResult(i, 1);
+            startActivityForResult(i, TwoFactorLogin.REQUEST_CODE_TWO_FACTOR_LOGIN);
          }
       }
 
@@ -428,17 +428,17 @@ public class ShopperLoginActivity extends GDSlidingActivity
     */
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-      if(requestCode == 1) {
+      if(requestCode == TwoFactorLogin.REQUEST_CODE_TWO_FACTOR_LOGIN) {
          ShopperAccount shopperAccount = ShopperMgr.getCurrentShopper();
 
          switch(resultCode) {
 
-            case 1:
+            case TwoFactorLogin.RESULT_CODE_TWO_FACTOR_LOGIN_SUCCESS:
                setResult(RESULT_OK);
                finish();
             break;
 
-            case 2:
+            case TwoFactorLogin.RESULT_CODE_TWO_FACTOR_LOGIN_SESSION_EXPIRED:
                UIUtil.alert(this,
                             getString(R.string.dialog_title_error_login_failed),
                             getString(R.string.dialog_message_error_login_generic));
