@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.landeto.mobile.ShopperAccount;
+import com.landeto.mobile.android.core.ShopperLoginMgr;
 
 /**
  * Handles shared functionality related to two-factor login, such as the
@@ -143,39 +144,39 @@ public class TwoFactorLogin
 			{
 				switch (msg.what)
 				{
-					case 111:
+					case ShopperLoginMgr.LOGIN_REQ_STARTED:
 						onLoginRequestStarted();
 						break;
 
-					case 112:
+					case ShopperLoginMgr.LOGIN_REQ_FINISHED:
 						onLoginRequestFinished();
 						break;
 
-					case 113:
+					case ShopperLoginMgr.LOGIN_SUCCESS:
 						onLoginSuccess();
 						break;
 
-					case 114:
+					case ShopperLoginMgr.LOGIN_FAILURE:
 						onLoginFailure();
 						break;
 
-					case 115:
+					case ShopperLoginMgr.LOGIN_REQ_ERROR:
 						onLoginReqError();
 						break;
 
-					case 116:
+					case ShopperLoginMgr.LOGIN_REQ_DNS_ERROR:
 						onLoginReqDnsError();
 						break;
 
-					case 117:
+					case ShopperLoginMgr.LOGIN_REQ_TWO_FACTOR:
 						onLoginReqTwoFactor();
 						break;
 
-					case 118:
+					case ShopperLoginMgr.LOGIN_CAPTCHA_REQUIRED:
 						onLoginCaptchaRequired();
 						break;
 
-					case 119:
+					case ShopperLoginMgr.LOGIN_REQ_LOCKED:
 						onLoginLocked();
 						break;
 
