@@ -171,20 +171,20 @@ public class DomainDPPXSellActivity extends GDActivity {
 
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 21) {
+                if (msg.what == DomainSearchMgr.ADD_TO_CART_BEGIN) {
                     progressDlg = createAndShowProgressDlg();
                 } else if ((msg.what == LAYOUT_DOMAIN_PRICING_OPTIONS_BEGIN) || (msg.what == LAYOUT_DOMAIN_PRICING_OPTIONS_END)) {
                     // pricing layout markers need no handling
-                } else if (msg.what == 19) {
+                } else if (msg.what == DomainSearchMgr.CREATE_DOMAIN_XML) {
                     AbstractOptionProductHolder domain = (AbstractOptionProductHolder) msg.obj;
                     updateProgress("adding " + domain.name);
-                } else if (msg.what == 31) {
+                } else if (msg.what == DomainSearchMgr.CREATING_SHOPPER_TOKEN) {
                     updateProgress("Initializing shopper");
                 } else if ((msg.what == LAYOUT_TLD_PRICING_OPTIONS_BEGIN) || (msg.what == LAYOUT_TLD_PRICING_OPTIONS_END)) {
                     // pricing layout markers need no handling
-                } else if (msg.what == 26) {
+                } else if (msg.what == DomainSearchMgr.ADD_TO_CART_SENDING) {
                     updateProgress("Adding Domains to Cart");
-                } else if (msg.what == 22) {
+                } else if (msg.what == DomainSearchMgr.ADD_TO_CART_DONE) {
                     addedToCart = true;
                     updateProgress("Initializing cart loader");
                     try {
@@ -192,15 +192,15 @@ public class DomainDPPXSellActivity extends GDActivity {
                     } catch (final ConfigNotFetchedException e) {
                         DomainDPPXSellActivity.cartURL = e.defaultValue;
                     }
-                    Message.obtain(this, 24).sendToTarget();
-                } else if (msg.what == 23) {
+                    Message.obtain(this, DomainSearchMgr.NAV_TO_CART).sendToTarget();
+                } else if (msg.what == DomainSearchMgr.ADD_TO_CART_ERROR) {
                     UIUtil.displayError(DomainDPPXSellActivity.this, (DisplayError) msg.obj);
                     try{
                         progressDlg.dismiss();
                     }catch(Exception e){
                         e.printStackTrace();
                     }
-                } else if (msg.what == 24) {
+                } else if (msg.what == DomainSearchMgr.NAV_TO_CART) {
                     updateProgress("Moving to cart");
                     GDWebViews.loadWebView(DomainDPPXSellActivity.this, DomainDPPXSellActivity.cartURL);
                 } else if (msg.what == 7001){ 
@@ -208,7 +208,7 @@ public class DomainDPPXSellActivity extends GDActivity {
                 } else if (msg.what == 7002) {
                     updateProgress(getString(R.string.done));
                     progressDlg.dismiss();
-                } else if (msg.what == 7003 || msg.what == 25) {
+                } else if (msg.what == 7003 || msg.what == DomainSearchMgr.ADD_TO_CART_DUPLICATE_ERROR) {
                     try {
                         if (progressDlg != null) {
                             progressDlg.dismiss();

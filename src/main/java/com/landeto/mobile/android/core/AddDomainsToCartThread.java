@@ -28,19 +28,19 @@ public class AddDomainsToCartThread extends Thread
 	{
 		try 
 		{
-			Message.obtain( addToCartHandler, 21).sendToTarget();
+			Message.obtain( addToCartHandler, DomainSearchMgr.ADD_TO_CART_BEGIN).sendToTarget();
 
 			DomainSearchMgr.sendAddDomainsRequest(domains, addToCartHandler);
 			
-			Message.obtain(addToCartHandler, 22).sendToTarget();
+			Message.obtain(addToCartHandler, DomainSearchMgr.ADD_TO_CART_DONE).sendToTarget();
 		} 
 		catch (DisplayErrorException e) 
 		{
 			//get rid of the cancel dialog
 			if(e.getDisplayError().errorMsg.toLowerCase().contains("duplicate"))
-				Message.obtain( addToCartHandler, 25).sendToTarget();
+				Message.obtain( addToCartHandler, DomainSearchMgr.ADD_TO_CART_DUPLICATE_ERROR).sendToTarget();
 			else
-				Message.obtain( addToCartHandler, 23, e.getDisplayError()).sendToTarget();
+				Message.obtain( addToCartHandler, DomainSearchMgr.ADD_TO_CART_ERROR, e.getDisplayError()).sendToTarget();
 		}
 		
 	}

@@ -41,10 +41,10 @@ public class BulkDomainSearchThread extends Thread {
 
 	public void run() {
 
-            Message.obtain(mHandler, 1).sendToTarget();
+            Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_START).sendToTarget();
 			
 			// alert caller that we are about to fetch the list
-			Message.obtain(mHandler, 8).sendToTarget(); 
+			Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_LOADING_PRODUCT_INFO).sendToTarget(); 
 			
 			if (!stopped) {			
 				// runs the search once the TLD product info has been reloaded
@@ -58,7 +58,7 @@ public class BulkDomainSearchThread extends Thread {
 						DisplayError dispError = new DisplayError();
 						dispError.errorTitle = dppSearchActivity.getString(R.string.domain_search_error_title);
 						dispError.errorMsg = dppSearchActivity.getString(R.string.problem_try_again_later);
-						Message.obtain(mHandler, 7, dispError).sendToTarget();
+						Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_ERROR, dispError).sendToTarget();
 					}
 				};			
 				TldProductInfoMgr.getInstance().reload(Config.getConfigValues(), csaUpdateListener);
@@ -73,22 +73,22 @@ public class BulkDomainSearchThread extends Thread {
 		int max = dppSearchActivity.getResources().getInteger(R.integer.max_bulk_domain_count);		
 		if (userEnteredDomains == null || userEnteredDomains.isEmpty()) {
 			// if no domains to process
-			Message.obtain(mHandler, 6).sendToTarget(); 
+			Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_DONE).sendToTarget(); 
 			DisplayError dispError = new DisplayError();
 			dispError.errorMsg = dppSearchActivity.getString(R.string.enter_a_domain);
 			dispError.errorTitle = dppSearchActivity.getString(R.string.domain_search_error_title);
-			Message.obtain(mHandler, 7, dispError).sendToTarget();
+			Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_ERROR, dispError).sendToTarget();
 		} else {				
 			// preprocess the domains
 			domainsToSearch = fixBulkDomainsList(userEnteredDomains, DomainSearchMgr.selectedBulkTlds);
 			BulkDomainSearchHandler saxhandler;	
 			String response;
 			if (userEnteredDomains.size() > max) {
-				Message.obtain(mHandler, 6).sendToTarget();				
+				Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_DONE).sendToTarget();				
 				DisplayError dispError = new DisplayError();
 				String error = dppSearchActivity.getString(R.string.exceededMaxBulkDomains) + ": " + max;	
 				dispError.errorMsg = error;
-				Message.obtain(mHandler, 7, dispError).sendToTarget();
+				Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_ERROR, dispError).sendToTarget();
 			} else {
 				DomainSearchMgr.addToHistory(userEnteredDomains);
 				if (!stopped) {
@@ -104,16 +104,16 @@ public class BulkDomainSearchThread extends Thread {
 						for (SearchedDomain sd: DomainSearchMgr.getDomainSearchResults(DomainSearchMgr.SearchType.BULK).availableDomains)	{
 							DomainSearchMgr.getDomainSearchResults(DomainSearchMgr.SearchType.BULK).desiredDomains.add(sd);											
 						}
-						Message.obtain(mHandler, 5).sendToTarget(); // Event_DisplayingResults						
+						Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_RESULTS_READY).sendToTarget(); // Event_DisplayingResults						
 						DomainSearchMgr.cacheBulkSearchText = null;					
 					} catch (Exception e) {
 						e.printStackTrace();
 						DisplayError dispError = new DisplayError();
 						dispError.errorTitle = dppSearchActivity.getString(R.string.domain_search_error_title);
 						dispError.errorMsg = dppSearchActivity.getString(R.string.problem_try_again_later);
-						Message.obtain(mHandler, 7, dispError).sendToTarget();
+						Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_ERROR, dispError).sendToTarget();
 					} finally {
-						Message.obtain(mHandler, 6).sendToTarget();
+						Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_DONE).sendToTarget();
 					}
 				}
 			}

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.landeto.mobile.android.R;
+import com.landeto.mobile.android.core.dpp.DomainSearchMgr;
 import com.landeto.mobile.android.core.dpp.ui.DPPUI;
 import com.landeto.mobile.sax.DisplayError;
 import com.landeto.mobile.utils.UIUtil;
@@ -20,27 +21,27 @@ public abstract class DomainSearchThreadHandler extends Handler {
 	}
 
 	public void handleMessage(Message msg) {
-		if (msg.what == 1) {
+		if (msg.what == DomainSearchMgr.DOMAIN_SEARCH_START) {
 			DPPUI.createAndShowDomainSearchProgressDlg(activity, this);
-		} else if (msg.what == 2) {
+		} else if (msg.what == DomainSearchMgr.DOMAIN_SEARCH_FETCHING) {
 			updateProgress(R.string.dialog_message_domain_search_progress_fetching_data);
 			onDomainSearchFetching();
-		} else if (msg.what == 3) {
+		} else if (msg.what == DomainSearchMgr.DOMAIN_SEARCH_PROCESSING) {
 			updateProgress(R.string.dialog_message_domain_search_progress_processing_response);
-		} else if (msg.what == 4) {
+		} else if (msg.what == DomainSearchMgr.DOMAIN_SEARCH_PARSING) {
 			updateProgress(R.string.dialog_message_domain_search_progress_parsing_result);
-		} else if (msg.what == 7) {
+		} else if (msg.what == DomainSearchMgr.DOMAIN_SEARCH_ERROR) {
 			DisplayError dispError = (DisplayError) msg.obj;
 			UIUtil.displayError(activity, dispError);
-		} else if (msg.what == 8) {
+		} else if (msg.what == DomainSearchMgr.DOMAIN_SEARCH_LOADING_PRODUCT_INFO) {
 			updateProgress(R.string.dialog_message_domain_search_progress_loading_product_info);
-		} else if (msg.what ==5) {
+		} else if (msg.what ==DomainSearchMgr.DOMAIN_SEARCH_RESULTS_READY) {
 			updateProgress(R.string.dialog_message_domain_search_progress_displaying_results);
 			onDomainSearchResultsReady();
-		} else if (msg.what ==6) {
+		} else if (msg.what ==DomainSearchMgr.DOMAIN_SEARCH_DONE) {
 			updateProgress(R.string.done);
 			onDomainSearchDone();
-		} else if (msg.what ==9) {
+		} else if (msg.what ==DomainSearchMgr.DOMAIN_SEARCH_CANCELED) {
 			updateProgress(R.string.canceled);
 			onDomainSearchCanceled();
 		}

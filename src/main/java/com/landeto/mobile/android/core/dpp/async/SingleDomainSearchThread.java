@@ -40,7 +40,7 @@ public class SingleDomainSearchThread extends Thread
 	{
         try
         {
-            Message.obtain(mHandler, 1).sendToTarget();
+            Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_START).sendToTarget();
 
     		if (!stopped)
     		{
@@ -50,7 +50,7 @@ public class SingleDomainSearchThread extends Thread
     	catch (Exception e)
     	{
     		e.printStackTrace();
-    		Message.obtain(mHandler, 6).sendToTarget();
+    		Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_DONE).sendToTarget();
     		domainSearchingActivity.runOnUiThread(new Runnable()
     		{
     			public void run()
@@ -70,7 +70,7 @@ public class SingleDomainSearchThread extends Thread
 		DomainSearchMgr.currentSearchType = DomainSearchMgr.SearchType.SINGLE;
 		try
 		{
-			Message.obtain(mHandler, 2).sendToTarget(); // Event_FetchingData
+			Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_FETCHING).sendToTarget(); // Event_FetchingData
 
 			DomainSearchResult result = null;
 
@@ -95,7 +95,7 @@ public class SingleDomainSearchThread extends Thread
                 return;
             }
 
-            Message.obtain(mHandler, 3).sendToTarget(); // Event_ProcessingReponse
+            Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_PROCESSING).sendToTarget(); // Event_ProcessingReponse
 
             if (stopped)
             {
@@ -108,19 +108,19 @@ public class SingleDomainSearchThread extends Thread
             if (positiveResults)
             {
     			DomainSearchMgr.setDomainSearchResults(DomainSearchMgr.SearchType.SINGLE, result);
-    			Message.obtain(mHandler, 5).sendToTarget(); // Event_DisplayingResults
+    			Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_RESULTS_READY).sendToTarget(); // Event_DisplayingResults
             }
             else
             {
 
                 if (result != null && result.getErrors() != null && result.getErrors().length > 0)
-                    Message.obtain(mHandler, 7, result.getErrors()[0]).sendToTarget();
+                    Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_ERROR, result.getErrors()[0]).sendToTarget();
                 else
                 {
                     DisplayError dispError = new DisplayError();
                     dispError.errorTitle = domainSearchingActivity.getString(R.string.alert_display_error_title);
                     dispError.errorMsg = domainSearchingActivity.getString(R.string.dialog_message_error_domain_search_failed);
-                    Message.obtain(mHandler, 7, dispError).sendToTarget();
+                    Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_ERROR, dispError).sendToTarget();
                 }
             }
 		}
@@ -130,7 +130,7 @@ public class SingleDomainSearchThread extends Thread
 		}
 		finally
 		{
-			Message.obtain(mHandler, 6).sendToTarget();
+			Message.obtain(mHandler, DomainSearchMgr.DOMAIN_SEARCH_DONE).sendToTarget();
 		}
 	}
 
