@@ -203,12 +203,12 @@ public class DomainDPPXSellActivity extends GDActivity {
                 } else if (msg.what == DomainSearchMgr.NAV_TO_CART) {
                     updateProgress("Moving to cart");
                     GDWebViews.loadWebView(DomainDPPXSellActivity.this, DomainDPPXSellActivity.cartURL);
-                } else if (msg.what == 7001){ 
+                } else if (msg.what == GDWebViews.START_FIRST_WEB_LOAD){ 
                     updateProgress(getString(R.string.loading_cart));
-                } else if (msg.what == 7002) {
+                } else if (msg.what == GDWebViews.FINISH_FIRST_WEB_LOAD) {
                     updateProgress(getString(R.string.done));
                     progressDlg.dismiss();
-                } else if (msg.what == 7003 || msg.what == DomainSearchMgr.ADD_TO_CART_DUPLICATE_ERROR) {
+                } else if (msg.what == GDWebViews.DISMISS || msg.what == DomainSearchMgr.ADD_TO_CART_DUPLICATE_ERROR) {
                     try {
                         if (progressDlg != null) {
                             progressDlg.dismiss();
@@ -216,7 +216,7 @@ public class DomainDPPXSellActivity extends GDActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (msg.what == 7004) {
+                } else if (msg.what == GDWebViews.WEB_VIEW_BACK_BTN_DISMISSED) {
                     if (addedToCart) {
                         DomainSearchMgr.clearResultsForCurrentSearchType();
                         DomainSearchMgr.launchDomainSearch(DomainDPPXSellActivity.this);
