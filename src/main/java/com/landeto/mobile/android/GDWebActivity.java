@@ -303,7 +303,7 @@ public class GDWebActivity extends GDSlidingActivity {
                 @Override
                 public void run() {
                     try {
-                        Thread.sleep(500);  // short delay before hiding the progress bar
+                        Thread.sleep(PROGRESSBAR_DELAY_BEFORE_HIDING);  // short delay before hiding the progress bar
                     } catch (InterruptedException e) {
                     }
                     runOnUiThread(new Runnable() {
