@@ -453,12 +453,12 @@ public class GDAndroidApp extends Application {
             //if the user hasn't opted out of feedback
             if (!noMoreFeedback) {
                 //if at least 7 days since first launch
-                if (numMillisSinceFirstRun()/1000/60 >= 10080) {
+                if (numMillisSinceFirstRun()/1000/60 >= GDAndroidConstants.MINUTES_SINCE_FIRSTRUN_FOR_FEEDBACK) {
                     showDlg = true;
                 }
 
                 //if at least 7 app starts
-                else if (getSharedPreferences().getInt("_numAppStarts", 0) >= 7) {
+                else if (getSharedPreferences().getInt("_numAppStarts", 0) >= GDAndroidConstants.NUM_OF_APP_STARTS_BEFORE_FEEDBACK) {
                     showDlg = true;
                 }
 
