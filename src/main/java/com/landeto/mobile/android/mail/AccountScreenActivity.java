@@ -226,7 +226,7 @@ public class AccountScreenActivity extends GDActivity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 4444:
+		case Accounts.REQUEST_CODE_CHANGE_ACCOUNT:
 			if (resultCode == 1) {
 				setResult(1);
 				finish();
@@ -268,7 +268,7 @@ public class AccountScreenActivity extends GDActivity implements
 			case R.id.menu_change_account:
 				startActivityForResult(new Intent(this, AccountsPager.class)
 						.putExtra("account_tab", 1),
-						4444);
+						Accounts.REQUEST_CODE_CHANGE_ACCOUNT);
 				handled = true;
 				break;
 			default:

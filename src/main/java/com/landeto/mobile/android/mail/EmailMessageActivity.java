@@ -267,7 +267,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 		} case R.id.menu_account_screen: {
             Intent intent = new Intent(this, AccountScreenActivity.class);
             intent.putExtra("_accTyp", Accounts.AccountType.MOBILE_MAIL);
-            startActivityForResult(intent, 4445);
+            startActivityForResult(intent, Accounts.REQUEST_CODE_ACCOUNT_SCREEN);
 			break;
 		} case R.id.menu_calendar:
             startActivity(new Intent(this, MobileCalendarActivity.class));
@@ -327,7 +327,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 				finish();
 			} 
 			break;
-		} case 4445: {
+		} case Accounts.REQUEST_CODE_ACCOUNT_SCREEN: {
 			if(resultCode == 1) {
 				setResult(1);
 				finish();

@@ -59,8 +59,8 @@ public class MailLaunchActivity extends Activity {
                 Intent startAccountPickerIntent = new Intent(this, AccountsPager.class);
                 startAccountPickerIntent.putExtra("account_tab", 1);
                 startAccountPickerIntent.putExtra("_accTyp", Accounts.AccountType.MOBILE_MAIL);
-                startAccountPickerIntent.putExtra("extra_request_code", 4444);
-                startActivityForResult(startAccountPickerIntent, 4444);
+                startAccountPickerIntent.putExtra("extra_request_code", Accounts.REQUEST_CODE_CHANGE_ACCOUNT);
+                startActivityForResult(startAccountPickerIntent, Accounts.REQUEST_CODE_CHANGE_ACCOUNT);
                 return;
             }
         }
@@ -98,7 +98,7 @@ public class MailLaunchActivity extends Activity {
                     break;
             }
         }
-        else if (requestCode == 4444) {
+        else if (requestCode == Accounts.REQUEST_CODE_CHANGE_ACCOUNT) {
             switch (resultCode) {
                 case 1:
                     Log.e("gdmail", "Email relaunched with current account reselected.  Finishing...");

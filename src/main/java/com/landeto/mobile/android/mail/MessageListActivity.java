@@ -489,8 +489,8 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 				}
 			}
 			break;
-		case 4444:
-		case 4445:
+		case Accounts.REQUEST_CODE_CHANGE_ACCOUNT:
+		case Accounts.REQUEST_CODE_ACCOUNT_SCREEN:
 			if (resultCode == 1) {
 				mailFolder = accountMgr.getDefaultFolder();
 				if (mailFolder != null) {
@@ -561,11 +561,11 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 		case R.id.menu_account_screen:
 			Intent msaIntent = new Intent(this, AccountScreenActivity.class);
 			msaIntent.putExtra("_accTyp", Accounts.AccountType.MOBILE_MAIL);
-			startActivityForResult(msaIntent, 4445);
+			startActivityForResult(msaIntent, Accounts.REQUEST_CODE_ACCOUNT_SCREEN);
 			break;
 		case R.id.menu_change_account:
 			Intent i = new Intent(this, AccountsPager.class).putExtra("account_tab", 1);
-			startActivityForResult(i, 4444);
+			startActivityForResult(i, Accounts.REQUEST_CODE_CHANGE_ACCOUNT);
 			break;
 		case R.id.menu_calendar:
 			startActivity(new Intent(this, MobileCalendarActivity.class));

@@ -162,7 +162,7 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
                 case OFFUI.MENU_ACCOUNTS: // account screen
                     Intent accountScreenIntent = new Intent(this, AccountScreenActivity.class);
                     accountScreenIntent.putExtra("_accTyp", Accounts.AccountType.OFF);
-                    this.startActivityForResult(accountScreenIntent, 4445);
+                    this.startActivityForResult(accountScreenIntent, Accounts.REQUEST_CODE_ACCOUNT_SCREEN);
                     break;
                 case OFFUI.MENU_LOGOUT: // log out
                 	OFFAccountManager am = OFFAccountManager.getInstance();
@@ -341,7 +341,7 @@ public class FoldersListActivity extends GDSlidingListActivity implements View.O
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
         
-        case 4445: // account screen
+        case Accounts.REQUEST_CODE_ACCOUNT_SCREEN: // account screen
             if(resultCode == OFFUI.RESULT_CODE_CURRENT_ACCOUNT_DELETED || resultCode == OFFUI.RESULT_CODE_LOGGED_OUT){
             	OFFAccountManager.getInstance().logoutAndClear();
 				OFFAccountManager.getInstance().deleteTransitoryOFFAccounts();
