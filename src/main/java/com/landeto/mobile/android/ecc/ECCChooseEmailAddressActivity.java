@@ -11,6 +11,7 @@ import com.landeto.mobile.android.GDAndroidApp;
 import com.landeto.mobile.android.R;
 import com.landeto.mobile.android.activity.base.GDActivity;
 import com.landeto.mobile.android.core.AppMode;
+import com.landeto.mobile.android.mail.GDMailConstants;
 import com.landeto.mobile.utils.UIUtil;
 import com.landeto.mobile.utils.Utils;
 
@@ -71,7 +72,7 @@ public class ECCChooseEmailAddressActivity extends GDActivity implements View.On
 			{
 				ECCManager eccManager = ECCManager.getInstance();
 				eccManager.setSelectedEmailAddress(emailAddress);
-				startActivityForResult(new Intent(this, ECCSetEmailDetailsActivity.class), 9);
+				startActivityForResult(new Intent(this, ECCSetEmailDetailsActivity.class), GDMailConstants.REQUEST_CODE_ECC_SETUP);
 			}
 			else
 			{
@@ -87,7 +88,7 @@ public class ECCChooseEmailAddressActivity extends GDActivity implements View.On
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if(requestCode == 9)
+		if(requestCode == GDMailConstants.REQUEST_CODE_ECC_SETUP)
 		{
 			switch (resultCode)
 			{			

@@ -17,6 +17,7 @@ import com.landeto.mobile.android.core.AppMode;
 import com.landeto.mobile.android.ecc.adapters.ECCEmailDomainAdapter;
 import com.landeto.mobile.android.ecc.core.ECCAvailableEmailDomain;
 import com.landeto.mobile.android.ecc.core.ECCEmailCreditInfo;
+import com.landeto.mobile.android.mail.GDMailConstants;
 import com.landeto.mobile.android.mail.tasks.GDMailTask;
 import com.landeto.mobile.android.ws.GDCSAClient;
 import com.landeto.mobile.utils.UIUtil;
@@ -116,7 +117,7 @@ public class ECCEmailDomainActivity extends GDSlidingListActivity implements Ada
 		}
 		else
 		{
-			startActivityForResult(new Intent(this, ECCChooseEmailAddressActivity.class), 9);
+			startActivityForResult(new Intent(this, ECCChooseEmailAddressActivity.class), GDMailConstants.REQUEST_CODE_ECC_SETUP);
 		}
 	}
 
@@ -150,7 +151,7 @@ public class ECCEmailDomainActivity extends GDSlidingListActivity implements Ada
 				Intent chooseIntent = new Intent(this, ECCChooseEmailAddressActivity.class);
 				chooseIntent.putExtra(ECCChooseEmailAddressActivity.EXTRA_SHOW_FOREIGN_DOMAIN_MESSAGE, true);
 				
-				startActivityForResult(chooseIntent, 9);
+				startActivityForResult(chooseIntent, GDMailConstants.REQUEST_CODE_ECC_SETUP);
 			}
 			
 			break;
@@ -163,7 +164,7 @@ public class ECCEmailDomainActivity extends GDSlidingListActivity implements Ada
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		if(requestCode == 9)
+		if(requestCode == GDMailConstants.REQUEST_CODE_ECC_SETUP)
 		{
 			switch (resultCode)
 			{
@@ -238,7 +239,7 @@ public class ECCEmailDomainActivity extends GDSlidingListActivity implements Ada
 				if(success.booleanValue() == true)
 				{
 					startActivityForResult(new Intent(ECCEmailDomainActivity.this, ECCChooseEmailAddressActivity.class),
-							9);
+							GDMailConstants.REQUEST_CODE_ECC_SETUP);
 				}
 				else
 				{

@@ -15,6 +15,7 @@ import com.landeto.mobile.android.ecc.adapters.ECCEmailPlansAdapter;
 import com.landeto.mobile.android.ecc.core.ECCEmailCreditInfo;
 import com.landeto.mobile.android.ecc.core.ECCEmailPlan;
 import com.landeto.mobile.android.ecc.sax.ECCEmailPlanHandler;
+import com.landeto.mobile.android.mail.GDMailConstants;
 import com.landeto.mobile.android.mail.tasks.GDMailTask;
 import com.landeto.mobile.android.ws.GDCSAClient;
 import com.landeto.mobile.utils.UIUtil;
@@ -82,13 +83,13 @@ public class ECCEmailPlansActivity extends GDSlidingListActivity implements Adap
 			eccManager.setSelectedEmailCreditInfo((ECCEmailCreditInfo) plan);
 
 		startActivityForResult(new Intent(this, ECCEmailDomainActivity.class),
-				9);
+				GDMailConstants.REQUEST_CODE_ECC_SETUP);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		if(requestCode == 9)
+		if(requestCode == GDMailConstants.REQUEST_CODE_ECC_SETUP)
 		{
 			switch (resultCode)
 			{

@@ -209,7 +209,7 @@ public class AccountListActivity extends GDSlidingListActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	
     	switch (requestCode) {
-    		case 3:
+    		case GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT:
     			switch (resultCode) {
 	    			case 1:
 	    				// The new account was added; switch to it
@@ -250,7 +250,7 @@ public class AccountListActivity extends GDSlidingListActivity
 				} else {
 					Intent intent = new Intent(mActivity, LoginActivity.class);
 					intent.putExtra("extra_login_email", mUserEmail);
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT);
 				}
 			}
 		}
@@ -328,8 +328,8 @@ public class AccountListActivity extends GDSlidingListActivity
 	private void addNewAccount() {
 		// Add new account/login
 		Intent intent = new Intent(this, LoginActivity.class);
-		intent.putExtra("extra_request_code", 3);
-		startActivityForResult(intent, 3);
+		intent.putExtra("extra_request_code", GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT);
+		startActivityForResult(intent, GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT);
 	}
     
 }

@@ -162,7 +162,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
-        case 7: {
+        case GDMailConstants.REQUEST_CODE_CHOOSE_ATTACHMENT: {
                 if (data != null) {
                     int result = enqueueNewAttachment(data.getData());
                     if (result == ENQUEUE_ATTACHMENT_RESULT_FAILURE_SECURITY_EXCEPTION) {
@@ -172,7 +172,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
                 }
             }
             break;
-        case 13:
+        case GDMailConstants.REQUEST_CODE_CHOOSE_FILE_FROM_OFF:
             if (resultCode == OFFUI.RESULT_CODE_OFF_FILE_ID_CHOSEN) {
                 if (data != null) {
                     String offId = data.getStringExtra("offid");
@@ -186,7 +186,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
                 }
             }
             break;
-        case 14:
+        case GDMailConstants.REQUEST_CODE_OFF_TOUR:
             if (resultCode == OFFUI.RESULT_CODE_OFF_PLAN_SET) {
                 UIUtil.alert(this, getString(R.string.dialog_title_success),
                         getString(R.string.dialog_message_set_off_account_finished));
@@ -350,7 +350,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
                                             assocUserNum, offHomeFolder);
 
                             if (intent != null) {
-                                startActivityForResult(intent, 13);
+                                startActivityForResult(intent, GDMailConstants.REQUEST_CODE_CHOOSE_FILE_FROM_OFF);
                             }
                         }
                         
@@ -408,7 +408,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
             if (!isCancelled() || mActivity.isFinishing()) {
                 // We have the accounts. We can show the OFF app where the user can choose one.
                 Intent intent = new Intent(mActivity, OFFTourActivity.class);
-                startActivityForResult(intent, 14);
+                startActivityForResult(intent, GDMailConstants.REQUEST_CODE_OFF_TOUR);
             }
         }
     }
@@ -418,7 +418,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
         target.setType("*/*");
         target.addCategory(Intent.CATEGORY_OPENABLE);
         Intent intent = Intent.createChooser(target, getString(R.string.dialog_title_choose_attachment));
-        startActivityForResult(intent, 7);
+        startActivityForResult(intent, GDMailConstants.REQUEST_CODE_CHOOSE_ATTACHMENT);
     }
 
     private Bitmap getThumbnail(Uri uri) {

@@ -391,7 +391,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 				break;
 			}
 
-			case 6:
+			case GDMailConstants.REQUEST_CODE_ATTACHMENTS:
 			{
 				if (resultCode == 1 && data != null)
 				{
@@ -831,7 +831,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 		{
 			intent.putExtra(Intent.EXTRA_STREAM, stream);
 		}
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, GDMailConstants.REQUEST_CODE_ATTACHMENTS);
 	}
 
 	private void showContactsSourceDialog(final int requestCode)

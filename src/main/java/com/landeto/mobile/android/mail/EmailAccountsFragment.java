@@ -285,7 +285,7 @@ public class EmailAccountsFragment extends SherlockListFragment implements
                     final Intent intent = new Intent(mActivity, LoginActivity.class);
                     intent.putExtra("extra_login_email", mUserEmail);
 
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT);
                 }
             }
         }
@@ -332,7 +332,7 @@ public class EmailAccountsFragment extends SherlockListFragment implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 3) {
+        if(requestCode == GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT) {
             switch(resultCode) {
                 case 1:
                     // Launch into the app.
@@ -378,7 +378,7 @@ public class EmailAccountsFragment extends SherlockListFragment implements
 
     private void addNewAccount() {
         Intent intent = new Intent(getActivity(), LoginActivity.class);
-        intent.putExtra("extra_request_code", 3);
-        startActivityForResult(intent, 3);
+        intent.putExtra("extra_request_code", GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT);
+        startActivityForResult(intent, GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT);
     }
 }

@@ -262,7 +262,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 			break;
 		case R.id.menu_search_mail: {
 			Intent intent = new Intent(this, MailSearchActivity.class);
-			startActivityForResult(intent, 8);
+			startActivityForResult(intent, GDMailConstants.REQUEST_CODE_SEARCH_MESSAGES);
 			break;
 		} case R.id.menu_account_screen: {
             Intent intent = new Intent(this, AccountScreenActivity.class);
@@ -284,7 +284,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
-		case 1: {
+		case GDMailConstants.REQUEST_CODE_MOVE_TO_FOLDER: {
 			AccountManager accountManager = AccountManager.getInstance();
 
 			if(!mIsSearch) {
@@ -310,7 +310,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 						getString(R.string.dialog_message_error_move_message_failed));
 			}
 			break;
-		} case 5: {
+		} case GDMailConstants.REQUEST_CODE_COMPOSE: {
 			if (resultCode == 1) {
 				UIUtil.alert(this, 
 					getString(R.string.alert_title_message_saved),
@@ -321,7 +321,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 					getString(R.string.alert_message_message_sent));
 			}
 			break;
-		} case 8: {
+		} case GDMailConstants.REQUEST_CODE_SEARCH_MESSAGES: {
 			if(resultCode == 4) {
 				setResult(4);
 				finish();
@@ -674,11 +674,11 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 						mGetAttachmentKeysTask.execute();
 					}
 				} else {
-					startActivityForResult(mComposeIntent, 5);
+					startActivityForResult(mComposeIntent, GDMailConstants.REQUEST_CODE_COMPOSE);
 				}
 			}
 		} else {
-			startActivityForResult(mComposeIntent, 5);
+			startActivityForResult(mComposeIntent, GDMailConstants.REQUEST_CODE_COMPOSE);
 		}
 	}
 	
@@ -865,7 +865,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 		Intent intent = new Intent(this, FolderListActivity.class);
 		intent.putExtra("extra_mail_move_messages", true);
 		intent.putExtra("extra_mail_move_message_header_options", messageOptions);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, GDMailConstants.REQUEST_CODE_MOVE_TO_FOLDER);
 	}
 
 	private void onReplyButtonClick(int id, Dialog dialog) {
@@ -1219,7 +1219,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 						mGetAttachmentKeysTask.execute();
 					}
 				} else {
-					startActivityForResult(mComposeIntent, 5);
+					startActivityForResult(mComposeIntent, GDMailConstants.REQUEST_CODE_COMPOSE);
 				}
 			} else {
 				UIUtil.alert(EmailMessageActivity.this, 
@@ -1303,7 +1303,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 				mComposeIntent.putParcelableArrayListExtra("extra_draft_attachments", attachments);
 			}
 			
-			startActivityForResult(mComposeIntent, 5);
+			startActivityForResult(mComposeIntent, GDMailConstants.REQUEST_CODE_COMPOSE);
 		}
 	}
 	
@@ -1588,7 +1588,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 			
 			if(!isCancelled() || mActivity.isFinishing()) {
 				Intent intent = new Intent(mActivity, OFFTourActivity.class);
-		        startActivityForResult(intent, 14);
+		        startActivityForResult(intent, GDMailConstants.REQUEST_CODE_OFF_TOUR);
 			}
 		}
 	}

@@ -81,14 +81,14 @@ public class MailLaunchActivity extends Activity {
         }
         else {
             final Intent launchLogin = new Intent(this, LoginActivity.class);
-            launchLogin.putExtra("extra_request_code", 3);
-            startActivityForResult(launchLogin, 3);
+            launchLogin.putExtra("extra_request_code", GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT);
+            startActivityForResult(launchLogin, GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 3) {
+        if (requestCode == GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT) {
             switch (resultCode) {
                 case 1:
                     startWorkspaceActivity();

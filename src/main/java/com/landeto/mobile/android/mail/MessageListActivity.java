@@ -400,7 +400,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 
 		AccountManager accountMgr = AccountManager.getInstance();
 		switch (requestCode) {
-		case 0:
+		case GDMailConstants.REQUEST_CODE_CHANGE_FOLDER:
 			MailFolder mailFolder = accountMgr.getDefaultFolder();
 			mMessagesAdapter.updateMailFolderInfo(mailFolder);
 			if (mailFolder != null) {
@@ -414,7 +414,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 						getString(R.string.dialog_message_error_fetch_folder_list_failed_refresh));
 			}
 			break;
-		case 1:
+		case GDMailConstants.REQUEST_CODE_MOVE_TO_FOLDER:
 			if (resultCode == 1) {
 				// Load the messages for the current folder
 				if (!mIsSearch) {
@@ -445,7 +445,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 				UIUtil.alert(this, getString(R.string.dialog_title_error_generic), getString(messageResourceId));
 			}
 			break;
-		case 2:
+		case GDMailConstants.REQUEST_CODE_FETCH_EMAIL:
 			if (resultCode == 1) {
                 mailFolder = accountMgr.getDefaultFolder();
                 if (mailFolder != null) {
@@ -467,7 +467,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 				buildListAndUpdateViews();
 			}
 			break;
-		case 5:
+		case GDMailConstants.REQUEST_CODE_COMPOSE:
 			buildListAndUpdateViews();
 			if (resultCode == 1) {
 				UIUtil.alert(this, getString(R.string.alert_title_message_saved),
@@ -477,7 +477,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 						getString(R.string.alert_message_message_sent));
 			}
 			break;
-		case 8:
+		case GDMailConstants.REQUEST_CODE_SEARCH_MESSAGES:
 			if (resultCode == 4) {
 				startActivity(new Intent(this, MailLaunchActivity.class));
 				this.finish();
@@ -572,14 +572,14 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 			break;
 		case R.id.menu_compose:
 			Intent composeIntent = new Intent(this, ComposeActivity.class);
-			startActivityForResult(composeIntent, 5);
+			startActivityForResult(composeIntent, GDMailConstants.REQUEST_CODE_COMPOSE);
 			break;
 		case R.id.menu_refresh:
 			refreshMessages();
 			break;
 		case R.id.menu_folders:
 			Intent folderIntent = new Intent(this, FolderListActivity.class);
-			startActivityForResult(folderIntent, 0);
+			startActivityForResult(folderIntent, GDMailConstants.REQUEST_CODE_CHANGE_FOLDER);
 			break;
 		case R.id.menu_signature:
 			final AccountManager mAccountManager = AccountManager.getInstance();
@@ -604,7 +604,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 			break;
 		case R.id.menu_search_mail:
 			Intent searchIntent = new Intent(this, MailSearchActivity.class);
-			startActivityForResult(searchIntent, 8);
+			startActivityForResult(searchIntent, GDMailConstants.REQUEST_CODE_SEARCH_MESSAGES);
 			break;
 		default:
 			result = super.onOptionsItemSelected(item);
@@ -750,7 +750,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 				intent.putExtra("extra_revision_num", messageHeader.msgUid);
 				if (messageHeader.textBody != null) {
 					intent.putExtra(Intent.EXTRA_TEXT, messageHeader.textBody);
-					startActivityForResult(intent, 5);
+					startActivityForResult(intent, GDMailConstants.REQUEST_CODE_COMPOSE);
 				} else {
 					if (mFetchTextMessageTask != null
 							&& (mFetchTextMessageTask.mMessageHeader.headerNum
@@ -776,7 +776,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 				intent.putExtra("EXTRA_MESSAGE_INDEX", messageHeaderOption.getIndex());
 				intent.putExtra("EXTRA_MESSAGE_HEADER",
 						messageHeader);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, GDMailConstants.REQUEST_CODE_FETCH_EMAIL);
 			}
 		}
 	}
@@ -829,7 +829,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 		Intent intent = new Intent(this, FolderListActivity.class);
 		intent.putExtra("extra_mail_move_messages", true);
 		intent.putExtra("extra_mail_move_message_header_options", mhos);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, GDMailConstants.REQUEST_CODE_MOVE_TO_FOLDER);
 	}
 
 	private void showMarkAsPickerDialog() {
@@ -1182,7 +1182,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 
 					}
 
-					startActivityForResult(mIntent, 5);
+					startActivityForResult(mIntent, GDMailConstants.REQUEST_CODE_COMPOSE);
 				} else {
 					UIUtil.alert(MessageListActivity.this,
 							MessageListActivity.this.getString(R.string.dialog_title_error_generic),

@@ -171,7 +171,7 @@ public class WorkspaceContactsActivity extends GDSlidingListActivity
       case R.id.menu_add_contact:
         final Intent launchIntent = new Intent(this, WorkspaceContactEditActivity.class);
         launchIntent.putExtra("EXTRA_ADD_CONTACT", true);
-        startActivityForResult(launchIntent, 11);
+        startActivityForResult(launchIntent, GDMailConstants.REQUEST_CODE_EDIT_WORKSPACE_CONTACT);
         handled = true;
         break;
 
@@ -240,7 +240,7 @@ public class WorkspaceContactsActivity extends GDSlidingListActivity
   @Override
   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     switch(requestCode) {
-      case 11:
+      case GDMailConstants.REQUEST_CODE_EDIT_WORKSPACE_CONTACT:
         switch(resultCode) {
           case 1:
             UIUtil.alert(this, getString(R.string.dialog_message_save_contact_success));
@@ -365,7 +365,7 @@ public class WorkspaceContactsActivity extends GDSlidingListActivity
     Intent launchIntent = new Intent(this, WorkspaceContactEditActivity.class);
     launchIntent.putExtra("EXTRA_MAIL_DIRECTORY_ENTRY", entry);
     launchIntent.putExtra("EXTRA_EDIT_CONTACT", true);
-    startActivityForResult(launchIntent, 11);
+    startActivityForResult(launchIntent, GDMailConstants.REQUEST_CODE_EDIT_WORKSPACE_CONTACT);
   }
 
   /**
