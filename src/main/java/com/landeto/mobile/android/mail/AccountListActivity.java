@@ -86,7 +86,7 @@ public class AccountListActivity extends GDSlidingListActivity
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         GDMailAccount account = mAccountListAdapter.getItem(position);
         if ( account == null || account.isLoggedIn() ) {
-            setResultHereAndParent(1);
+            setResultHereAndParent(GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_SELECTED);
             finish();
         } else {            	
         	// Account is not logged in: log out the active account before logging in with this one
@@ -185,7 +185,7 @@ public class AccountListActivity extends GDSlidingListActivity
 	            	accountManager.logoutAndClear();
 	            	accountManager.deleteTransitoryMailAccounts();
 	            	
-	    			setResultHereAndParent(4);
+	    			setResultHereAndParent(GDMailConstants.RESULT_CODE_LOGGED_OUT);
 	    			finish();    			
 	    			handled = true;
 	    			break;
@@ -211,9 +211,9 @@ public class AccountListActivity extends GDSlidingListActivity
     	switch (requestCode) {
     		case GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT:
     			switch (resultCode) {
-	    			case 1:
+	    			case GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SUCCESS:
 	    				// The new account was added; switch to it
-	    				AccountListActivity.this.setResultHereAndParent(3);
+	    				AccountListActivity.this.setResultHereAndParent(GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SELECTED);
 	    				finish();
 	    				break;
     			}
@@ -244,7 +244,7 @@ public class AccountListActivity extends GDSlidingListActivity
 						FetchFoldersTask fetchFoldersTask = new FetchFoldersTask();
 						fetchFoldersTask.execute();
 					} else {
-						setResultHereAndParent(3);
+						setResultHereAndParent(GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SELECTED);
 						finish();
 					}
 				} else {
@@ -272,7 +272,7 @@ public class AccountListActivity extends GDSlidingListActivity
 			if (!this.isCancelled() && !mActivity.isFinishing()) {
 				AccountManager accountManager = AccountManager.getInstance();
 				if (accountManager.hasFolderMap()) {
-					AccountListActivity.this.setResultHereAndParent(3);
+					AccountListActivity.this.setResultHereAndParent(GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SELECTED);
 					AccountListActivity.this.finish();
 				} else {
 					String title = getString(R.string.dialog_title_error_generic);
@@ -317,7 +317,7 @@ public class AccountListActivity extends GDSlidingListActivity
     	GDMailAccount currentAccount = AccountManager.getInstance().getCurrentAccount();
     	GDMailAccount selectedAccount = mAccountListAdapter.getItem(accountIndex);
     	if ((currentAccount != null) && (currentAccount == selectedAccount)) {
-    		setResultHereAndParent(2);
+    		setResultHereAndParent(GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_DELETED);
     	}
     	accountManager.deleteAccount(selectedAccount);
     	accountManager.saveAccounts();

@@ -400,7 +400,7 @@ public class AccountManager {
             
             saveAccounts();
         }
-        mAssociatedOFFUserNum = -1;
+        mAssociatedOFFUserNum = GDMailConstants.OFF_USER_NUM_ID_NONE;
         mOFFHomeFolder = null;
         mFolderMap.clear();
         clearMailDirectories();

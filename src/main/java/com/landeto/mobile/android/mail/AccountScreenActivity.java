@@ -211,7 +211,7 @@ public class AccountScreenActivity extends GDActivity implements
 				accountManager.logoutAndClear();
 				accountManager.deleteTransitoryMailAccounts();
 
-				setResult(4);
+				setResult(GDMailConstants.RESULT_CODE_LOGGED_OUT);
 				finish();
 			} else if (type == AccountType.OFF) {
 				setResult(OFFUI.RESULT_CODE_LOGGED_OUT);
@@ -227,17 +227,17 @@ public class AccountScreenActivity extends GDActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case Accounts.REQUEST_CODE_CHANGE_ACCOUNT:
-			if (resultCode == 1) {
-				setResult(1);
+			if (resultCode == GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_SELECTED) {
+				setResult(GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_SELECTED);
 				finish();
-			} else if (resultCode == 3) {
-				setResult(3);
+			} else if (resultCode == GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SELECTED) {
+				setResult(GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SELECTED);
 				finish();
-			} else if (resultCode == 2) {
-				setResult(2);
+			} else if (resultCode == GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_DELETED) {
+				setResult(GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_DELETED);
 				finish();
-			} else if (resultCode == 4) {
-				setResult(4);
+			} else if (resultCode == GDMailConstants.RESULT_CODE_LOGGED_OUT) {
+				setResult(GDMailConstants.RESULT_CODE_LOGGED_OUT);
 				finish();
 			} else if (Accounts.isOffResultCode(resultCode)) {
 				setResult(resultCode);

@@ -328,7 +328,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
                         String offHomeFolder = am.getOFFHomeFolder();
                         int assocUserNum = am.getAssociatedOFFUserNum();
 
-                        if (TextUtils.isEmpty(offHomeFolder) || assocUserNum == -1) {
+                        if (TextUtils.isEmpty(offHomeFolder) || assocUserNum == GDMailConstants.OFF_USER_NUM_ID_NONE) {
                             // No associated OFF account yet.
                             List<ShopperAccount> shopperList = ShopperMgr.getShopperList();
 

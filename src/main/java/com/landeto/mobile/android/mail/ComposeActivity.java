@@ -278,7 +278,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			if (mDraftRevision != -1 || mToField.length() > 0 || mSubjectField.length() > 0 || mBodyField.length() > 0 || mCcField.length() > 0 || mBccField.length() > 0)
+			if (mDraftRevision != GDMailConstants.REVISION_NUMBER_NONE || mToField.length() > 0 || mSubjectField.length() > 0 || mBodyField.length() > 0 || mCcField.length() > 0 || mBccField.length() > 0)
 			{
 				// User already have some entered field, so we prompt the
 				// dialog and ask if user want to save, delete or cancel
@@ -393,7 +393,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 
 			case GDMailConstants.REQUEST_CODE_ATTACHMENTS:
 			{
-				if (resultCode == 1 && data != null)
+				if (resultCode == GDMailConstants.RESULT_CODE_ATTACHMENTS_MODIFIED && data != null)
 				{
 					mAttachments = data.getParcelableArrayListExtra("extra_attachments");
 					setPaperclipVisibility();
@@ -479,7 +479,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 		mComposeFormView.setVisibility(View.VISIBLE);
 		mCanAutoSave = true;
 
-		mDraftRevision = -1;
+		mDraftRevision = GDMailConstants.REVISION_NUMBER_NONE;
 
 		// Attach listeners
 		findViewById(R.id.btn_add_contacts_to).setOnClickListener(this);
@@ -597,7 +597,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 				}
 
 				mHeaderToMark = intent.getLongExtra(EXTRA_HEADER_TO_MARK, HEADER_TO_MARK_NONE);
-				mDraftRevision = intent.getLongExtra(EXTRA_REVISION_NUM, -1);
+				mDraftRevision = intent.getLongExtra(EXTRA_REVISION_NUM, GDMailConstants.REVISION_NUMBER_NONE);
 				mActionOnSend = intent.getStringExtra(EXTRA_ACTION_ON_SEND);
 			}
 		}
@@ -636,7 +636,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 
 		mIVPaperclip.setOnClickListener(this);
 
-		if (mDraftRevision == -1)
+		if (mDraftRevision == GDMailConstants.REVISION_NUMBER_NONE)
 		{
 			GDMailAccount account = AccountManager.getInstance().getCurrentAccount();
 			if (account != null)
@@ -979,7 +979,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 
 	private void discardDraft()
 	{
-		if (mDraftRevision != -1)
+		if (mDraftRevision != GDMailConstants.REVISION_NUMBER_NONE)
 		{
 			DiscardDraftTask discardDraftTask = new DiscardDraftTask(mDraftRevision);
 			discardDraftTask.execute();
@@ -1325,7 +1325,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 			mTasksList.remove(this);
 			if (!isCancelled() && !mActivity.isFinishing() && mFinishWhenComplete)
 			{
-				setResult(1);
+				setResult(GDMailConstants.RESULT_CODE_COMPOSE_MESSAGE_SAVED);
 				finish();
 			}
 		}
@@ -1401,7 +1401,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 			{
 				if (result)
 				{
-					setResult(2);
+					setResult(GDMailConstants.RESULT_CODE_COMPOSE_MESSAGE_SENT);
 					finish();
 				}
 				else

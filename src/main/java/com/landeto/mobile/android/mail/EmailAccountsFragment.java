@@ -198,7 +198,7 @@ public class EmailAccountsFragment extends SherlockListFragment implements
                     final AccountManager accountManager = AccountManager.getInstance();
                     accountManager.logoutAndClear();
                     accountManager.deleteTransitoryMailAccounts();
-                    setResultHereAndParent(4);
+                    setResultHereAndParent(GDMailConstants.RESULT_CODE_LOGGED_OUT);
                     getActivity().finish();
                     handled = true;
                     break;
@@ -275,7 +275,7 @@ public class EmailAccountsFragment extends SherlockListFragment implements
                             getActivity().startActivity(intent);
                             getActivity().finish();
                         } else {
-                            setResultHereAndParent(3);
+                            setResultHereAndParent(GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SELECTED);
                             getActivity().finish();
                         }
                     }
@@ -317,7 +317,7 @@ public class EmailAccountsFragment extends SherlockListFragment implements
                         getActivity().finish();
                     } else {
                         // Report the added account and finish
-                        setResultHereAndParent(3);
+                        setResultHereAndParent(GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SELECTED);
                         getActivity().finish();
                     }
                 } else {
@@ -334,7 +334,7 @@ public class EmailAccountsFragment extends SherlockListFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT) {
             switch(resultCode) {
-                case 1:
+                case GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SUCCESS:
                     // Launch into the app.
                     Intent intent = new Intent(getActivity(), MailLaunchActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -360,7 +360,7 @@ public class EmailAccountsFragment extends SherlockListFragment implements
                 dialogInterface.dismiss();
 
                 if(currentAccount != null && currentAccount == selectedAccount) {
-                    setResultHereAndParent(2);
+                    setResultHereAndParent(GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_DELETED);
                 }
                 accountManager.deleteAccount(selectedAccount);
                 accountManager.saveAccounts();

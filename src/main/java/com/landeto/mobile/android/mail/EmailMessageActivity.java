@@ -292,7 +292,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 			} else {
 				mMailFolder = accountManager.getSearchMailFolder();
 			}	
-			if(resultCode == 1 && mMailFolder != null) {
+			if(resultCode == GDMailConstants.RESULT_CODE_MOVE_MESSAGES_SUCCESS && mMailFolder != null) {
 				int headerCount = mMailFolder.getMessageHeaderCount();
 				if(headerCount > 0) {
 					if(mMessageIndex >= headerCount) { // needed otherwise exception
@@ -304,41 +304,41 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 				} else {
 					finish();
 				}
-			} else if (resultCode == 2 || mMailFolder == null) {
+			} else if (resultCode == GDMailConstants.RESULT_CODE_MOVE_MESSAGES_ERROR || mMailFolder == null) {
 				UIUtil.alert(this, 
 						getString(R.string.dialog_title_error_generic), 
 						getString(R.string.dialog_message_error_move_message_failed));
 			}
 			break;
 		} case GDMailConstants.REQUEST_CODE_COMPOSE: {
-			if (resultCode == 1) {
+			if (resultCode == GDMailConstants.RESULT_CODE_COMPOSE_MESSAGE_SAVED) {
 				UIUtil.alert(this, 
 					getString(R.string.alert_title_message_saved),
 					getString(R.string.alert_message_message_saved));
-			} else if(resultCode == 2) {
+			} else if(resultCode == GDMailConstants.RESULT_CODE_COMPOSE_MESSAGE_SENT) {
 				UIUtil.alert(this, 
 					getString(R.string.alert_title_message_sent),
 					getString(R.string.alert_message_message_sent));
 			}
 			break;
 		} case GDMailConstants.REQUEST_CODE_SEARCH_MESSAGES: {
-			if(resultCode == 4) {
-				setResult(4);
+			if(resultCode == GDMailConstants.RESULT_CODE_LOGGED_OUT) {
+				setResult(GDMailConstants.RESULT_CODE_LOGGED_OUT);
 				finish();
 			} 
 			break;
 		} case Accounts.REQUEST_CODE_ACCOUNT_SCREEN: {
-			if(resultCode == 1) {
-				setResult(1);
+			if(resultCode == GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_SELECTED) {
+				setResult(GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_SELECTED);
 				finish();
-			} else if(resultCode == 3) {
-				setResult(3);
+			} else if(resultCode == GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SELECTED) {
+				setResult(GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SELECTED);
 				finish();
-			} else if(resultCode == 2) {
-				setResult(2);
+			} else if(resultCode == GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_DELETED) {
+				setResult(GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_DELETED);
 				finish();
-			} else if(resultCode == 4) {
-				setResult(4);
+			} else if(resultCode == GDMailConstants.RESULT_CODE_LOGGED_OUT) {
+				setResult(GDMailConstants.RESULT_CODE_LOGGED_OUT);
 				finish();
 			} else if(Accounts.isOffResultCode(resultCode)) {
 			    Accounts.handleOffResultFromNonOffActivity(resultCode, this);
@@ -379,7 +379,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 				Log.e("gdmail", "Mail header null while updating view");
 			}
 		} else {
-			setResult(79);
+			setResult(GDMailConstants.EMAIL_MESSAGE_LOST_FOLDER);
 			finish();
 		}
 	}
@@ -422,7 +422,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
     		}
     		
     		if(!mMessageHeader.isRead) {
-    			markMessage(1);
+    			markMessage(GDMailConstants.MARK_ACTION_READ);
     		}
     		
     		if(mMessageHeader.mAttachments != null) {
@@ -691,29 +691,29 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 		View.OnClickListener onClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int markAction = -1;
+				int markAction = GDMailConstants.MARK_ACTION_INVALID;
 				
 				switch(view.getId()) {
 				case R.id.btn_mark_spam:
-					markAction = 0;
+					markAction = GDMailConstants.MARK_ACTION_SPAM;
 					break;
 				case R.id.btn_mark_read:
-					markAction = 1;
+					markAction = GDMailConstants.MARK_ACTION_READ;
 					break;
 				case R.id.btn_mark_unread:
-					markAction = 2;
+					markAction = GDMailConstants.MARK_ACTION_UNREAD;
 					break;
 				case R.id.btn_mark_flagged:
-					markAction = 3;
+					markAction = GDMailConstants.MARK_ACTION_FLAGGED;
 					break;
 				case R.id.btn_mark_unflagged:
-					markAction = 4;
+					markAction = GDMailConstants.MARK_ACTION_UNFLAGGED;
 					break;
 				default:
 					break;
 				}
 				
-				if(markAction != -1) {
+				if(markAction != GDMailConstants.MARK_ACTION_INVALID) {
 					markMessage(markAction);
 				}
 				dialog.cancel();
@@ -758,19 +758,19 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 		String action = null;
 		
 		switch(markAction) {
-		case 1:
+		case GDMailConstants.MARK_ACTION_READ:
 			action = "read";
 			break;
-		case 2:
+		case GDMailConstants.MARK_ACTION_UNREAD:
 			action = "unread";
 			break;
-		case 0:
+		case GDMailConstants.MARK_ACTION_SPAM:
 			action = "spam";
 			break;
-		case 3:
+		case GDMailConstants.MARK_ACTION_FLAGGED:
 			action = "flag";
 			break;
-		case 4:
+		case GDMailConstants.MARK_ACTION_UNFLAGGED:
 			action = "unflag";
 			break;
 		default:
@@ -1393,7 +1393,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 					String offHomeFolder = accountManager.getOFFHomeFolder();
 					int associatedOffUserNum = accountManager.getAssociatedOFFUserNum();
 					
-					if(offHomeFolder != null && associatedOffUserNum != -1) {
+					if(offHomeFolder != null && associatedOffUserNum != GDMailConstants.OFF_USER_NUM_ID_NONE) {
 						SaveAttachmentToOffTask task = new SaveAttachmentToOffTask(mHeaderNum, attachment.mPart);
 						task.execute();
 					} else {

@@ -118,7 +118,7 @@ public class LoginActivity extends GDSlidingActivity implements View.OnClickList
 
             AccountManager am = AccountManager.getInstance();
             if (am.hasFolderMap()) {
-                setResult(1);
+                setResult(GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SUCCESS);
                 finish();
             } else {
                 UIUtil.alert(mActivity,

@@ -90,7 +90,7 @@ public class MailLaunchActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == GDMailConstants.REQUEST_CODE_ADD_NEW_ACCOUNT) {
             switch (resultCode) {
-                case 1:
+                case GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SUCCESS:
                     startWorkspaceActivity();
                     break;
                 default:
@@ -100,11 +100,11 @@ public class MailLaunchActivity extends Activity {
         }
         else if (requestCode == Accounts.REQUEST_CODE_CHANGE_ACCOUNT) {
             switch (resultCode) {
-                case 1:
+                case GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_SELECTED:
                     Log.e("gdmail", "Email relaunched with current account reselected.  Finishing...");
                     finish();
                     break;
-                case 3:
+                case GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SELECTED:
                     startWorkspaceActivity();
                     break;
                 default:

@@ -118,7 +118,7 @@ public class MailSearchActivity extends GDActivity implements View.OnClickListen
 
                 accountManager.deleteTransitoryMailAccounts();
 
-                setResult(4);
+                setResult(GDMailConstants.RESULT_CODE_LOGGED_OUT);
                 finish();
                 break;
 
@@ -145,7 +145,7 @@ public class MailSearchActivity extends GDActivity implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
         case REQUEST_CODE_SEARCH:
-            if (resultCode == 1) {
+            if (resultCode == GDMailConstants.RESULT_CODE_SEARCH_MODIFY) {
                 String searchTerm = data.getStringExtra("extra_search_term");
                 if (searchTerm != null) {
                     mETSearchField.setText(searchTerm);

@@ -368,13 +368,13 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 		MessageHeaderOption mho = mMessagesAdapter.getItem(aInfo.position);
 		switch (item.getItemId()) {
 		case R.id.mi_mark_spam:
-			markMessage(0, mho);
+			markMessage(GDMailConstants.MARK_ACTION_SPAM, mho);
 			break;
 		case R.id.mi_mark_read:
-			markMessage(1, mho);
+			markMessage(GDMailConstants.MARK_ACTION_READ, mho);
 			break;
 		case R.id.mi_mark_unread:
-			markMessage(2, mho);
+			markMessage(GDMailConstants.MARK_ACTION_UNREAD, mho);
 			break;
 		case R.id.mi_flag:
 			flagMessage(mho);
@@ -394,7 +394,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// result code 79 keeps the pending tasks running
-		if (resultCode != 79) {
+		if (resultCode != GDMailConstants.EMAIL_MESSAGE_LOST_FOLDER) {
 			cancelPendingTasks();
 		}
 
@@ -404,7 +404,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 			MailFolder mailFolder = accountMgr.getDefaultFolder();
 			mMessagesAdapter.updateMailFolderInfo(mailFolder);
 			if (mailFolder != null) {
-				if (resultCode == 1) {
+				if (resultCode == GDMailConstants.RESULT_CODE_NEW_FOLDER_SELECTED) {
 					buildListAndUpdateViews();
 				}
 				loadMessages(mailFolder.getFolderNum());
@@ -415,7 +415,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 			}
 			break;
 		case GDMailConstants.REQUEST_CODE_MOVE_TO_FOLDER:
-			if (resultCode == 1) {
+			if (resultCode == GDMailConstants.RESULT_CODE_MOVE_MESSAGES_SUCCESS) {
 				// Load the messages for the current folder
 				if (!mIsSearch) {
 					buildListAndUpdateViews();
@@ -433,7 +433,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 				} else {
 					startSearchMessagesTask(mSearchParameters);
 				}
-			} else if (resultCode == 2) {
+			} else if (resultCode == GDMailConstants.RESULT_CODE_MOVE_MESSAGES_ERROR) {
 				mailFolder = getCurrentFolder();
 				int numMessages = 0;
 				if (mailFolder != null) {
@@ -446,21 +446,21 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 			}
 			break;
 		case GDMailConstants.REQUEST_CODE_FETCH_EMAIL:
-			if (resultCode == 1) {
+			if (resultCode == GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_SELECTED) {
                 mailFolder = accountMgr.getDefaultFolder();
                 if (mailFolder != null) {
                   loadMessages(mailFolder.getFolderNum());
                 }
-			} else if (resultCode == 3 && accountMgr.getCurrentAccount() != null) {
+			} else if (resultCode == GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SELECTED && accountMgr.getCurrentAccount() != null) {
 				// jump to the message list
 				buildListAndUpdateViews();
 				mailFolder = accountMgr.getDefaultFolder();
 				if (mailFolder != null) {
 				  loadMessages(mailFolder.getFolderNum());
 				}
-			} else if (resultCode == 2) {
+			} else if (resultCode == GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_DELETED) {
 				finish();
-			} else if (resultCode == 4) {
+			} else if (resultCode == GDMailConstants.RESULT_CODE_LOGGED_OUT) {
 				startActivity(new Intent(this, MailLaunchActivity.class));
 				this.finish();
 			} else {
@@ -469,16 +469,16 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 			break;
 		case GDMailConstants.REQUEST_CODE_COMPOSE:
 			buildListAndUpdateViews();
-			if (resultCode == 1) {
+			if (resultCode == GDMailConstants.RESULT_CODE_COMPOSE_MESSAGE_SAVED) {
 				UIUtil.alert(this, getString(R.string.alert_title_message_saved),
 						getString(R.string.alert_message_message_saved));
-			} else if (resultCode == 2) {
+			} else if (resultCode == GDMailConstants.RESULT_CODE_COMPOSE_MESSAGE_SENT) {
 				UIUtil.alert(this, getString(R.string.alert_title_message_sent),
 						getString(R.string.alert_message_message_sent));
 			}
 			break;
 		case GDMailConstants.REQUEST_CODE_SEARCH_MESSAGES:
-			if (resultCode == 4) {
+			if (resultCode == GDMailConstants.RESULT_CODE_LOGGED_OUT) {
 				startActivity(new Intent(this, MailLaunchActivity.class));
 				this.finish();
 			} else {
@@ -491,7 +491,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 			break;
 		case Accounts.REQUEST_CODE_CHANGE_ACCOUNT:
 		case Accounts.REQUEST_CODE_ACCOUNT_SCREEN:
-			if (resultCode == 1) {
+			if (resultCode == GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_SELECTED) {
 				mailFolder = accountMgr.getDefaultFolder();
 				if (mailFolder != null) {
 					loadMessages(mailFolder.getFolderNum());
@@ -501,15 +501,15 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 						fft.execute();
 					}
 				}
-			} else if (resultCode == 3 && accountMgr.getCurrentAccount() != null) {
+			} else if (resultCode == GDMailConstants.RESULT_CODE_NEW_ACCOUNT_SELECTED && accountMgr.getCurrentAccount() != null) {
 				buildListAndUpdateViews();
 				mailFolder = accountMgr.getDefaultFolder();
 				if (mailFolder != null) {
 					loadMessages(mailFolder.getFolderNum());
 				}
-			} else if (resultCode == 2) {
+			} else if (resultCode == GDMailConstants.RESULT_CODE_CURRENT_ACCOUNT_DELETED) {
 				finish();
-			} else if (resultCode == 4) {
+			} else if (resultCode == GDMailConstants.RESULT_CODE_LOGGED_OUT) {
 				Intent intent = new Intent(this, MailLaunchActivity.class);
 				startActivity(intent);
 				this.finish();
@@ -619,7 +619,7 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 		startSearchMessagesTask(mSearchParameters);
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra(EXTRA_SEARCH_TERM, Utils.getTextFromEditText(mETSearch));
-		setResult(1, resultIntent);
+		setResult(GDMailConstants.RESULT_CODE_SEARCH_MODIFY, resultIntent);
 		return true;
 	}
 
@@ -839,19 +839,19 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 		dialog.setCancelable(true);
 		View.OnClickListener markBtnListener = new View.OnClickListener() {
 			public void onClick(View v) {
-				int action = -1;
+				int action = GDMailConstants.MARK_ACTION_INVALID;
 				switch (v.getId()) {
 				case R.id.btn_mark_spam:
-					action = 0;
+					action = GDMailConstants.MARK_ACTION_SPAM;
 					break;
 				case R.id.btn_mark_read:
-					action = 1;
+					action = GDMailConstants.MARK_ACTION_READ;
 					break;
 				case R.id.btn_mark_unread:
-					action = 2;
+					action = GDMailConstants.MARK_ACTION_UNREAD;
 					break;
 				}
-				if (action != -1) {
+				if (action != GDMailConstants.MARK_ACTION_INVALID) {
 					markSelectedMessages(action);
 				}
 				dialog.cancel();
@@ -885,19 +885,19 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 		if (listOfHeaderOptions != null && listOfHeaderOptions.size() > 0) {
 			String markAction = null;
 			switch (action) {
-			case 1:
+			case GDMailConstants.MARK_ACTION_READ:
 				markAction = "read";
 				break;
-			case 2:
+			case GDMailConstants.MARK_ACTION_UNREAD:
 				markAction = "unread";
 				break;
-			case 0:
+			case GDMailConstants.MARK_ACTION_SPAM:
 				markAction = "spam";
 				break;
-			case 3:
+			case GDMailConstants.MARK_ACTION_FLAGGED:
 				markAction = "flag";
 				break;
-			case 4:
+			case GDMailConstants.MARK_ACTION_UNFLAGGED:
 				markAction = "unflag";
 				break;
 			}
@@ -907,12 +907,12 @@ public class MessageListActivity extends GDSlidingListActivity implements Adapte
 	}
 
 	private void flagMessage(MessageHeaderOption mho) {
-		int action = mho.getMessageHeader().flagged ? 4 : 3;
+		int action = mho.getMessageHeader().flagged ? GDMailConstants.MARK_ACTION_UNFLAGGED : GDMailConstants.MARK_ACTION_FLAGGED;
 		markMessage(action, mho);
 	}
 	
 	private void flagSelectedMessages() {
-		int action = (mMessagesAdapter.getNotFlaggedCount() > 0) ? 3 : 4;
+		int action = (mMessagesAdapter.getNotFlaggedCount() > 0) ? GDMailConstants.MARK_ACTION_FLAGGED : GDMailConstants.MARK_ACTION_UNFLAGGED;
 		markSelectedMessages(action);
 	}
 	

@@ -328,7 +328,7 @@ public class WorkspaceContactEditActivity extends GDActivity
 					Intent intent = new Intent();
 					intent.putExtra( EXTRA_MAIL_DIRECTORY_ENTRY, mMailDirectoryEntry );
 					// Result code for an edited contact
-					setResult( 1, intent );
+					setResult( GDMailConstants.RESULT_CODE_EDIT_WORKSPACE_CONTACT_SAVED, intent );
 
 					finish();
 				}
@@ -358,7 +358,7 @@ public class WorkspaceContactEditActivity extends GDActivity
 			mTasksList.add( this );
 
 			mMailDirectory = mailDirectory;
-			mNewEntryId = -1;
+			mNewEntryId = GDMailConstants.ENTRY_ID_NONE;
 		}
 
 		@Override
@@ -431,7 +431,7 @@ public class WorkspaceContactEditActivity extends GDActivity
 
 			if ( !isCancelled() && !mActivity.isFinishing() )
 			{
-				if ( editResult == EDIT_RESULT_SUCCESS && mNewEntryId != -1 )
+				if ( editResult == EDIT_RESULT_SUCCESS && mNewEntryId != GDMailConstants.ENTRY_ID_NONE )
 				{
 					// Update mailDirectoryEntry
 					mMailDirectoryEntry = new MailDirectoryEntry();
@@ -444,7 +444,7 @@ public class WorkspaceContactEditActivity extends GDActivity
 					Intent intent = new Intent();
 					intent.putExtra( EXTRA_MAIL_DIRECTORY_ENTRY, mMailDirectoryEntry );
 					// Result code for an added contact
-					setResult( 3, intent );
+					setResult( GDMailConstants.RESULT_CODE_EDIT_WORKSPACE_CONTACT_ADDED, intent );
 
 					finish();
 				}
@@ -481,7 +481,7 @@ public class WorkspaceContactEditActivity extends GDActivity
 				if ( result )
 				{
 					// Result code for a deleted contact
-					setResult( 2 );
+					setResult( GDMailConstants.RESULT_CODE_EDIT_WORKSPACE_CONTACT_DELETED );
 					finish();
 				}
 				else

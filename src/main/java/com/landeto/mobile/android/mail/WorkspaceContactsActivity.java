@@ -242,7 +242,7 @@ public class WorkspaceContactsActivity extends GDSlidingListActivity
     switch(requestCode) {
       case GDMailConstants.REQUEST_CODE_EDIT_WORKSPACE_CONTACT:
         switch(resultCode) {
-          case 1:
+          case GDMailConstants.RESULT_CODE_EDIT_WORKSPACE_CONTACT_SAVED:
             UIUtil.alert(this, getString(R.string.dialog_message_save_contact_success));
             if(data != null && data.hasExtra("EXTRA_MAIL_DIRECTORY_ENTRY")) {
               /* Update the row that was edited. */
@@ -256,7 +256,7 @@ public class WorkspaceContactsActivity extends GDSlidingListActivity
             }
             break;
 
-          case 2:
+          case GDMailConstants.RESULT_CODE_EDIT_WORKSPACE_CONTACT_DELETED:
             if(mPositionClicked != POSITION_CLICKED_NONE) {
               mListAdapter.deleteItem(mPositionClicked);
               mListAdapter.notifyDataSetChanged();
@@ -265,7 +265,7 @@ public class WorkspaceContactsActivity extends GDSlidingListActivity
             }
             break;
 
-          case 3:
+          case GDMailConstants.RESULT_CODE_EDIT_WORKSPACE_CONTACT_ADDED:
             UIUtil.alert(this, getString(R.string.dialog_message_add_contact_success));
             if(data != null && data.hasExtra("EXTRA_MAIL_DIRECTORY_ENTRY")) {
               final MailDirectoryEntry entry = data.getParcelableExtra("EXTRA_MAIL_DIRECTORY_ENTRY");

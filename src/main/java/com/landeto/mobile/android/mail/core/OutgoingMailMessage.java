@@ -1,5 +1,7 @@
 package com.landeto.mobile.android.mail.core;
 
+import com.landeto.mobile.android.mail.GDMailConstants;
+
 public class OutgoingMailMessage {
     
     private String mToField;
@@ -13,7 +15,7 @@ public class OutgoingMailMessage {
     private String mAttachKey;
     private String mFileName;
     private int mCopyTo;
-    private long mRevisionNum = -1;
+    private long mRevisionNum = GDMailConstants.REVISION_NUMBER_NONE;
     
     // Accessor methods
     public String getToField() {

@@ -2,6 +2,8 @@ package com.landeto.mobile.android.mail.sax;
 
 import android.util.Log;
 
+import com.landeto.mobile.android.mail.GDMailConstants;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -18,7 +20,7 @@ public class AddDirectoryEntryHandler extends DefaultHandler {
 	private boolean mParsingEntryId = false;
 	
 	/** Entry id of added entry */
-	public int mEntryId = -1;
+	public int mEntryId = GDMailConstants.ENTRY_ID_NONE;
 
 	public void startElement(String uri, String localName, String qName, Attributes attrs)
 		throws SAXException

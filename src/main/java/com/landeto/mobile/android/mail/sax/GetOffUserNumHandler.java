@@ -3,6 +3,8 @@ package com.landeto.mobile.android.mail.sax;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.landeto.mobile.android.mail.GDMailConstants;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -18,7 +20,7 @@ public class GetOffUserNumHandler extends DefaultHandler {
 	public OffUserNumData mOffUserNumData = new OffUserNumData();
 	
 	public class OffUserNumData {		
-		public int mUserNum = -1;
+		public int mUserNum = GDMailConstants.OFF_USER_NUM_ID_NONE;
 		public String mHomeFolderId = null;
 	}
 

@@ -1,5 +1,7 @@
 package com.landeto.mobile.android.mail.sax;
 
+import com.landeto.mobile.android.mail.GDMailConstants;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -10,7 +12,7 @@ public class SaveDraftHandler extends DefaultHandler {
 	
 	private boolean mParsingDraftRevision = false;
 	
-	private int mDraftRevision = -1;
+	private int mDraftRevision = GDMailConstants.REVISION_NUMBER_NONE;
 	
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.landeto.mobile.WebServicesException;
 import com.landeto.mobile.android.R;
 import com.landeto.mobile.android.mail.AccountManager;
+import com.landeto.mobile.android.mail.GDMailConstants;
 import com.landeto.mobile.android.mail.core.MailFolder;
 import com.landeto.mobile.android.mail.core.MessageHeader;
 import com.landeto.mobile.android.mail.core.MessageHeaderMap;
@@ -75,7 +76,7 @@ public class AbstractGetMessageListTask
 
 		MessageHeaderMap headerMap = null;
 		try {
-			headerMap = GDMSAClient.instance().getMessageHeaderMap(this, mFolderNum, mOffset, 25, DEFAULT_NONE_FILTER, true);
+			headerMap = GDMSAClient.instance().getMessageHeaderMap(this, mFolderNum, mOffset, GDMailConstants.DEFAULT_MESSAGE_COUNT, DEFAULT_NONE_FILTER, true);
 		} catch (WebServicesException e) {
 			e.printStackTrace();
 			return false;
