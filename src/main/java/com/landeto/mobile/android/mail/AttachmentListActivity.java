@@ -503,7 +503,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
 
     private synchronized void enqueueNewAttachment(MailAttachment attachment) {
         // -2: not started yet
-        attachment.setAttachProgress(-2);
+        attachment.setAttachProgress(MailAttachment.PROGRESS_QUEUED);
         mAttachmentListAdapter.addItem(attachment);
         mAttachmentListAdapter.notifyDataSetChanged();
 
@@ -528,7 +528,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
             long size = attachment.getFilesize();
             // limit is 20 MB
             if (size > 20971520L) {
-                attachment.setAttachProgress(-1);
+                attachment.setAttachProgress(MailAttachment.PROGRESS_ERROR);
                 final String message =
                         getString(R.string.dialog_message_error_attachment_filesize_exceeded,
                                 20);
@@ -549,7 +549,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
             } else if (mAttachmentSizeTotal + size > 20971520L) {
                 // make sure we don't exceed the total mail size so much that it fails.
 
-                attachment.setAttachProgress(-1);
+                attachment.setAttachProgress(MailAttachment.PROGRESS_ERROR);
 
                 final String message =
                         getString(R.string.dialog_message_error_message_size_exceeded,
@@ -645,7 +645,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
             if (!TextUtils.isEmpty(result)) {
                 mAttachment.setKey(result);
                 // 1000: upload finished
-                mAttachment.setAttachProgress(1000);
+                mAttachment.setAttachProgress(MailAttachment.PROGRESS_ATTACHED);
                 final ArrayList<MailAttachment> attachments = mAttachmentListAdapter.getCompletedAttachments();
                 final Intent intent = new Intent();
                 intent.putExtra(EXTRA_ATTACHMENTS, attachments);
@@ -653,7 +653,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
                 updateAttachmentCount(attachments.size());
                 mAttachmentSizeTotal += mAttachment.getFilesize();
             } else {
-                mAttachment.setAttachProgress(-1);
+                mAttachment.setAttachProgress(MailAttachment.PROGRESS_ERROR);
             }
 
             startNextUpload();
@@ -691,7 +691,7 @@ public class AttachmentListActivity extends GDSlidingListActivity implements Vie
                     mAttachmentListAdapter.removeItem(index);
                     mAttachmentListAdapter.notifyDataSetChanged();
 
-                    if (attachment.getAttachProgress() == 1000) {
+                    if (attachment.getAttachProgress() == MailAttachment.PROGRESS_ATTACHED) {
                         // only finished uploads are counted as attached
                         updateAttachmentCount(--mAttachedCount);
 

@@ -581,7 +581,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 						att.setFilename(msgAtt.mFilename);
 						att.setKey(msgAtt.mPart);
 						att.setFilesizeString(msgAtt.mFilesize);
-						att.setAttachProgress(1000);
+						att.setAttachProgress(MailAttachment.PROGRESS_ATTACHED);
 						mAttachments.add(att);
 					}
 				}

@@ -143,20 +143,20 @@ public class AttachmentListAdapter extends BaseAdapter {
         int intProgress = item.getAttachProgress();
         String progressText;
         int progressTextColor;
-        if (intProgress == 1000)
+        if (intProgress == MailAttachment.PROGRESS_ATTACHED)
         {
             progressText = ATTACH_STATUS_TEXT_ATTACHED;
             progressTextColor = ATTACH_STATUS_COLOR_ATTACHED;
             showProgressBar = false;
             enablePreview = true;
         }
-        else if (intProgress == -1)
+        else if (intProgress == MailAttachment.PROGRESS_ERROR)
         {
             progressText = ATTACH_STATUS_TEXT_FAILED;
             progressTextColor = ATTACH_STATUS_COLOR_FAILED;
             showProgressBar = false;
         }
-        else if (intProgress == -2)
+        else if (intProgress == MailAttachment.PROGRESS_QUEUED)
         {
             progressText = ATTACH_STATUS_TEXT_QUEUED;
             progressTextColor = ATTACH_STATUS_COLOR_QUEUED;
@@ -210,7 +210,7 @@ public class AttachmentListAdapter extends BaseAdapter {
         ArrayList<MailAttachment> completedAttachments = new ArrayList<MailAttachment>();
         for (MailAttachment attachment : mAttachments)
         {
-            if (attachment.getAttachProgress() == 1000)
+            if (attachment.getAttachProgress() == MailAttachment.PROGRESS_ATTACHED)
             {
                 completedAttachments.add(attachment);
             }
