@@ -418,19 +418,19 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 			// Check from which field this comes from
 			switch (mode)
 			{
-				case 0:
+				case REQUEST_CODE_SELECT_CONTACT_TO:
 				{
 					field = mToField;
 					break;
 				}
 
-				case 1:
+				case REQUEST_CODE_SELECT_CONTACT_CC:
 				{
 					field = mCcField;
 					break;
 				}
 
-				case 2:
+				case REQUEST_CODE_SELECT_CONTACT_BCC:
 				{
 					field = mBccField;
 					break;
