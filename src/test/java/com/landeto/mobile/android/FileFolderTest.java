@@ -219,18 +219,18 @@ public class FileFolderTest {
         await(() -> Files.isDirectory(dir.resolve("Invoices")));
         awaitListing(home, dir);
 
-        contextItem(home, 8875, position(list(home), "notes.txt"));
+        contextItem(home, GDAndroidConstants.CTX_MENU_EDIT_ID, position(list(home), "notes.txt"));
         answerDialog("minutes.txt");
         await(() -> Files.exists(dir.resolve("minutes.txt")) && !Files.exists(dir.resolve("notes.txt")));
-        contextItem(home, 8875, position(list(home), "old"));
+        contextItem(home, GDAndroidConstants.CTX_MENU_EDIT_ID, position(list(home), "old"));
         answerDialog("archive");
         await(() -> Files.exists(dir.resolve("archive/keep.txt")) && !Files.exists(dir.resolve("old")));
         await(() -> names(list(home)).containsAll(Arrays.asList("archive", "minutes.txt")));
 
-        contextItem(home, 8871, position(list(home), "minutes.txt"));
+        contextItem(home, GDAndroidConstants.CTX_MENU_DELETE_ID, position(list(home), "minutes.txt"));
         confirm();
         await(() -> !Files.exists(dir.resolve("minutes.txt")));
-        contextItem(home, 8871, position(list(home), "archive"));
+        contextItem(home, GDAndroidConstants.CTX_MENU_DELETE_ID, position(list(home), "archive"));
         confirm();
         await(() -> !Files.exists(dir.resolve("archive")));
         awaitListing(home, dir);
@@ -244,14 +244,14 @@ public class FileFolderTest {
         Files.createDirectories(dir.resolve("Archive"));
         final FoldersListActivity home = openHome(login, "Test-Pass-1");
 
-        contextItem(home, 8881, position(list(home), "report.txt")); // copy
+        contextItem(home, GDAndroidConstants.CTX_MENU_COPY_ID, position(list(home), "report.txt"));
         chooseFolder(home, "Archive");
         await(() -> Files.exists(dir.resolve("Archive/report.txt")) && Files.exists(dir.resolve("report.txt")));
         awaitListing(home, dir.resolve("Archive"));
 
         menuItem(home, 7651); // home
         awaitListing(home, dir);
-        contextItem(home, 8880, position(list(home), "Drafts")); // move
+        contextItem(home, GDAndroidConstants.CTX_MENU_MOVE_ID, position(list(home), "Drafts"));
         chooseFolder(home, "Archive");
         await(() -> Files.exists(dir.resolve("Archive/Drafts/plan.txt")) && !Files.exists(dir.resolve("Drafts")));
         awaitListing(home, dir.resolve("Archive"));
@@ -281,7 +281,7 @@ public class FileFolderTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         await(() -> position(list(home), "photo.bin") >= 0
                 && ((AbstractFolderObject) list(home).getAdapter().getItem(position(list(home), "photo.bin"))).id != null);
-        contextItem(home, 8870, position(list(home), "photo.bin"));
+        contextItem(home, GDAndroidConstants.CTX_MENU_VIEW_ID, position(list(home), "photo.bin"));
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -289,7 +289,7 @@ public class FileFolderTest {
 
         // a listed file that the server no longer has is not opened: the download's error is shown
         Files.delete(dir.resolve("existing.txt"));
-        contextItem(home, 8870, position(list(home), "existing.txt"));
+        contextItem(home, GDAndroidConstants.CTX_MENU_VIEW_ID, position(list(home), "existing.txt"));
         await(() -> dialogShows(home.getString(R.string.off_view_error)));
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }

@@ -148,7 +148,7 @@ public class ShopperLoginTest {
         home.findViewById(R.id.access_accounts).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(AccountsPager.class.getName(), asked.intent.getComponent().getClassName());
-        assertEquals(99, asked.requestCode);
+        assertEquals(GDAndroidConstants.LOGIN_REQUEST_CODE, asked.requestCode);
         final AccountsPager accounts = Robolectric.buildActivity(AccountsPager.class, asked.intent).setup().visible().get();
         assertEquals(0, ((ViewPager) accounts.findViewById(R.id.accounts_pager)).getCurrentItem());
         await(() -> StartApp.texts(accounts.getWindow().getDecorView()).contains("dana"));
@@ -170,7 +170,7 @@ public class ShopperLoginTest {
             row++;
         }
         final int dana = row;
-        RoboMenuItem delete = new RoboMenuItem(8871) {
+        RoboMenuItem delete = new RoboMenuItem(GDAndroidConstants.CTX_MENU_DELETE_ID) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
                 return new AdapterView.AdapterContextMenuInfo(null, dana, 0);
