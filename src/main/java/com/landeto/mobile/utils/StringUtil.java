@@ -400,7 +400,6 @@ public class StringUtil {
         StringBuilder builder = new StringBuilder(finalXml.toString());
 
         int matchIndex = 0;
-        int countReplaced = 0;
 
         final Matcher matcher = PATTERN_HTML_ENCODED.matcher(builder);
         String escaped;
@@ -412,9 +411,6 @@ public class StringUtil {
             replace = character != null ? character.toString() : escaped;
             builder.replace(matcher.start(), matcher.end(), replace);
             matchIndex = matcher.start() + replace.length();
-            if (character != null) {
-                countReplaced += escaped.length() - 1;
-            }
         }
 
         return builder.toString();
