@@ -21,6 +21,6 @@ public abstract class OFFHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        currentChars = (currentChars == null ? "" : currentChars) + String.valueOf(ch, start, length);
+        currentChars += String.valueOf(ch, start, length);
     }
 }

@@ -20,11 +20,6 @@ public class OFFLoginHandler extends OFFHandler {
     }
 
     @Override
-    public void characters(char ch[], int start, int length) {
-        currentChars = (currentChars == null ? "" : currentChars) + String.valueOf(ch, start, length);
-    }
-
-    @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
 
         if (elementMatches("auth_token", localName, qName)) {
