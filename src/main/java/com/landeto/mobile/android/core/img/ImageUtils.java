@@ -20,7 +20,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,7 +32,7 @@ public class ImageUtils {
     private static ImageUtils instance = new ImageUtils();
     public static HashMap<String, Bitmap> iconMap = new HashMap<String, Bitmap>();
     private ExecutorService exec = Executors.newFixedThreadPool(2);
-    private HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
+    private Map<String, Drawable> drawableCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
 
     public static ImageUtils instance() {
         return instance;
@@ -104,9 +106,7 @@ public class ImageUtils {
 
         Drawable drawable = loadFromResources(img, imgPath);
         if (drawable == null) {
-            synchronized (drawableCache) {
-                drawable = drawableCache.get(imgPath);
-            }
+            drawable = drawableCache.get(imgPath);
             if (drawable == null) {
                 URL url;
                 try {
@@ -154,10 +154,7 @@ public class ImageUtils {
         @Override
         public void run() {
             try {
-                Drawable drawable;
-                synchronized (drawableCache) {
-                    drawable = drawableCache.get(url.toExternalForm());
-                }
+                Drawable drawable = drawableCache.get(url.toExternalForm());
                 if (drawable == null) {
                     Bitmap bitmap = loadBitmap(url).getBitmap();
                     if (addAlpha) {
@@ -170,9 +167,7 @@ public class ImageUtils {
                     callback.imageLoaded(thumb, drawable);
                 }
                 if (drawable != null) {
-                    synchronized (drawableCache) {
-                        drawableCache.put(url.toExternalForm(), drawable);
-                    }
+                    drawableCache.put(url.toExternalForm(), drawable);
                 }
             }
             catch (Exception e) {
@@ -267,9 +262,7 @@ public class ImageUtils {
     }
 
     public void clearAll() {
-        synchronized (drawableCache) {
-            drawableCache.clear();
-        }
+        drawableCache.clear();
         iconMap.clear();
     }
 
