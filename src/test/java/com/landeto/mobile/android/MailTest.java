@@ -178,6 +178,20 @@ public class MailTest {
     }
 
     @Test
+    public void aMessageShowsItsTextAndSubjectButNotItsScript() throws Exception {
+        MessageListActivity inbox = openInbox("lee@parkfamily.example", "Maple-Mail-7");
+        click(listOf(inbox), subjects(inbox).indexOf("Season news <April>"));
+        EmailMessageActivity message = Robolectric.buildActivity(EmailMessageActivity.class,
+                shadowOf(inbox).getNextStartedActivityForResult().intent).setup().visible().get();
+        await(() -> shadowOf((android.webkit.WebView) message.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("April 6"));
+        String page = shadowOf((android.webkit.WebView) message.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("<b>April 6</b>"));
+        assertTrue(page.contains("Season news &lt;April&gt;"));
+        assertFalse(page.contains("document.write"));
+        assertTrue(page.contains("function ToggleDetails()"));
+    }
+
+    @Test
     public void savingAnAttachmentDownloadsItWithTheSessionCookie() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MessageListActivity inbox = openInbox("dana@dana-alvarez.example", "Inbox-Sunny-42");

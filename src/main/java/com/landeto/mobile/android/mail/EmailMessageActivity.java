@@ -53,6 +53,9 @@ import com.landeto.mobile.android.ws.GDMSAClient;
 import com.landeto.mobile.utils.LocaleUtils;
 import com.landeto.mobile.utils.UIUtil;
 
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
+
 import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -484,6 +487,9 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 							.replace("<body>", "")
 							.replace("</body>", "")
 							.replace("</html>", "");
+			// the page runs our own scripts, so the message's scripts and event handlers are cleaned out;
+			// ids stay, as the zoom script looks up the message-body element
+			theMsg = Jsoup.clean(theMsg, Safelist.relaxed().addAttributes(":all", "style", "id"));
 		}
 
 		strBuilder.append("<html>")
@@ -539,6 +545,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 	private String createSimpleHTMLHeader() {
 		mFromString = mFromString.replace("<", "&lt;");
 		mFromString = mFromString.replace(">", "&gt;");
+		String subject = mSubjectString.replace("<", "&lt;").replace(">", "&gt;");
 
 		StringBuilder strBuilder = new StringBuilder();
 		
@@ -546,7 +553,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 		// Html header
 		strBuilder.append("<div id=\"simple-Header\" style=\"overflow:hidden; display:block; \">")
 						.append(String.format(Locale.getDefault(), "<div style=\"word-wrap: break-word;font-weight:bold;font-size:16pt;color:#31383F;\">%s</div>",
-						mSubjectString)) // subject
+						subject)) // subject
 						.append(String.format(Locale.getDefault(), "<div style=\"color:#436C01\">%s</div>", 
 						mFromString)) // from
 						.append(String.format(Locale.getDefault(), "<div><div style=\"float:left; color:#878787\">%s</div>",
@@ -557,7 +564,7 @@ public class EmailMessageActivity extends GDActivity implements OnClickListener 
 						.append("</div>")
 						.append("<div id=\"complex-Header\" style=\"overflow:hidden; display:none; \">")
 						.append(String.format(Locale.getDefault(), "<div style=\"word-wrap: break-word;font-weight:bold;font-size:16pt;color:#31383F;\">%s</div>",
-						mSubjectString)) // subject
+						subject)) // subject
 						.append(String.format(Locale.getDefault(), "<div style=\"color:#436C01\">From: %s</div>", 
 						mFromString)); // from
 		if(!TextUtils.isEmpty(mMessageHeader.to)) {
