@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -175,6 +176,24 @@ public class MailComposeTest {
                 .filter(m -> m.subject.equals("Easter bread order")).count());
         menu(draft, R.id.ic_menu_discard);
         await(() -> find(MIA, MailStore.DRAFTS, "Easter bread order") == null);
+    }
+
+    @Test
+    public void aDraftThatCannotBeSavedFromTheBackKeyStaysOnScreen() throws Exception {
+        ComposeActivity compose = compose(inbox());
+        fill(compose, R.id.et_subject, "Rye for the autumn");
+        fill(compose, R.id.et_body, "Eight bags, please.");
+        StubServer.stop(); // the mail service cannot be reached
+        try {
+            compose.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_save_draft).performClick();
+            await(() -> dialogShows(compose.getString(R.string.dialog_message_error_save_draft_failed)));
+            assertFalse(compose.isFinishing());
+            assertEquals("Eight bags, please.", text(compose, R.id.et_body));
+        } finally {
+            StubServer.start();
+            Thread.sleep(2100); // the app's pooled connections to the stopped service are then checked before reuse
+        }
     }
 
     @Test

@@ -1266,6 +1266,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 
 		private static final int PROGRESS_STEPS = 2;
 		private boolean mShowProgress;
+		private boolean mSaveFailed;
 
 		public SaveDraftTask(boolean finishWhenComplete, boolean showProgress)
 		{
@@ -1308,6 +1309,7 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 				catch (WebServicesException e)
 				{
 					e.printStackTrace();
+					mSaveFailed = true;
 				}
 			}
 			
@@ -1325,8 +1327,16 @@ public class ComposeActivity extends GDActivity implements View.OnClickListener,
 			mTasksList.remove(this);
 			if (!isCancelled() && !mActivity.isFinishing() && mFinishWhenComplete)
 			{
-				setResult(GDMailConstants.RESULT_CODE_COMPOSE_MESSAGE_SAVED);
-				finish();
+				if (mSaveFailed)
+				{
+					// the draft is still on screen: keep it there rather than report it saved
+					UIUtil.alert(ComposeActivity.this, getString(R.string.dialog_title_error_generic), getString(R.string.dialog_message_error_save_draft_failed));
+				}
+				else
+				{
+					setResult(GDMailConstants.RESULT_CODE_COMPOSE_MESSAGE_SAVED);
+					finish();
+				}
 			}
 		}
 	}
