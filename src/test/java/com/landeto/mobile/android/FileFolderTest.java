@@ -325,6 +325,24 @@ public class FileFolderTest {
     }
 
     @Test
+    public void signingInAgainWithAChangedPasswordKeepsTheNewOne() throws Exception {
+        final OFFLoginActivity first = signIn(account("ff-changed"), "Test-Pass-1", true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the disclaimer
+        await(() -> shadowOf(first).peekNextStartedActivity() != null);
+        shadowOf(first).getNextStartedActivity();
+        files().createAccount("ff-changed", "Test-Pass-2"); // changed elsewhere
+
+        final OFFLoginActivity again = Robolectric.buildActivity(OFFLoginActivity.class).setup().get();
+        ((CheckBox) again.findViewById(R.id.cb_keep_logged_in)).setChecked(true);
+        ((EditText) again.findViewById(R.id.off_user)).setText("ff-changed");
+        ((EditText) again.findViewById(R.id.password)).setText("Test-Pass-2");
+        again.findViewById(R.id.btn_login).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals("Test-Pass-2", OFFAccountManager.getInstance().getAccountByUsername("ff-changed").getPassword());
+    }
+
+    @Test
     public void signedInShopperPlansAreFetchedAtTheLoginScreen() throws Exception {
         final ShopperLoginActivity shopper = ShopperLoginTest.signIn("dana", "Sunny-Day-42");
         await(() -> shopper.isFinishing());

@@ -105,8 +105,8 @@ public class OFFLoginTask extends AsyncTask<Void, Void, OFFLoginResult> {
         if (currentAccount == null) {
             currentAccount = new GDOFFAccount();
             currentAccount.setUsername(username);
-            currentAccount.setPassword(password);
         }
+        currentAccount.setPassword(password);
 
         // Add in the stuff
         OFFAccountManager.getInstance().setCurrentAccount(currentAccount);
