@@ -58,11 +58,11 @@ public class DomainProduct implements Serializable {
     public DomainProduct(final Attributes attrs) {
 
         displayPrice = Utils.xml().getOptionalAttribute(attrs, "display_price");
-        pfid = Integer.valueOf(Utils.xml().getOptionalAttribute(attrs, "pf_id"));
-        numPeriods = Integer.valueOf(Utils.xml().getOptionalAttribute(attrs, "numPeriods"));
+        pfid = Utils.xml().getIntegerAttribute(attrs, "pf_id", 0);
+        numPeriods = Utils.xml().getIntegerAttribute(attrs, "numPeriods", 0);
         recurringType = Utils.xml().getOptionalAttribute(attrs, "recType");
         detailURL = Utils.xml().getOptionalAttribute(attrs, "url");
-        length = Integer.parseInt(Utils.xml().getOptionalAttribute(attrs, "length"));
+        length = Utils.xml().getIntegerAttribute(attrs, "length", 0);
         mYearlyPrice = Utils.xml().getOptionalAttribute(attrs, "yearly_price");
     }
 }
