@@ -29,8 +29,8 @@ public class MailSearchFoldersAdapter extends BaseAdapter {
         mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mMailFolders = folders;
 
+        mCheckedIndices = new HashSet<Integer>();
         if (mMailFolders != null) {
-            mCheckedIndices = new HashSet<Integer>();
             for (int i= 1 , len = mMailFolders.length + 1; i < len; i ++) {
                 mCheckedIndices.add(i);
             }
