@@ -235,9 +235,7 @@ public class MailComposeTest {
     @Test
     public void forwardingSendsTheOriginalsAttachmentAndMarksIt() throws Exception {
         MessageListActivity inbox = inbox();
-        MailTest.click(MailTest.listOf(inbox), MailTest.subjects(inbox).indexOf("Flour delivery on Monday"));
-        EmailMessageActivity message = Robolectric.buildActivity(EmailMessageActivity.class,
-                shadowOf(inbox).getNextStartedActivityForResult().intent).setup().visible().get();
+        EmailMessageActivity message = MailTest.openMessage(inbox, "Flour delivery on Monday");
         await(() -> message.findViewById(R.id.layout_attachment_bar).getVisibility() == View.VISIBLE);
         menu(message, R.id.menu_reply);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_forward).performClick();
@@ -267,9 +265,7 @@ public class MailComposeTest {
         await(() -> AccountManager.getInstance().getAssociatedOFFUserNum() != -1);
 
         // an incoming attachment saved to the file folder
-        MailTest.click(MailTest.listOf(inbox), MailTest.subjects(inbox).indexOf("Flour delivery on Monday"));
-        EmailMessageActivity message = Robolectric.buildActivity(EmailMessageActivity.class,
-                shadowOf(inbox).getNextStartedActivityForResult().intent).setup().visible().get();
+        EmailMessageActivity message = MailTest.openMessage(inbox, "Flour delivery on Monday");
         await(() -> message.findViewById(R.id.layout_attachment_bar).getVisibility() == View.VISIBLE);
         message.findViewById(R.id.layout_files_attached).performClick();
         ListView incoming = (ListView) message.findViewById(R.id.lv_attachments);

@@ -137,6 +137,13 @@ public class MailTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    /** Opens the message with this subject from the list, as a tap on its row does. */
+    static EmailMessageActivity openMessage(MessageListActivity inbox, String subject) {
+        click(listOf(inbox), subjects(inbox).indexOf(subject));
+        return Robolectric.buildActivity(EmailMessageActivity.class,
+                shadowOf(inbox).getNextStartedActivityForResult().intent).setup().visible().get();
+    }
+
     @Test
     public void signInShowsTheInboxNewestFirstAndLoadsMore() throws Exception {
         MessageListActivity inbox = openInbox("dana@dana-alvarez.example", "Inbox-Sunny-42");
@@ -180,11 +187,10 @@ public class MailTest {
     @Test
     public void aMessageShowsItsTextAndSubjectButNotItsScript() throws Exception {
         MessageListActivity inbox = openInbox("lee@parkfamily.example", "Maple-Mail-7");
-        click(listOf(inbox), subjects(inbox).indexOf("Season news <April>"));
-        EmailMessageActivity message = Robolectric.buildActivity(EmailMessageActivity.class,
-                shadowOf(inbox).getNextStartedActivityForResult().intent).setup().visible().get();
-        await(() -> shadowOf((android.webkit.WebView) message.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("April 6"));
-        String page = shadowOf((android.webkit.WebView) message.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        EmailMessageActivity message = openMessage(inbox, "Season news <April>");
+        android.webkit.WebView web = (android.webkit.WebView) message.findViewById(R.id.webview);
+        await(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("April 6"));
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("<b>April 6</b>"));
         assertTrue(page.contains("Season news &lt;April&gt;"));
         assertFalse(page.contains("document.write"));
@@ -195,9 +201,7 @@ public class MailTest {
     public void savingAnAttachmentDownloadsItWithTheSessionCookie() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MessageListActivity inbox = openInbox("dana@dana-alvarez.example", "Inbox-Sunny-42");
-        click(listOf(inbox), subjects(inbox).indexOf("Logo drafts for the bakery"));
-        Intent open = shadowOf(inbox).getNextStartedActivityForResult().intent;
-        EmailMessageActivity message = Robolectric.buildActivity(EmailMessageActivity.class, open).setup().visible().get();
+        EmailMessageActivity message = openMessage(inbox, "Logo drafts for the bakery");
         await(() -> message.findViewById(R.id.layout_attachment_bar).getVisibility() == View.VISIBLE);
 
         message.findViewById(R.id.layout_files_attached).performClick();
@@ -277,9 +281,7 @@ public class MailTest {
     @Test
     public void replyAllLeavesTheOwnAddressOutOfCc() throws Exception {
         MessageListActivity inbox = openInbox("lee@parkfamily.example", "Maple-Mail-7");
-        click(listOf(inbox), subjects(inbox).indexOf("Carpool for Saturday's game"));
-        EmailMessageActivity message = Robolectric.buildActivity(EmailMessageActivity.class,
-                shadowOf(inbox).getNextStartedActivityForResult().intent).setup().visible().get();
+        EmailMessageActivity message = openMessage(inbox, "Carpool for Saturday's game");
         MailComposeTest.menu(message, R.id.menu_reply);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_reply_all).performClick();
         ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class,
